@@ -1,0 +1,9 @@
+package com.peldavo.nplayer.sdk.settings
+
+import androidx.media3.ui.PlayerView
+import java.io.Serializable
+
+/**
+ * Carried under the "info" key, it holds the player view the settings act on.
+ */
+class SettingsArgs(val playerView : PlayerView) : Serializable

@@ -1,0 +1,9 @@
+package app.drm
+
+class DescribedError11(val description: String):DrmAgentException2(){
+    /**
+     * The message is built from description alone, replacing any inherited message.
+     */
+    override val message: String
+        get() = "description=$description"
+}

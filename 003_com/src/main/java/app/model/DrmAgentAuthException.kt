@@ -1,0 +1,9 @@
+/*
+ * Authentication error whose message reads description= followed by its description.
+ */
+package app.model
+
+class DrmAgentAuthException(val description: String) : DrmAgentError() {
+    override val message: String
+        get() = "description=$description"
+}

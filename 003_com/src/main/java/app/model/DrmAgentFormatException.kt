@@ -1,0 +1,9 @@
+/*
+ * Format error whose message reads description= followed by its description.
+ */
+package app.model
+
+class DrmAgentFormatException(val description: String) : DrmAgentError() {
+    override val message: String
+        get() = "description=$description"
+}

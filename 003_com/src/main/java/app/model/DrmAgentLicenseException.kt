@@ -1,0 +1,9 @@
+/*
+ * License error whose message reads description= followed by its description.
+ */
+package app.model
+
+class DrmAgentLicenseException(val description: String) : DrmAgentError() {
+    override val message: String
+        get() = "description=$description"
+}

@@ -1,0 +1,9 @@
+/*
+ * Network error whose message reads description= followed by its description.
+ */
+package app.model
+
+class DrmAgentNetworkException(val description: String) : DrmAgentError() {
+    override val message: String
+        get() = "description=$description"
+}

@@ -1,0 +1,9 @@
+/*
+ * Playback error whose message reads description= followed by its description.
+ */
+package app.model
+
+class DrmAgentPlaybackException(val description: String) : DrmAgentError() {
+    override val message: String
+        get() = "description=$description"
+}

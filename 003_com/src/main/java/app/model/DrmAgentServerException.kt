@@ -1,0 +1,9 @@
+/*
+ * Server error whose message reads description= followed by its description.
+ */
+package app.model
+
+class DrmAgentServerException(val description: String) : DrmAgentError() {
+    override val message: String
+        get() = "description=$description"
+}

@@ -1,0 +1,12 @@
+/*
+ * One timed subtitle text, with an optional id and start and end times.
+ */
+package app.model
+
+import java.time.Duration
+
+data class DrmAgentSubtitleCue(
+    val id: String?,
+    val startTime: Duration,
+    val endTime: Duration,
+    val text: String)

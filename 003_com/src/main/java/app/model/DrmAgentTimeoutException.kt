@@ -1,0 +1,9 @@
+/*
+ * Timeout error whose message reads description= followed by its description.
+ */
+package app.model
+
+class DrmAgentTimeoutException(val description: String) : DrmAgentError() {
+    override val message: String
+        get() = "description=$description"
+}
