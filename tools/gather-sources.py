@@ -6,6 +6,8 @@ import glob, os, shutil, sys
 
 root, listing, out = sys.argv[1:4]
 excluded = {l.split('\t')[0].strip() for l in open(listing) if l.strip() and not l.startswith('#')}
+for extra in glob.glob(os.path.join(os.path.dirname(listing), 'included-*.txt')):
+    excluded -= {l.strip() for l in open(extra) if l.strip()}
 shutil.rmtree(out, ignore_errors=True)
 for path in sorted(glob.glob(os.path.join(root, '00?_com/src/main/java/**/*.*'), recursive=True)):
     rel = os.path.relpath(path, root)
