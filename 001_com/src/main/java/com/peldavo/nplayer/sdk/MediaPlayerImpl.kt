@@ -18,14 +18,14 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.UnstableApi
-import com.peldavo.nplayer.sdk.extensions.getDeviceVolume
-import com.peldavo.nplayer.sdk.extensions.getUri
+import com.peldavo.nplayer.sdk.extensions.deviceVolume
+import com.peldavo.nplayer.sdk.extensions.uri
 import com.peldavo.nplayer.sdk.extensions.stopTimer
 import java.lang.ref.WeakReference
 import java.time.Duration
 import kotlin.math.abs
 
-internal class MediaPlayerImpl(
+internal class MediaPlayerImplListeners(
     val context: Context?,
     val handler: Handler
 ) {
@@ -52,8 +52,8 @@ internal class MediaPlayerImpl(
                     // A duration event is sent only when the value differs from the last one
                     // stored.
                     val duration = Duration.ofMillis(player.duration)
-                    if (owner.durationTime != duration) {
-                        owner.durationTime = duration
+                    if (owner.currentDuration != duration) {
+                        owner.currentDuration = duration
                         owner.eventDispatcher.dispatchDurationChange(duration)
                     }
                 }
@@ -90,15 +90,15 @@ internal class MediaPlayerImpl(
 
                 // Compares the incoming item's URI with the current item's. Equal URIs keep all
                 // per-item state.
-                val oldUri = mediaItem?.getUri()
-                val newUri = owner.mediaItem?.getUri()
+                val oldUri = mediaItem?.uri
+                val newUri = owner.currentMediaItem?.uri
                 if (oldUri != newUri) {
                 // Finish and unload are reported only when an item was loaded before.
                 if (newUri != null) {
-                    owner.player.pause()
+                    owner.pause()
                     if (tracksDispatched) {
-                        val currentTime = owner.positionTime ?: Duration.ZERO
-                        val duration = owner.durationTime
+                        val currentTime = owner.position ?: Duration.ZERO
+                        val duration = owner.currentDuration
                         // Duration.seconds truncates. With a 60 s duration, a position of 58.5 s
                         // leaves 1 s, so it counts as ended and reports zero. At 57.9 s it leaves
                         // 2 s and reports the position.
@@ -106,27 +106,25 @@ internal class MediaPlayerImpl(
                         val finalTime = if (playbackEnded) Duration.ZERO else currentTime
                         // When not ended, a stored error marks the finish as Error; otherwise the
                         // user is taken to have exited.
-                        val reason = if (playbackEnded) PlaybackFinishReason.Ended else when(owner.getError()) {
+                        val reason = if (playbackEnded) PlaybackFinishReason.Ended else when(owner.error) {
                             null -> PlaybackFinishReason.UserExited
                             else -> PlaybackFinishReason.Error
                         }
-                        owner.eventDispatcher.dispatchPlaybackFinish(owner.mediaItem ?: error("Required value was null."), finalTime, duration, reason)
+                        owner.eventDispatcher.dispatchPlaybackFinish(owner.currentMediaItem ?: error("Required value was null."), finalTime, duration, reason)
                     }
-                    owner.setRepeatRange(null)
+                    owner.repeatRange = null
                     owner.eventDispatcher.dispatchEmptied()
-                    owner.eventDispatcher.dispatchUnload(owner.mediaItem ?: error("Required value was null."))
+                    owner.eventDispatcher.dispatchUnload(owner.currentMediaItem ?: error("Required value was null."))
                 }
 
                 // Per-item state is reset before the incoming item starts loading, so no values
                 // from the previous item leak into its events.
-                owner.seeking = false
+                owner.isSeeking = false
                 tracksDispatched = false
-                owner.mediaItem = mediaItem
+                owner.currentMediaItem = mediaItem
 
-                owner.positionTime = null
-                owner.durationTime = null
-                owner.currentCues = CueGroup.EMPTY_TIME_ZERO
-                owner.currentTracks = Tracks.EMPTY
+                owner.position = null
+                owner.currentDuration = null
                 if (mediaItem != null) {
                     owner.eventDispatcher.dispatchLoadStart()
                 }
@@ -135,7 +133,6 @@ internal class MediaPlayerImpl(
 
         override fun onTracksChanged(tracks: Tracks) {
             val owner = playerRef.get() ?: return
-            owner.currentTracks = tracks
             // Only the first non-empty track set per item fires the load events. Autoplay is
             // applied here, so playback waits until tracks are known.
             if (!tracks.isEmpty && !tracksDispatched) {
@@ -149,7 +146,6 @@ internal class MediaPlayerImpl(
 
         override fun onCues(cueGroup: CueGroup) {
             val owner = playerRef.get() ?: return
-            owner.currentCues = cueGroup
         }
         
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
@@ -178,12 +174,12 @@ internal class MediaPlayerImpl(
             when (playbackState) {
                 Player.STATE_BUFFERING -> owner.eventDispatcher.dispatchWaiting()
                 Player.STATE_READY -> {
-                    if (owner.seeking) {
-                        owner.seeking = false
+                    if (owner.isSeeking) {
+                        owner.isSeeking = false
                         // The position is refreshed before seeked is sent, so listeners read the
                         // post-seek time.
-                        owner.positionTime = owner.getCurrentTime()
-                        owner.eventDispatcher.dispatchTimeUpdate(owner.getCurrentTime())
+                        owner.position = owner.currentTime
+                        owner.eventDispatcher.dispatchTimeUpdate(owner.currentTime)
                         owner.eventDispatcher.dispatchSeeked()
                     }
                 }
@@ -212,8 +208,8 @@ internal class MediaPlayerImpl(
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                 owner.eventDispatcher.dispatchPositionDiscontinuity(owner, Duration.ofMillis(oldPosition.positionMs), Duration.ofMillis(newPosition.positionMs))
                 // A seek before any tracks exist emits no seeking event and leaves seeking false.
-                if (!owner.seeking && !owner.basePlayer.currentTracks.isEmpty) {
-                    owner.seeking = true
+                if (!owner.isSeeking && !owner.basePlayer.currentTracks.isEmpty) {
+                    owner.isSeeking = true
                     owner.eventDispatcher.dispatchSeeking()
                 }
             }
@@ -253,7 +249,7 @@ internal class MediaPlayerImpl(
         override fun onDeviceVolumeChanged(volume: Int, deviceMuted: Boolean) {
             val owner = playerRef.get() ?: return
             val audioManager = owner.context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
-            owner.eventDispatcher.dispatchVolumeChange(audioManager.getDeviceVolume(), owner.muted)
+            owner.eventDispatcher.dispatchVolumeChange(audioManager.deviceVolume, owner.muted)
         }
     }
 
@@ -275,7 +271,7 @@ internal class MediaPlayerImpl(
                     // Posted so that the pause and the error dispatch run on the player's handler
                     // thread.
                     player.handler.post {
-                        player.player.pause()
+                        player.pause()
                         val error = NoCellularAccessException()
                         player.cellularError = error
                         player.eventDispatcher.dispatchError(error)

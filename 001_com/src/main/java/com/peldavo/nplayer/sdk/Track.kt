@@ -5,7 +5,7 @@ import androidx.media3.common.Format
 import androidx.media3.common.Tracks
 
 sealed class Track(
-  @C.TrackType val type: Int,
+  val type: @C.TrackType Int,
   internal val tracksGroup: Tracks.Group,
   internal val index: Int
 ) {

@@ -1,6 +1,10 @@
 package com.peldavo.nplayer.sdk
 
+import android.app.Activity
+import android.app.RemoteAction
+import android.graphics.Rect
 import android.net.Uri
+import android.view.View
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -30,6 +34,9 @@ interface MediaPlayer : Player {
     val seeking: Boolean
     val currentSrc: Uri?
     val error: PlaybackException?
+    var allowsPictureInPicturePlayback: Boolean
+    val isSeekable: Boolean
+    val isScrubbing: Boolean
 
     fun load(uri: String) = load(Uri.parse(uri))
     fun load(uri: Uri) = load(MediaItem.fromUri(uri))
@@ -47,6 +54,35 @@ interface MediaPlayer : Player {
     fun removeEventHandler(handler: EventHandler)
     fun addEventListener(listener: EventListener)
     fun removeEventListener(listener: EventListener)
+    fun addListener(listener: Listener)
+    fun removeListener(listener: Listener)
+    fun seekTo(direction: SeekDirection)
+    fun beginSeekTo(direction: SeekDirection)
+    fun endSeekTo(direction: SeekDirection)
+    fun startScrubbing(position: Duration)
+    fun updateScrubbing(position: Duration)
+    fun stopScrubbing(position: Duration)
+    fun suspendPlayback()
+    fun resumePlayback()
+    fun getScreenBrightness(): Float
+    fun setScreenBrightness(value: Float)
+    fun getCurrentWatermarkSettings(): WatermarkSettings?
+    fun isCaptureAllowed(): Boolean
+    fun setCaptureAllowed(value: Boolean)
+    fun enterPictureInPicture(activity: Activity, rect: Rect?)
+    fun enterPictureInPicture(activity: Activity, view: View?)
+    fun pictureInPictureActions(activity: Activity): List<RemoteAction>
+    fun loadBookmark(completion: (Result<Bookmark?>) -> Unit)
+    fun getVideoTracks(): List<Track>
+    fun getAudioTracks(): List<Track>
+    fun getSubtitleTracks(): List<Track>
+    fun selectTrack(track: Track)
+    fun deselectTrack(track: Track)
+
+    /** Both the player's own callbacks and the SDK's events, through one registration. */
+    interface Listener : Player.Listener, EventListener
+
+    enum class SeekDirection { Back, Forward }
 
     data class RepeatRange(
             val start: Duration,

@@ -20,5 +20,5 @@ class AudioTrack(
      * 44.1kHz, or 44,1kHz where a comma is the decimal mark.
      */
     override fun toString(): String =
-        "${format.codec} / ${format.channelCount}ch / ${String.format(Locale.getDefault(), "%.1f", format.sampleRate / 1000f)}kHz / ${format.displayLanguage}"
+        "${codec(format)} / ${format.channelCount}ch / ${String.format(Locale.getDefault(), "%.1f", format.sampleRate / 1000f)}kHz / ${displayLanguage(format)}"
 }

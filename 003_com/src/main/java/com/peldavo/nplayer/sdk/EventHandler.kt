@@ -13,7 +13,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import java.time.Duration
 
-internal sealed class EventHandler {
+sealed class EventHandler {
     data class Play(val listener: () -> Unit): EventHandler()
     /**
      * Times arrive as java.time.Duration rather than raw numbers, so a listener calls toMillis()
@@ -50,12 +50,12 @@ internal sealed class EventHandler {
      */
     data class RepeatRangeChange(val listener: (repeatRange: MediaPlayer.RepeatRange?) -> Unit): EventHandler()
     /**
-     * The annotation restricts reason to Media3's Player.MEDIA_ITEM_TRANSITION_REASON_* constants.
+     * reason is one of Media3's Player.MEDIA_ITEM_TRANSITION_REASON_* constants.
      */
     data class MediaItemTransition(
         val listener: (
             mediaItem: MediaItem?,
-            @Player.MediaItemTransitionReason reason: Int
+            reason: Int
         ) -> Unit
     ): EventHandler()
 
@@ -63,7 +63,7 @@ internal sealed class EventHandler {
     data class PlaybackFinish(val listener: (
         mediaItem: MediaItem,
         currentMs: Duration,
-        durationMs: Duration,
+        durationMs: Duration?,
         playbackFinishReason: PlaybackFinishReason
     ) -> Unit): EventHandler()
 

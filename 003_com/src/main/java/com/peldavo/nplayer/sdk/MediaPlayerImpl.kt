@@ -48,15 +48,16 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.Size
+import com.peldavo.nplayer.sdk.MediaPlayerImplListeners.ComponentListener
+import com.peldavo.nplayer.sdk.MediaPlayerImplListeners.NetworkCallback
 import com.peldavo.nplayer.sdk.extensions.activity
-import com.peldavo.nplayer.sdk.extensions.getAudioTracks
-import com.peldavo.nplayer.sdk.extensions.getDeviceVolume
-import com.peldavo.nplayer.sdk.extensions.getDisablePlaybackRate
-import com.peldavo.nplayer.sdk.extensions.getSeekable
-import com.peldavo.nplayer.sdk.extensions.getSubtitleTracks
-import com.peldavo.nplayer.sdk.extensions.getUri
-import com.peldavo.nplayer.sdk.extensions.getVideoTracks
-import com.peldavo.nplayer.sdk.extensions.setDeviceVolume
+import com.peldavo.nplayer.sdk.extensions.audioTracks
+import com.peldavo.nplayer.sdk.extensions.deviceVolume
+import com.peldavo.nplayer.sdk.extensions.disablePlaybackRate
+import com.peldavo.nplayer.sdk.extensions.seekable
+import com.peldavo.nplayer.sdk.extensions.subtitleTracks
+import com.peldavo.nplayer.sdk.extensions.uri
+import com.peldavo.nplayer.sdk.extensions.videoTracks
 import com.peldavo.nplayer.sdk.extensions.deselectTrack
 import com.peldavo.nplayer.sdk.extensions.selectTrack
 import com.peldavo.nplayer.sdk.extensions.stopTimer
@@ -72,7 +73,7 @@ import java.time.Duration
  */
 public class MediaPlayerImpl(
     private val innerPlayer: Player,
-    private val context: Context?,
+    internal val context: Context?,
 ) : MediaPlayer, Player {
 
     /**
@@ -80,7 +81,7 @@ public class MediaPlayerImpl(
      * gives exo. Calls made on basePlayer skip the inner wrappers' overrides, including their
      * isSeekable and playback-rate checks.
      */
-    private val basePlayer: Player = (innerPlayer as? MediaPlayerImpl)?.basePlayer ?: innerPlayer
+    internal val basePlayer: Player = (innerPlayer as? MediaPlayerImpl)?.basePlayer ?: innerPlayer
 
     /**
      * Registered in init and removed in release.
@@ -90,17 +91,17 @@ public class MediaPlayerImpl(
      * Every timer here (position polling, scrub hold detection, scrub stepping, delayed scrub
      * stop) posts to the main looper, so these callbacks run on the main thread.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     /**
      * Set by startPositionTimer and cancelled in release.
      */
-    private var positionTimer: Runnable? = null
+    internal var positionTimer: Runnable? = null
 
     /**
      * Null when context is null or the service is missing; the metered-network check in prepare
      * then never fires and no network callback is registered.
      */
-    private val connectivityManager =
+    internal val connectivityManager =
         context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
     private val networkCallback = NetworkCallback(this)
@@ -109,20 +110,20 @@ public class MediaPlayerImpl(
      * Captured from innerPlayer at construction; currentSrc, isSeekable, the playback-rate lock
      * and the DRM lookups all read it.
      */
-    private var currentMediaItem: MediaItem? = innerPlayer.currentMediaItem
+    internal var currentMediaItem: MediaItem? = innerPlayer.currentMediaItem
 
     /**
      * Last position seen by pollPosition, or null while the player reports C.TIME_UNSET;
      * beginSeekTo starts a scrub session only when this is non-null.
      */
-    private var position: Duration? =
+    internal var position: Duration? =
         if (innerPlayer.currentPosition != C.TIME_UNSET){
             Duration.ofMillis(innerPlayer.currentPosition)
         }else{
             null
         }
 
-    private var currentDuration: Duration? =
+    internal var currentDuration: Duration? =
         if (innerPlayer.duration != C.TIME_UNSET){
             Duration.ofMillis(innerPlayer.duration)
         }else{
@@ -140,7 +141,7 @@ public class MediaPlayerImpl(
             // Requires at least one video track and non-zero width and height. Because
             // enterPictureInPicture checks this property first, the Rational it builds never has a
             // zero denominator.
-            return (this as Player).getVideoTracks().isNotEmpty() && innerPlayer.videoSize.width != 0 && innerPlayer.videoSize.height != 0
+            return (this as Player).videoTracks.isNotEmpty() && innerPlayer.videoSize.width != 0 && innerPlayer.videoSize.height != 0
 
         }
 
@@ -163,7 +164,7 @@ public class MediaPlayerImpl(
 
     override val currentSrc: Uri?
         get() {
-            return currentMediaItem?.getUri()
+            return currentMediaItem?.uri
         }
 
     override var currentTime: Duration
@@ -287,7 +288,7 @@ public class MediaPlayerImpl(
         set(value) {
             // A media item flagged by getDisablePlaybackRate locks the rate, and the assignment is
             // dropped without any event.
-            if (currentMediaItem?.getDisablePlaybackRate() == true) {
+            if (currentMediaItem?.disablePlaybackRate == true) {
                 return
             }
 
@@ -302,7 +303,7 @@ public class MediaPlayerImpl(
     override fun setPlaybackParameters(playbackParameters: PlaybackParameters) {
         // Applies the same per-item rate lock to the Player-interface setter, passing the caller's
         // parameters unchanged otherwise.
-        if (currentMediaItem?.getDisablePlaybackRate() == true) {
+        if (currentMediaItem?.disablePlaybackRate == true) {
             return
         }
 
@@ -391,7 +392,7 @@ public class MediaPlayerImpl(
             seekForwardIncrementOverride = value
         }
 
-    private var isSeeking = false
+    internal var isSeeking = false
 
     override val seeking: Boolean
         get() {
@@ -403,11 +404,11 @@ public class MediaPlayerImpl(
             val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             // Reports 0.0 when there is no context or no AudioManager; the setter then does
             // nothing.
-            return audioManager?.getDeviceVolume() ?: 0.0f
+            return audioManager?.deviceVolume ?: 0.0f
         }
         set(value) {
             val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-            audioManager?.setDeviceVolume(value)
+            audioManager?.deviceVolume = value
         }
 
     override fun getScreenBrightness(): Float {
@@ -449,11 +450,11 @@ public class MediaPlayerImpl(
             val currentMediaItem = currentMediaItem ?: return false
             // Requires both the player's seek command and the item's own seekable flag.
             return this.innerPlayer.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
-                    && currentMediaItem.getSeekable()
+                    && currentMediaItem.seekable
         }
 
     override fun getCurrentWatermarkSettings(): WatermarkSettings? {
-        val uri = currentMediaItem?.getUri() ?: return null
+        val uri = currentMediaItem?.uri ?: return null
         // Null when there is no current item or DRM has no session settings for its URI.
         val settings = DrmAgent.shared.getSessionSettings(uri) ?: return null
         return settings.watermark
@@ -474,7 +475,7 @@ public class MediaPlayerImpl(
 
             // Without a current item capture is allowed; with an item but no DRM session, or when
             // the lookup throws, it is refused.
-            val uri = currentMediaItem?.getUri() ?: return true
+            val uri = currentMediaItem?.uri ?: return true
 
             val settings = DrmAgent.shared.getSessionSettings(uri) ?: return false
 
@@ -642,7 +643,7 @@ public class MediaPlayerImpl(
         handler.postDelayed(pendingScrubStop!!, 500)
     }
 
-    private val eventDispatcher = EventDispatcher()
+    internal val eventDispatcher = EventDispatcher()
 
     override fun addEventHandler(handler: EventHandler): EventHandler {
         return this.eventDispatcher.add(handler)
@@ -902,9 +903,9 @@ public class MediaPlayerImpl(
         return actions
     }
 
-    override fun loadBookmark(completion: (Result<Bookmark?, DrmSdkError>) -> Unit) {
+    override fun loadBookmark(completion: (Result<Bookmark?>) -> Unit) {
         // With no current item the method returns without ever invoking completion.
-        val uri = currentMediaItem?.getUri() ?: return
+        val uri = currentMediaItem?.uri ?: return
         DrmAgent.shared.loadBookmark(uri, completion)
     }
 
@@ -912,15 +913,15 @@ public class MediaPlayerImpl(
     override fun getVideoTracks(): List<Track> {
         // The cast makes Kotlin pick the Player extension instead of this member of the same name,
         // which would otherwise call itself forever.
-        return (this as Player).getVideoTracks()
+        return (this as Player).videoTracks
     }
 
     override fun getAudioTracks(): List<Track> {
-        return (this as Player).getAudioTracks()
+        return (this as Player).audioTracks
     }
 
     override fun getSubtitleTracks(): List<Track> {
-        return (this as Player).getSubtitleTracks()
+        return (this as Player).subtitleTracks
     }
 
     override fun selectTrack(track: Track) {
@@ -1391,7 +1392,21 @@ public class MediaPlayerImpl(
 
     // endregion
 
-    private var cellularError: NoCellularAccessException? = null
+    internal var cellularError: NoCellularAccessException? = null
+
+    override var resizeMode: Int = 0
+
+    // Remote http(s) sources may not play over a metered network unless cellular access is allowed
+    internal fun isCellularPlaybackAllowed(): Boolean {
+        if (connectivityManager?.isActiveNetworkMetered == true && !allowsCellularAccess) {
+            // Only http and https sources are refused. Local and other schemes play on metered
+            // networks.
+            if (arrayOf("https", "http").contains(currentSrc?.scheme)) {
+                return false
+            }
+        }
+        return true
+    }
 
     companion object {
         /**
@@ -1488,7 +1503,7 @@ public class MediaPlayerImpl(
         )
     }
 
-    private fun startPositionTimer() {
+    internal fun startPositionTimer() {
         val reference = WeakReference(this)
         // A fresh box per start means the first tick always counts as a change and dispatches a
         // time update.
