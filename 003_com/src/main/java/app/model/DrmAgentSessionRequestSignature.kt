@@ -3,4 +3,4 @@
  */
 package app.model
 
-data class DrmAgentSessionRequestSignature(val signature: String, val timestamp: ULong)
+data class DrmAgentSessionRequestSignature(val signature: String, val timestamp: Long)

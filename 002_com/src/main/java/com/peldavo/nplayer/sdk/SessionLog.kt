@@ -1,10 +1,10 @@
 package com.peldavo.nplayer.sdk
 
-import app.drm.FfiSessionLog
-import app.drm.PausedState
-import app.drm.PlayingState
-import app.drm.SeekingState
-import app.drm.StoppedState
+import app.model.PlaybackState as FfiSessionLog
+import app.model.Paused as PausedState
+import app.model.Playing as PlayingState
+import app.model.Seeking as SeekingState
+import app.model.Stopped as StoppedState
 import java.time.Duration
 import java.time.Instant
 
@@ -16,7 +16,9 @@ sealed interface SessionLog {
     val type: String
     val timestamp: Instant
 
-    class Playing(internal val position: Duration, internal val rate: Float) : SessionLog {
+    class Playing(timestamp: Duration, playbackRate: Float) : SessionLog {
+        internal val position = timestamp
+        internal val rate = playbackRate
         override val type: String
             get() = "Playing"
         /**
@@ -25,7 +27,8 @@ sealed interface SessionLog {
         override val timestamp: Instant = Instant.now()
     }
 
-    class Paused(internal val position: Duration) : SessionLog {
+    class Paused(timestamp: Duration) : SessionLog {
+        internal val position = timestamp
         override val type: String
             get() = "Paused"
         override val timestamp: Instant = Instant.now()
@@ -37,7 +40,9 @@ sealed interface SessionLog {
         override val timestamp: Instant = Instant.now()
     }
 
-    class Seeking(internal val position: Duration, internal val targetPosition: Duration) : SessionLog {
+    class Seeking(oldTimestamp: Duration, newTimestamp: Duration) : SessionLog {
+        internal val position = oldTimestamp
+        internal val targetPosition = newTimestamp
         override val type: String
             get() = "Seeking"
 
@@ -45,14 +50,13 @@ sealed interface SessionLog {
     }
 
     /**
-     * Argument order differs: Playing and Seeking take the timestamp first, while Paused and
-     * Stopped take the position first.
+     * Every agent log record takes the timestamp first, then the position.
      */
     fun toFfiLog(): FfiSessionLog {
         return when (this) {
-            is Playing -> PlayingState(timestamp, position, rate)
-            is Paused -> PausedState(position, timestamp)
-            is Stopped -> StoppedState(position, timestamp)
+            is Playing -> PlayingState(timestamp, position, rate.toDouble())
+            is Paused -> PausedState(timestamp, position)
+            is Stopped -> StoppedState(timestamp, position)
             is Seeking -> SeekingState(timestamp, position, targetPosition)
         }
     }

@@ -1,0 +1,8 @@
+package com.peldavo.nplayer.sdk
+
+/**
+ * What an auth key is issued for.
+ */
+enum class AuthKeyFor {
+    Downloading
+}
