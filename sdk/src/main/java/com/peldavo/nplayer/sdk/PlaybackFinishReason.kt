@@ -1,4 +1,10 @@
 package com.peldavo.nplayer.sdk
 
-/** Why a playback finished, as sent with onPlaybackFinish and the playback-finished broadcast. */
-enum class PlaybackFinishReason { Ended, UserExited, Error }
+/**
+ * Why the playback of a media item finished.
+ */
+enum class PlaybackFinishReason {
+    Ended,
+    UserExited,
+    Error
+}
