@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -31,17 +31,17 @@ internal class DownloadDatabase_Impl : DownloadDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Must match onValidateSchema column by column (name, type, nullability), or opening an
         // existing file fails validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `DownloadItemEntity` (`pk` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` BLOB NOT NULL, `from_url` TEXT NOT NULL, `to_url` TEXT NOT NULL, `display_path` TEXT NOT NULL, `status` TEXT NOT NULL, `task_id` INTEGER, `auth_key` TEXT, `file_size` INTEGER, `downloaded_size` INTEGER, `failedReason` INTEGER, `allows_cellular_access` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `DownloadItemEntity` (`pk` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `id` BLOB NOT NULL, `from_url` TEXT NOT NULL, `to_url` TEXT NOT NULL, `display_path` TEXT NOT NULL, `status` TEXT NOT NULL, `task_id` INTEGER, `auth_key` TEXT, `file_size` INTEGER, `downloaded_size` INTEGER, `failedReason` INTEGER, `allows_cellular_access` INTEGER)")
         // Unique index on id: a second row with an existing id is rejected by SQLite.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_DownloadItemEntity_id` ON `DownloadItemEntity` (`id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_DownloadItemEntity_id` ON `DownloadItemEntity` (`id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Stores the identity hash that later opens compare against the one passed to this
         // delegate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b9aa03b298a3ea645017a7de22c8909')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b9aa03b298a3ea645017a7de22c8909')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `DownloadItemEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `DownloadItemEntity`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
