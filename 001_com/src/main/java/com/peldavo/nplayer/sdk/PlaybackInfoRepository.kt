@@ -6,9 +6,9 @@ import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.net.toFile
 import androidx.core.net.toUri
 import androidx.room.Room
-import com.peldavo.nplayer.sdk.extensions.getInternalDuration
-import com.peldavo.nplayer.sdk.extensions.getInternalExpiresOn
-import com.peldavo.nplayer.sdk.extensions.getInternalLastPlayedTime
+import com.peldavo.nplayer.sdk.extensions.internalDuration
+import com.peldavo.nplayer.sdk.extensions.internalExpiresOn
+import com.peldavo.nplayer.sdk.extensions.internalLastPlayedTime
 import com.peldavo.nplayer.sdk.extensions.toMediaItem
 
 @StabilityInferred(parameters = 0)
@@ -45,9 +45,9 @@ class PlaybackInfoRepository(context: Context) {
             return PlaybackInfo(
                 uri = uri,
                 artworkUri = mediaMetadata.artworkUri,
-                lastPlayedTime = mediaMetadata.getInternalLastPlayedTime(),
-                duration = mediaMetadata.getInternalDuration(),
-                expiresOn = mediaMetadata.getInternalExpiresOn(),
+                lastPlayedTime = mediaMetadata.internalLastPlayedTime,
+                duration = mediaMetadata.internalDuration,
+                expiresOn = mediaMetadata.internalExpiresOn,
             )
         } else {
             return database.playbackInfoEntityDao().findBy(uri.toString())?.toDomain()

@@ -24,8 +24,8 @@ import androidx.media3.common.MediaItem
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import com.peldavo.nplayer.sdk.extensions.getDownloadPath
-import com.peldavo.nplayer.sdk.extensions.getUri
+import com.peldavo.nplayer.sdk.extensions.downloadPath
+import com.peldavo.nplayer.sdk.extensions.uri
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
 import java.io.File
 import java.util.ArrayList
@@ -312,8 +312,8 @@ class DownloadManager private constructor(private val context: Context) {
      */
     fun add(mediaItem: MediaItem, allowsCellularAccess: Boolean = true): UUID {
         val internalUri = requireNotNull(mediaItem.urlWithConfigurations())
-        val filePath = mediaItem.mediaMetadata.getDownloadPath()
-            ?: requireNotNull(mediaItem.getUri()).path
+        val filePath = mediaItem.mediaMetadata.downloadPath
+            ?: requireNotNull(mediaItem.uri).path
             ?: "/"
         val downloadsFolder = downloadsUri.toFile()
         val file = resolveInside(downloadsFolder, filePath)
