@@ -102,7 +102,7 @@ internal class ComponentListener(owner: ForwardingSubtitlePlayer) :
         }
     }
 
-    fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         val owner = ownerWeakRef.get() ?: return
         if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) {
             if (!MediaPlayerBaseFragment.pauseAtEndOfMediaItems) {
@@ -212,7 +212,7 @@ internal class ComponentListener(owner: ForwardingSubtitlePlayer) :
         if (subtitleConfigs != null) {
             // Replaces the job cancelled just above, so tracks from an earlier item stop loading.
             owner.job = MainScope().launch {
-                SubtitleTrackLoader(owner, subtitleConfigs)
+                owner.buildTextTracks(subtitleConfigs)
             }
         }
     }

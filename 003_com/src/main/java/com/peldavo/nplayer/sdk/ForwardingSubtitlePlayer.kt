@@ -34,7 +34,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
 import androidx.media3.common.util.Size
-import com.peldavo.nplayer.sdk.extensions.getSubtitleTracks
+import com.peldavo.nplayer.sdk.extensions.subtitleTracks
 import com.peldavo.nplayer.sdk.extensions.selectTrack
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -48,18 +48,18 @@ import kotlinx.coroutines.Job
  * receives every delegated call and is released together with this wrapper.
  */
 class ForwardingSubtitlePlayer(
-    private val context: MediaPlaybackService,
-    private val innerPlayer: MediaPlayer
+    internal val context: MediaPlaybackService,
+    internal val innerPlayer: MediaPlayer
 ) : Player {
 
     /**
      * Built with this wrapper. It is registered on innerPlayer in init and removed in release, in
      * the same order as proxyListener.
      */
-    val componentListener = MediaSessionPlayer.ComponentListener(this)
+    internal val componentListener = ComponentListener(this)
 
     // Listeners registered through addListener
-    private val listeners = mutableSetOf<Player.Listener>()
+    internal val listeners = mutableSetOf<Player.Listener>()
 
     /**
      * A java.lang.reflect.Proxy implementing Player.Listener and registered on innerPlayer, so
@@ -157,12 +157,12 @@ class ForwardingSubtitlePlayer(
      * Side-loaded subtitle tracks. Each entry's isSelected flag is the only selection state for
      * these tracks, and it is read by buildTextTracks and updateCues.
      */
-    private val textTracks = ArrayList<TextTrack>()
+    internal val textTracks = ArrayList<TextTrack>()
     /**
      * The last cue group sent through onCues. It starts empty, so the first non-empty cue list
      * always produces an event.
      */
-    private var currentCues: CueGroup = CueGroup.EMPTY_TIME_ZERO
+    internal var currentCues: CueGroup = CueGroup.EMPTY_TIME_ZERO
 
     /**
      * Guards release so that the listeners are removed and innerPlayer is released at most once.
@@ -783,13 +783,13 @@ class ForwardingSubtitlePlayer(
         )
     }
 
-    companion object {
         /**
          * Selects the default subtitle tracks of [player]: every track flagged as default and
          * every forced track in the [CaptioningManager] locale's language. If there is none, the
          * best auto-select track is selected, preferring one in that language.
          */
-        fun selectDefaultSubtitleTrack(player: ForwardingSubtitlePlayer) {
+        internal fun selectDefaultSubtitleTrack() {
+            val player = this
             // context must supply the captioning system service. Its locale may be null, in which
             // case the device default locale is used.
             val captioningManager =
@@ -803,7 +803,7 @@ class ForwardingSubtitlePlayer(
 
             val tracksToSelect = mutableListOf<Track>()
 
-            for (track in player.getSubtitleTracks()) {
+            for (track in player.subtitleTracks) {
                 val format = track.format
                 val isDefault = format.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0
                 val isForced = format.selectionFlags and C.SELECTION_FLAG_FORCED != 0
@@ -811,7 +811,7 @@ class ForwardingSubtitlePlayer(
                 // Matches if format.language equals either the three-letter or the two-letter
                 // language code of the locale.
                 val isLanguageMatch =
-                    preferredLocale.iso3Language == format.language || preferredLocale.language == format.language
+                    preferredLocale.isO3Language == format.language || preferredLocale.language == format.language
 
                 // Branch order matters. A default track is never scored for auto-select, and a
                 // forced track in another language falls through to the auto-select check.
@@ -850,7 +850,8 @@ class ForwardingSubtitlePlayer(
          * clipping start to look up cues, while the unshifted value becomes the group's
          * presentation time.
          */
-        fun updateCues(player: ForwardingSubtitlePlayer, _position: Duration) {
+        internal fun updateCues(_position: Duration) {
+            val player = this
             val currentMediaItem = player.innerPlayer.currentMediaItem
             val currentClippingConfiguration = currentMediaItem?.clippingConfiguration
 
@@ -895,7 +896,8 @@ class ForwardingSubtitlePlayer(
             }
         }
 
-        fun setPlayerError(player: ForwardingSubtitlePlayer, f: MediaPlayerException?) {
+        internal fun setPlayerError(f: MediaPlayerException?) {
+            val player = this
             // Stored first so that getPlayerError already returns this error when listeners react.
             // Passing null clears it, and getPlayerError falls back to the inner player.
             player.playerError = f
@@ -912,6 +914,5 @@ class ForwardingSubtitlePlayer(
                 listener.onPlayerErrorChanged(f)
             }
         }
-    }
 
 }

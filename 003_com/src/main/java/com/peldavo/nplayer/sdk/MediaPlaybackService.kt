@@ -21,7 +21,7 @@ import androidx.media3.session.MediaSessionService
 import app.codec.DelegatingMediaSourceFactory
 import app.codec.SubtitleRenderersFactory
 import com.google.common.util.concurrent.ListenableFuture
-import com.peldavo.nplayer.sdk.extensions.getSessionActivity
+import com.peldavo.nplayer.sdk.extensions.sessionActivity
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
 import java.lang.ref.WeakReference
 import java.net.Inet4Address
@@ -90,15 +90,15 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
             val majorVersionNum = OkHttp.VERSION.split(*charArrayOf()).firstOrNull()?.toIntOrNull() ?: 0
             // The local host name resolves to a fixed address; OkHttp before version 5 gets IPv4 addresses only.
             val okHttpClient = okHttpClientBuilder
-                .dns { hostname: String ->
+                .dns(object : Dns { override fun lookup(hostname: String): List<InetAddress> {
                     if (hostname == "local.player-host.example")
-                        return@dns listOf(InetAddress.getByAddress(hostname, byteArrayOf()))
+                        return listOf(InetAddress.getByAddress(hostname, byteArrayOf()))
                     val lookupList = Dns.SYSTEM.lookup(hostname)
-                    if (majorVersionNum < 5) lookupList.filter {
+                    return if (majorVersionNum < 5) lookupList.filter {
                         it is Inet4Address
                     }
                     else lookupList
-                }.build()
+                } }).build()
             if (runCatching {
                 Class.forName("androidx.media3.datasource.okhttp.OkHttpDataSource", false, contextCLoader)
             }.isSuccess) OkHttpDataSource.Factory { okHttpClient.newCall(it) }.setUserAgent(DrmAgent.shared.name)
@@ -126,7 +126,7 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
         mediaPlayer.addListener(componentListener)
 
         mediaSession = MediaSession.Builder(this, ForwardingSubtitlePlayer(this, mediaPlayer)).setCallback(this)
-            .apply { this@MediaPlaybackService.getSessionActivity()?.let { setSessionActivity(PendingIntent.getActivity(this@MediaPlaybackService, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)) } }.build()
+            .apply { this@MediaPlaybackService.sessionActivity?.let { setSessionActivity(PendingIntent.getActivity(this@MediaPlaybackService, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)) } }.build()
     }
 
     override fun onDestroy() {

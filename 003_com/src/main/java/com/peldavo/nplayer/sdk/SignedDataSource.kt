@@ -52,8 +52,8 @@ internal class SignedDataSource(private val delegate: DefaultDataSource) : DataS
             return signerHashes
         }
 
-        val videoStream = getSessionUri(dataSpec.uri)
-        val accessDataSpec = dataSpec.withUri(videoStream ?: getWithAccessToken(dataSpec.uri))
+        val videoStream = dataSpec.uri.sessionUri
+        val accessDataSpec = dataSpec.withUri(videoStream ?: dataSpec.uri.withAccessToken)
 
         try {
             return delegate.open(accessDataSpec.withAdditionalHeaders(buildSignedHeaders(videoStream)))
