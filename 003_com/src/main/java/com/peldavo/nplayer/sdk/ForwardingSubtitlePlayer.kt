@@ -428,7 +428,7 @@ class ForwardingSubtitlePlayer(
     }
 
     override fun getSeekBackIncrement(): Long {
-        return innerPlayer.seekBackIncrement
+        return innerPlayer.getSeekBackIncrement()
     }
 
     override fun seekBack() {
@@ -436,7 +436,7 @@ class ForwardingSubtitlePlayer(
     }
 
     override fun getSeekForwardIncrement(): Long {
-        return innerPlayer.seekForwardIncrement
+        return innerPlayer.getSeekForwardIncrement()
     }
 
     override fun seekForward() {
@@ -560,7 +560,7 @@ class ForwardingSubtitlePlayer(
     }
 
     override fun getDuration(): Long {
-        return innerPlayer.duration
+        return innerPlayer.getDuration()
     }
 
     override fun getCurrentPosition(): Long {
@@ -708,7 +708,7 @@ class ForwardingSubtitlePlayer(
     }
 
     override fun getDeviceVolume(): Int {
-        return innerPlayer.deviceVolume
+        return innerPlayer.getDeviceVolume()
     }
 
     override fun isDeviceMuted(): Boolean {
