@@ -1,10 +1,8 @@
 package app.support;
 
-import kotlin.ULong;
-
 public abstract class ULongAdd {
     public static long addULong(long value, long other) {
         // Wraps modulo 2^64: -1 (2^64-1) plus 2 gives 1.
-        return ULong.constructor_impl(ULong.constructor_impl(value) + other);
+        return value + other;
     }
 }

@@ -1,5 +1,6 @@
 package uniffi.drm_agent
 
+import app.model.DrmAgentNative
 import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.Pointer
@@ -12,13 +13,11 @@ import com.sun.jna.Pointer
 internal interface UniffiLib : Library {
     companion object Companion{
         /**
-         * Loaded on first access. A missing or unloadable "drm_agent" library therefore shows up
-         * as an error at the first call, not when this interface is loaded.
+         * Loaded on first access, through DrmAgentNative's contract and checksum checks. A missing
+         * or mismatched library therefore shows up as an error at the first call, not when this
+         * interface is loaded.
          */
-        internal val INSTANCE: UniffiLib by lazy {
-            Native.load("drm_agent", UniffiLib::class.java)
-
-        }
+        internal val INSTANCE: UniffiLib by DrmAgentNative.libraryLazy
     }
 
     /**
@@ -38,6 +37,9 @@ internal interface UniffiLib : Library {
     ): RustBuffer.ByValue
 
     fun uniffi_drmagent_fn_func_drm_agent_get_download_url(`authKey`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
+    ): RustBuffer.ByValue
+
+    fun uniffi_drmagent_fn_func_drm_agent_get_localhost_url(uniffi_out_err: UniffiRustCallStatus, 
     ): RustBuffer.ByValue
 
     fun uniffi_drmagent_fn_func_drm_agent_get_host_url(uniffi_out_err: UniffiRustCallStatus, 
@@ -79,7 +81,7 @@ internal interface UniffiLib : Library {
     /**
      * The `offline` flag is passed as a Byte for the same reason.
      */
-    fun uniffi_drmagent_fn_func_drm_agent_open_video_stream(`url`: RustBuffer.ByValue,`offline`: Byte,uniffi_out_err: UniffiRustCallStatus, 
+    fun uniffi_drmagent_fn_func_drm_agent_open_video_stream(`url`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
     ): RustBuffer.ByValue
 
     fun uniffi_drmagent_fn_func_drm_agent_parse_subtitle(`bytes`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
@@ -90,6 +92,9 @@ internal interface UniffiLib : Library {
 
     fun uniffi_drmagent_fn_func_drm_agent_set_device_id(`deviceId`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
     ): Unit
+
+    fun uniffi_drmagent_fn_func_drm_agent_sign_session_request(`streamUrl`: RustBuffer.ByValue,`range`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
+    ): RustBuffer.ByValue
 
     fun uniffi_drmagent_fn_func_drm_agent_update_bookmarks(`streamUrl`: RustBuffer.ByValue,`bookmarks`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
     ): Unit
@@ -312,6 +317,18 @@ internal interface UniffiLib : Library {
     fun uniffi_drmagent_checksum_func_drm_agent_commit_offline_url(
     ): Short
 
+    fun uniffi_drmagent_checksum_func_drm_agent_detect_proxies_for_url(
+    ): Short
+
+    fun uniffi_drmagent_checksum_func_drm_agent_get_device_id(
+    ): Short
+
+    fun uniffi_drmagent_checksum_func_drm_agent_get_localhost_url(
+    ): Short
+
+    fun uniffi_drmagent_checksum_func_drm_agent_send_offline_playback_logs(
+    ): Short
+
     fun uniffi_drmagent_checksum_func_drm_agent_get_bookmarks(
     ): Short
 
@@ -361,6 +378,9 @@ internal interface UniffiLib : Library {
     ): Short
 
     fun uniffi_drmagent_checksum_func_drm_agent_set_device_id(
+    ): Short
+
+    fun uniffi_drmagent_checksum_func_drm_agent_sign_session_request(
     ): Short
 
     fun uniffi_drmagent_checksum_func_drm_agent_update_bookmarks(

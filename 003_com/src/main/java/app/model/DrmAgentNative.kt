@@ -46,7 +46,7 @@ internal object DrmAgentNative {
             // Each block calls one checksum function of the library and compares its Short result
             // with a fixed constant. The first inequality throws, so the remaining checks never
             // run.
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_add_session_log() != -24989.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_add_session_log() != (-24989).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
             if (lib.uniffi_drmagent_checksum_func_drm_agent_close_video_stream() != 23440.toShort()) {
@@ -55,22 +55,22 @@ internal object DrmAgentNative {
             if (lib.uniffi_drmagent_checksum_func_drm_agent_commit_offline_url() != 31872.toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_detect_proxies_for_url() != -21045.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_detect_proxies_for_url() != (-21045).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
             if (lib.uniffi_drmagent_checksum_func_drm_agent_get_bookmarks() != 1193.toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_device_id() != -3709.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_device_id() != (-3709).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_download_url() != -20811.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_download_url() != (-20811).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_host_url() != -4910.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_host_url() != (-4910).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_localhost_url() != -25072.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_get_localhost_url() != (-25072).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
             if (lib.uniffi_drmagent_checksum_func_drm_agent_get_session_result() != 1543.toShort()) {
@@ -85,25 +85,25 @@ internal object DrmAgentNative {
             if (lib.uniffi_drmagent_checksum_func_drm_agent_init() != 26435.toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_is_running() != -11397.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_is_running() != (-11397).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_issue_auth_key() != -24649.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_issue_auth_key() != (-24649).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_keepalive_session() != -12703.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_keepalive_session() != (-12703).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
             if (lib.uniffi_drmagent_checksum_func_drm_agent_notify_download_status() != 8153.toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_notify_playback_finish() != -27736.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_notify_playback_finish() != (-27736).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_notify_playback_progress() != -17472.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_notify_playback_progress() != (-17472).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_offline_url_with_configurations() != -9699.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_offline_url_with_configurations() != (-9699).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
             if (lib.uniffi_drmagent_checksum_func_drm_agent_open_video_stream() != 13098.toShort()) {
@@ -118,7 +118,7 @@ internal object DrmAgentNative {
             if (lib.uniffi_drmagent_checksum_func_drm_agent_send_offline_playback_logs() != 11735.toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
-            if (lib.uniffi_drmagent_checksum_func_drm_agent_set_device_id() != -17874.toShort()) {
+            if (lib.uniffi_drmagent_checksum_func_drm_agent_set_device_id() != (-17874).toShort()) {
                 throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
             }
             if (lib.uniffi_drmagent_checksum_func_drm_agent_sign_session_request() != 14444.toShort()) {

@@ -6,7 +6,7 @@ package app.model
 import java.time.Duration
 
 data class DrmAgentSubtitleCue(
-    val id: String?,
+    val cueId: String?,
     val startTime: Duration,
     val endTime: Duration,
     val text: String)

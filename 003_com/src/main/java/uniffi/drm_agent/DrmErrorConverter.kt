@@ -10,23 +10,23 @@ package uniffi.drm_agent
 
 import app.codec.CharsetEncoders
 import app.model.BufferCopier
-import app.model.DrmAgentAuthException
 import app.model.DrmAgentError
-import app.model.DrmAgentFormatException
-import app.model.DrmAgentLicenseException
-import app.model.DrmAgentNetworkException
-import app.model.DrmAgentPlaybackException
-import app.model.DrmAgentServerException
-import app.model.DrmAgentStorageException
-import app.model.DrmAgentTimeoutException
-import model.DrmAgentUniffiConfigurationException
-import model.DrmAgentUniffiLicenseException
-import model.DrmAgentUniffiNamedException
-import model.DrmAgentUniffiNetworkException
-import model.DrmAgentUniffiProtocolException
-import model.DrmAgentUniffiSessionException
-import model.DrmAgentUniffiStorageException
-import model.DrmAgentUniffiTimeoutException
+import drm.AccessRightsExpiredError
+import drm.DebuggingProxyDetectedError
+import drm.DeviceLimitExceededError
+import drm.LicenseCheckFailedError
+import drm.LicenseNotFoundError
+import drm.LicenseServerConnectionFailedError
+import drm.MultipleConnectionsError
+import drm.NetworkError
+import drm.NoAccessRightsError
+import drm.NoOfflineAccessRightsError
+import drm.OfflineAccessRightsExpiredError
+import drm.PlaybackLimitExceededError
+import drm.SessionClosedError
+import drm.SessionNotFoundError
+import drm.UnauthorizedError
+import drm.UnexpectedError
 import app.model.PrefixSizes
 import app.model.Sizes
 import java.nio.ByteBuffer
@@ -49,62 +49,62 @@ public object DrmErrorConverter : FfiConverterRustBuffer<DrmAgentError> {
         return when (buf.getInt()) {
             // Each single-string branch consumes the tag plus one string and leaves buf positioned
             // just after them, ready for whatever follows in the same buffer.
-            1 -> DrmAgentAuthException(
+            1 -> LicenseNotFoundError(
                 FfiConverterString.read(buf),
             )
             // Tags 2 and 4 both map to timeout classes, one from app.model and one from model.
             // Only the tag number picks the class, so swapping the two numbers would change which
             // exception type callers catch, and nothing would report an error.
-            2 -> DrmAgentTimeoutException(
+            2 -> LicenseCheckFailedError(
                 FfiConverterString.read(buf),
             )
-            3 -> DrmAgentFormatException(
+            3 -> LicenseServerConnectionFailedError(
                 FfiConverterString.read(buf),
             )
-            4 -> DrmAgentUniffiTimeoutException(
+            4 -> SessionNotFoundError(
                 FfiConverterString.read(buf),
             )
             // In the same way, 5 and 7 are two different storage classes, and 10 and 12 are two
             // different license classes. Each pairing must match the putInt value in the matching
             // branch of write.
-            5 -> DrmAgentUniffiStorageException(
+            5 -> SessionClosedError(
                 FfiConverterString.read(buf),
             )
-            6 -> DrmAgentPlaybackException(
+            6 -> MultipleConnectionsError(
                 FfiConverterString.read(buf),
             )
-            7 -> DrmAgentStorageException(
+            7 -> DeviceLimitExceededError(
                 FfiConverterString.read(buf),
             )
-            8 -> DrmAgentUniffiSessionException(
+            8 -> UnauthorizedError(
                 FfiConverterString.read(buf),
             )
-            9 -> DrmAgentUniffiConfigurationException(
+            9 -> NoAccessRightsError(
                 FfiConverterString.read(buf),
             )
-            10 -> DrmAgentLicenseException(
+            10 -> AccessRightsExpiredError(
                 FfiConverterString.read(buf),
             )
             // Tags 11 and 15 are two distinct network classes, told apart only by their tag.
-            11 -> DrmAgentUniffiNetworkException(
+            11 -> NoOfflineAccessRightsError(
                 FfiConverterString.read(buf),
             )
-            12 -> DrmAgentUniffiLicenseException(
+            12 -> OfflineAccessRightsExpiredError(
                 FfiConverterString.read(buf),
             )
-            13 -> DrmAgentUniffiProtocolException(
+            13 -> PlaybackLimitExceededError(
                 FfiConverterString.read(buf),
             )
-            14 -> DrmAgentServerException(
+            14 -> NetworkError(
                 FfiConverterString.read(buf),
             )
-            15 -> DrmAgentNetworkException(
+            15 -> DebuggingProxyDetectedError(
                 FfiConverterString.read(buf),
             )
             // Tag 16 is the only two-string variant. The first string read is the one write emits
             // from value.name, and the second is value.message. The constructor's parameter order
             // must therefore follow that sequence.
-            16 -> DrmAgentUniffiNamedException(
+            16 -> UnexpectedError(
                 FfiConverterString.read(buf),
                 FfiConverterString.read(buf),
             )
@@ -115,22 +115,22 @@ public object DrmErrorConverter : FfiConverterRustBuffer<DrmAgentError> {
     // 4 bytes for the variant tag plus the length-prefixed UTF-8 string fields
     override fun allocationSize(value: DrmAgentError): ULong =
         when (value) {
-            is DrmAgentAuthException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentTimeoutException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentFormatException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiTimeoutException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiStorageException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentPlaybackException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentStorageException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiSessionException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiConfigurationException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentLicenseException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiNetworkException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiLicenseException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiProtocolException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentServerException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentNetworkException -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
-            is DrmAgentUniffiNamedException -> {
+            is LicenseNotFoundError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is LicenseCheckFailedError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is LicenseServerConnectionFailedError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is SessionNotFoundError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is SessionClosedError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is MultipleConnectionsError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is DeviceLimitExceededError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is UnauthorizedError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is NoAccessRightsError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is AccessRightsExpiredError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is NoOfflineAccessRightsError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is OfflineAccessRightsExpiredError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is PlaybackLimitExceededError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is NetworkError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is DebuggingProxyDetectedError -> Sizes.add(PrefixSizes.forLength(value.message.length, 3L, 4L), 4L).toULong()
+            is UnexpectedError -> {
                 // The total starts with the 4-byte tag plus the name field, so the tag is counted
                 // only once for this variant.
                 val nameSize = Sizes.add(PrefixSizes.forLength(value.name.length, 3L, 4L), 4L)
@@ -149,8 +149,8 @@ public object DrmErrorConverter : FfiConverterRustBuffer<DrmAgentError> {
         // The branches test the runtime class of value. Each one writes its tag before its
         // strings, because read needs the tag to know which fields follow.
         when (value) {
-            is DrmAgentAuthException -> {
-                // Tag 1 must stay paired with DrmAgentAuthException in read. If the two drift
+            is LicenseNotFoundError -> {
+                // Tag 1 must stay paired with LicenseNotFoundError in read. If the two drift
                 // apart, the value decodes as a different error and nothing fails.
                 buf.putInt(1)
                 // REPORT is the java.nio action that treats malformed input, such as an unpaired
@@ -163,19 +163,19 @@ public object DrmErrorConverter : FfiConverterRustBuffer<DrmAgentError> {
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentTimeoutException -> {
+            is LicenseCheckFailedError -> {
                 buf.putInt(2)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentFormatException -> {
+            is LicenseServerConnectionFailedError -> {
                 buf.putInt(3)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiTimeoutException -> {
+            is SessionNotFoundError -> {
                 // Tag 4 is the model-package timeout class, distinct from tag 2 above. Both
                 // numbers must agree with read.
                 buf.putInt(4)
@@ -183,37 +183,37 @@ public object DrmErrorConverter : FfiConverterRustBuffer<DrmAgentError> {
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiStorageException -> {
+            is SessionClosedError -> {
                 buf.putInt(5)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentPlaybackException -> {
+            is MultipleConnectionsError -> {
                 buf.putInt(6)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentStorageException -> {
+            is DeviceLimitExceededError -> {
                 buf.putInt(7)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiSessionException -> {
+            is UnauthorizedError -> {
                 buf.putInt(8)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiConfigurationException -> {
+            is NoAccessRightsError -> {
                 buf.putInt(9)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentLicenseException -> {
+            is AccessRightsExpiredError -> {
                 // Tag 10 is the app.model license class, while tag 12 below is the model-package
                 // class. Keep the two apart.
                 buf.putInt(10)
@@ -221,37 +221,37 @@ public object DrmErrorConverter : FfiConverterRustBuffer<DrmAgentError> {
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiNetworkException -> {
+            is NoOfflineAccessRightsError -> {
                 buf.putInt(11)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiLicenseException -> {
+            is OfflineAccessRightsExpiredError -> {
                 buf.putInt(12)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiProtocolException -> {
+            is PlaybackLimitExceededError -> {
                 buf.putInt(13)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentServerException -> {
+            is NetworkError -> {
                 buf.putInt(14)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentNetworkException -> {
+            is DebuggingProxyDetectedError -> {
                 buf.putInt(15)
                 val encoded = CharsetEncoders.encode(Charsets.UTF_8.newEncoder(), CodingErrorAction.REPORT, value.message, "run(...)")
                 BufferCopier.copy(encoded, buf, encoded)
                 Unit
             }
-            is DrmAgentUniffiNamedException -> {
+            is UnexpectedError -> {
                 // Tag 16 is followed by two strings, name first and then message. read takes them
                 // in this same order.
                 buf.putInt(16)

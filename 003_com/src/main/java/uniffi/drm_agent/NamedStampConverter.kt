@@ -18,7 +18,7 @@ public object NamedStampConverter : FfiConverterRustBuffer<DrmAgentSessionReques
             signature =
                 FfiConverterString.read(buf),
             timestamp =
-                buf.getLong().toULong(),
+                buf.getLong(),
         )
 
     // Length-prefixed UTF-8 signature plus 8 bytes for the timestamp
@@ -31,6 +31,6 @@ public object NamedStampConverter : FfiConverterRustBuffer<DrmAgentSessionReques
         // The ULong timestamp is stored through toLong, which keeps the bits. Values above
         // Long.MAX_VALUE therefore come back intact through read's toULong; for example,
         // ULong.MAX_VALUE is written as -1.
-        buf.putLong(value.timestamp.toLong())
+        buf.putLong(value.timestamp)
     }
 }

@@ -16,8 +16,8 @@ import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 
 // Reads, sizes and writes `DrmAgentWatermarkSettings` in the byte layout passed over the FFI
-object PolicyConverter : FfiConverter<DrmAgentWatermarkSettings, ByteBuffer> {
-    override fun allocationSize(value: DrmAgentWatermarkSettings): Long {
+object PolicyConverter : FfiConverterRustBuffer<DrmAgentWatermarkSettings> {
+    override fun allocationSize(value: DrmAgentWatermarkSettings): ULong {
         // Example of the fixed part: 12 + 12 for the two durations, 4 for the tag and 8 + 8 for
         // the doubles give 44 bytes before the two strings.
         val intervalSize = 12L + 12L // interval and duration
@@ -34,7 +34,7 @@ object PolicyConverter : FfiConverter<DrmAgentWatermarkSettings, ByteBuffer> {
                     doubleSize,
             doubleSize
         )
-        return PrefixSizes.add(textSize, sizeWithoutText)
+        return PrefixSizes.add(textSize, sizeWithoutText).toULong()
     }
 
     override fun read(buf: ByteBuffer): DrmAgentWatermarkSettings = DrmAgentWatermarkSettings(

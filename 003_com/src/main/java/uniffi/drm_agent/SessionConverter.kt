@@ -20,7 +20,7 @@ import java.nio.charset.CodingErrorAction
 
 // Reads, sizes and writes `DrmAgentSettings` in the byte layout passed over the FFI;
 // every optional field is preceded by a presence byte
-object SessionConverter : FfiConverter<DrmAgentSettings, ByteBuffer> {
+object SessionConverter : FfiConverterRustBuffer<DrmAgentSettings> {
     /**
      * Kotlin evaluates the named constructor arguments in the order written, so each read consumes
      * bytes in the same order that write produced them.
@@ -55,7 +55,7 @@ object SessionConverter : FfiConverter<DrmAgentSettings, ByteBuffer> {
      * Example: two absent content times add 1 + 1 = 2 bytes, and two present ones add 13 + 13 =
      * 26, each 13 being a marker plus a 12-byte value.
      */
-    override fun allocationSize(value: DrmAgentSettings): Long {
+    override fun allocationSize(value: DrmAgentSettings): ULong {
         // Fields: captureAllowed, watermark, callback and content
         val fieldsSize = 1L + // captureAllowed: Boolean
                 StandardWatermarkPolicyConverter.allocationSize(value.watermark) +
@@ -74,7 +74,7 @@ object SessionConverter : FfiConverter<DrmAgentSettings, ByteBuffer> {
                 // Presence marker alone, or marker and value
                 ((if (value.content.lastPlayedTime == null) 1L else 13L) +
                         (if (value.content.lastSyncedAt == null) 1L else 13L))
-        return fieldsSize
+        return fieldsSize.toULong()
     }
 
     override fun write(value: DrmAgentSettings, buf: ByteBuffer) {

@@ -11,14 +11,9 @@ import java.nio.ByteBuffer
 public object StatusCodeConverter: FfiConverterRustBuffer<PlaybackFinishReason> {
     override fun read(buf: ByteBuffer): PlaybackFinishReason =
         try {
-
-        PlaybackFinishReason.
-
-values()
-
         // Tag 1 gives index 0. Tag 0, or any tag past the last constant, throws and is caught
         // below.
-        [buf.getInt() - 1]
+        PlaybackFinishReason.values()[buf.getInt() - 1]
         } catch (e: IndexOutOfBoundsException) {
             throw RuntimeException("invalid enum value, something is very wrong!!", e)
         }

@@ -7,7 +7,11 @@
  */
 package uniffi.drm_agent
 
+import app.model.Paused
 import app.model.PlaybackState
+import app.model.Playing
+import app.model.Seeking
+import app.model.Stopped
 import java.nio.ByteBuffer
 
 public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
@@ -15,24 +19,24 @@ public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
         return when (buf.getInt()) {
             // Playing reads the timestamp, then the position, then an 8-byte double rate, exactly
             // as write's Playing branch emits them.
-            1 -> PlaybackState.Playing(
+            1 -> Playing(
                 FfiConverterTimestamp.read(buf),
                 FfiConverterDuration.read(buf),
                 buf.getDouble(),
             )
             // Paused and Stopped share one layout and are distinguished only by tag 2 or 3.
-            2 -> PlaybackState.Paused(
+            2 -> Paused(
                 timestamp = FfiConverterTimestamp.read(buf),
                 position = FfiConverterDuration.read(buf),
             )
-            3 -> PlaybackState.Stopped(
+            3 -> Stopped(
                 timestamp = FfiConverterTimestamp.read(buf),
                 position = FfiConverterDuration.read(buf),
             )
             // Seeking reads two durations: the first becomes position and the second becomes
             // targetPosition, matching write. The arguments are positional, so the constructor's
             // parameter order decides which is which.
-            4 -> PlaybackState.Seeking(
+            4 -> Seeking(
                 FfiConverterTimestamp.read(buf),
                 FfiConverterDuration.read(buf),
                 FfiConverterDuration.read(buf),
@@ -49,7 +53,7 @@ public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
     @Suppress("UNUSED_PARAMETER")
     override fun allocationSize(value: PlaybackState): ULong =
         when (value) {
-            is PlaybackState.Playing -> {
+            is Playing -> {
                 // Add the size for the Int that specifies the variant plus the size needed for all fields
                 (
                     4UL +
@@ -58,7 +62,7 @@ public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
                     8UL // rate
                 )
             }
-            is PlaybackState.Paused -> {
+            is Paused -> {
                 // Add the size for the Int that specifies the variant plus the size needed for all fields
                 (
                     4UL +
@@ -66,7 +70,7 @@ public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
                     12UL // position
                 )
             }
-            is PlaybackState.Stopped -> {
+            is Stopped -> {
                 // Add the size for the Int that specifies the variant plus the size needed for all fields
                 (
                     4UL +
@@ -74,7 +78,7 @@ public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
                     12UL // position
                 )
             }
-            is PlaybackState.Seeking -> {
+            is Seeking -> {
                 // Add the size for the Int that specifies the variant plus the size needed for all fields
                 (
                     4UL +
@@ -92,7 +96,7 @@ public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
         // The tag always goes first. If the buffer has less room than allocationSize(value), the
         // puts throw BufferOverflowException.
         when (value) {
-            is PlaybackState.Playing -> {
+            is Playing -> {
                 buf.putInt(1)
                 FfiConverterTimestamp.write(value.timestamp, buf)
                 FfiConverterDuration.write(value.position, buf)
@@ -100,19 +104,19 @@ public object TimedEventConverter : FfiConverterRustBuffer<PlaybackState> {
                 buf.putDouble(value.rate)
                 Unit
             }
-            is PlaybackState.Paused -> {
+            is Paused -> {
                 buf.putInt(2)
                 FfiConverterTimestamp.write(value.timestamp, buf)
                 FfiConverterDuration.write(value.position, buf)
                 Unit
             }
-            is PlaybackState.Stopped -> {
+            is Stopped -> {
                 buf.putInt(3)
                 FfiConverterTimestamp.write(value.timestamp, buf)
                 FfiConverterDuration.write(value.position, buf)
                 Unit
             }
-            is PlaybackState.Seeking -> {
+            is Seeking -> {
                 buf.putInt(4)
                 FfiConverterTimestamp.write(value.timestamp, buf)
                 FfiConverterDuration.write(value.position, buf)

@@ -7,8 +7,8 @@ package uniffi.drm_agent
 import app.model.DrmAgentException
 
 // Frees the error buffer and reports an unexpected call error
-object UnexpectedErrorHandler : ErrorHandler<DrmAgentException> {
-    override fun handle(error_buf: RustBuffer.ByValue): DrmAgentException {
+object UnexpectedErrorHandler : ErrorHandler {
+    override fun lift(error_buf: RustBuffer.ByValue): DrmAgentException {
         RustBufferHelper.free(error_buf)
         return DrmAgentException("Unexpected CALL_ERROR")
     }

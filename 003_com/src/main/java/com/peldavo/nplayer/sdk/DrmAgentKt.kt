@@ -62,7 +62,7 @@ val Uri.withAccessToken: Uri
 /**
  * Returns the stored device id, generating and storing a new one on first use.
  */
-private fun getDeviceId(context: Context): String {
+internal fun getDeviceId(context: Context): String {
     // The application context, preferences name and key are fixed, so every caller reads and
     // writes the same stored value.
     val preferences = context.applicationContext.getSharedPreferences("nplayer.drm.agent", Context.MODE_PRIVATE)
@@ -81,7 +81,7 @@ private fun getDeviceId(context: Context): String {
 /**
  * Maps an internal DRM error to the public exception type with a localized message.
  */
-private fun toManagedException(resources: Resources, error: DrmError): Exception = when (error) {
+internal fun toManagedException(resources: Resources, error: DrmError): Exception = when (error) {
     is DeviceLimitExceededError -> DeviceLimitExceededException(resources.getString(R.string.device_limit_exceeded))
     is LicenseNotFoundError -> LicenseNotFoundException(resources.getString(R.string.license_not_found))
     is LicenseCheckFailedError -> LicenseCheckFailedException(resources.getString(R.string.license_check_failed))

@@ -19,8 +19,7 @@ import androidx.media3.exoplayer.source.MediaPeriod
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.MediaSourceEventListener
 import androidx.media3.exoplayer.upstream.Allocator
-import androidx.media3.exoplayer.upstream.BandwidthMeter
-import com.peldavo.nplayer.sdk.extensions.getUri
+import com.peldavo.nplayer.sdk.extensions.uri
 
 /**
  * Wraps a delegate MediaSource, tracking streams it opens during prepareSource
@@ -33,7 +32,7 @@ internal class DrmMediaSource(private val delegate: MediaSource) : MediaSource {
      */
     private var streamUri: Uri? = null
 
-    override fun getInitialTimeline(): Timeline = delegate.initialTimeline
+    override fun getInitialTimeline(): Timeline? = delegate.initialTimeline
     override fun isSingleWindow(): Boolean = delegate.isSingleWindow
 
     override fun canUpdateMediaItem(mediaItem: MediaItem): Boolean {
@@ -55,41 +54,14 @@ internal class DrmMediaSource(private val delegate: MediaSource) : MediaSource {
 
         delegate.prepareSource(caller, mediaTransferListener, playerId)
 
-        val uri = delegate.mediaItem.getUri()
+        val uri = delegate.mediaItem.uri
         // A media item with no URI leaves streamUri unchanged.
         if (uri != null) {
 
             // Non-DRM media sets streamUri to null, so a later release closes nothing. If
             // openVideoStream throws, the assignment does not happen and the delegate has already
             // been prepared.
-            streamUri = if (isDrmMedia(uri)) {
-                try {
-                    DrmAgent.shared.openVideoStream(uri)
-                } catch (e: MediaPlayerException) {
-                    throw DataSourceException(e, e.errorCode)
-                }
-            } else {
-                null
-            }
-        }
-    }
-
-    /**
-     * This overload runs the same register, prepare and open steps for callers that pass a
-     * BandwidthMeter instead of a TransferListener.
-     */
-    override fun prepareSource(
-        caller: MediaSource.MediaSourceCaller,
-        playerId: PlayerId,
-        bandwidthMeter: BandwidthMeter,
-    ) {
-        DrmAgent.shared.addMediaItem(delegate.mediaItem)
-
-        delegate.prepareSource(caller, playerId, bandwidthMeter)
-
-        val uri = delegate.mediaItem.getUri()
-        if (uri != null) {
-            streamUri = if (isDrmMedia(uri)) {
+            streamUri = if (uri.isDrmMedia()) {
                 try {
                     DrmAgent.shared.openVideoStream(uri)
                 } catch (e: MediaPlayerException) {
