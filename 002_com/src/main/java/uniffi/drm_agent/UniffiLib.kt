@@ -78,9 +78,6 @@ internal interface UniffiLib : Library {
     fun uniffi_drmagent_fn_func_drm_agent_offline_url_with_configurations(`url`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
     ): RustBuffer.ByValue
 
-    /**
-     * The `offline` flag is passed as a Byte for the same reason.
-     */
     fun uniffi_drmagent_fn_func_drm_agent_open_video_stream(`url`: RustBuffer.ByValue,uniffi_out_err: UniffiRustCallStatus, 
     ): RustBuffer.ByValue
 

@@ -1,7 +1,8 @@
 /*
  * Exposes Uri extensions that pass DRM media checks, session URI lookup and access-token URIs to
- * the shared DrmAgent, along with two private helpers. getDeviceId keeps one random UUID in
- * private shared preferences, so every call after the first returns the same id.
+ * the shared DrmAgent, along with two module-internal helpers that DrmAgent uses. getDeviceId
+ * keeps one random UUID in private shared preferences, so every call after the first returns the
+ * same id.
  * toManagedException maps each internal DrmError subtype to its public exception. Most of those
  * exceptions take their message from string resources. Unexpected and proxy-detected errors
  * instead carry text taken from the error itself.
