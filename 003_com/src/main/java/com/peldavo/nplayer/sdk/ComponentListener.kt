@@ -195,7 +195,7 @@ internal class ComponentListener(owner: ForwardingSubtitlePlayer) :
             // Duration.seconds counts whole seconds: with a 600 s duration, a start at 598 s
             // differs by 2 and is sought, while 599.5 s differs by 0 and seeks to the default
             // position instead.
-            if (abs(owner.innerPlayer.playerDuration.minus(startAt).seconds) > 1L) {
+            if (abs(owner.innerPlayer.duration.minus(startAt).seconds) > 1L) {
                 owner.innerPlayer.seekTo(startAt, true)
             } else {
                 owner.innerPlayer.seekToDefaultPosition()

@@ -109,8 +109,10 @@ class DrmAgent private constructor(context: Context) {
     fun notifyPlaybackFinish(uri: Uri, reason: PlaybackFinishReason) =
         call { uniffi.drm_agent.notifyPlaybackFinish(streamOf(uri), reason) }
 
-    fun updateDuration(uri: Uri, duration: Duration) =
-        call { uniffi.drm_agent.updateDuration(streamOf(uri), duration) }
+    /** An unknown duration (the player reports C.TIME_UNSET while loading) has no agent form and is not sent. */
+    fun updateDuration(uri: Uri, duration: Duration) {
+        if (!duration.isNegative) call { uniffi.drm_agent.updateDuration(streamOf(uri), duration) }
+    }
 
     fun updateCurrentPosition(uri: Uri, position: Duration) =
         call { uniffi.drm_agent.updateCurrentPosition(streamOf(uri), position) }
