@@ -73,6 +73,8 @@ class MediaPlaybackServiceTest {
         controller.prepare()
         controller.play()
         idleUntil { service.mediaPlayer.playWhenReady }
+        // Playing puts the service in the foreground with the session's media notification.
+        idleUntil { shadowOf(service).lastForegroundNotification != null }
         controller.pause()
         idleUntil { !service.mediaPlayer.playWhenReady }
     }
