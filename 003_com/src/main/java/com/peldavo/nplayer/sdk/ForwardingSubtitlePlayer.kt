@@ -4,7 +4,7 @@
  * player's events reach this wrapper's own listeners through proxyListener, a dynamic
  * Player.Listener that rewrites track and error events before fanning them out. Text tracks are
  * held in textTracks. Their selection is driven by setTrackSelectionParameters, and they are
- * appended to every Tracks object handed out. The companion turns selected tracks' cues at a
+ * appended to every Tracks object handed out. Internal helpers turn selected tracks' cues at a
  * position into onCues events, pushes external errors and picks initial subtitles, and release
  * detaches both listeners before releasing innerPlayer.
  */
