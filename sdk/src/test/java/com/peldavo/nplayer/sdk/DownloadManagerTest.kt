@@ -1,0 +1,67 @@
+package com.peldavo.nplayer.sdk
+
+import android.app.DownloadManager.EXTRA_DOWNLOAD_ID
+import android.app.DownloadManager.STATUS_FAILED
+import android.app.DownloadManager.STATUS_SUCCESSFUL
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.core.net.toFile
+import java.io.File
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadManagerTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun awaitStatus(manager: DownloadManager, id: UUID, status: DownloadItem.Status) {
+        val end = System.currentTimeMillis() + 10_000
+        while (manager.getItems().single { it.id == id }.status != status && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+        }
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(status, manager.getItems().single { it.id == id }.status)
+    }
+
+    @Test
+    fun oneItemCompletesThroughTheReceiverAndOneFailsInTheSystem() {
+        DrmAgent.create(context)
+        val manager = DownloadManager.create(context)
+        val calls = mutableListOf<String>()
+        manager.addListener(object : DownloadManager.Listener {
+            override fun onItemAdded(item: DownloadItem) { calls += "added ${item.displayPath}" }
+            override fun onStatusChanged(item: DownloadItem) { calls += "${item.displayPath} ${item.status}" }
+        })
+        val target = File(context.filesDir, "a.mp4")
+        val a = manager.add(Uri.parse("https://media.example/a.mp4"), Uri.fromFile(target))
+        val b = manager.add(Uri.parse("https://media.example/b.mp4"), Uri.fromFile(File(context.filesDir, "b.mp4")))
+        awaitStatus(manager, a, DownloadItem.Status.Downloading)
+        awaitStatus(manager, b, DownloadItem.Status.Downloading)
+
+        val system = context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+        val requests = (0L..9L).mapNotNull { id -> shadowOf(system).getRequest(id)?.let { shadowOf(it).uri.lastPathSegment to id } }.toMap()
+        val requestA = shadowOf(shadowOf(system).getRequest(requests.getValue("a.mp4")))
+        val temp = requestA.destination.toFile().apply { writeText("movie") }
+        requestA.status = STATUS_SUCCESSFUL
+        shadowOf(shadowOf(system).getRequest(requests.getValue("b.mp4"))).status = STATUS_FAILED
+        context.sendBroadcast(Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, requests.getValue("a.mp4")))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        awaitStatus(manager, a, DownloadItem.Status.Completed)
+        awaitStatus(manager, b, DownloadItem.Status.Failed)
+        assertEquals("movie", target.readText())
+        assertFalse(temp.exists())
+        // The poll thread may report b's failure before the worker completes a.
+        assertEquals(listOf("added a.mp4", "added b.mp4", "a.mp4 Downloading", "b.mp4 Downloading"), calls.take(4))
+        assertEquals(listOf("a.mp4 Completed", "b.mp4 Failed"), calls.drop(4).sorted())
+    }
+}
