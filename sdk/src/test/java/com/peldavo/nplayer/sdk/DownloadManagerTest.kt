@@ -8,10 +8,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.core.net.toFile
+import androidx.media3.common.MediaItem
+import com.peldavo.nplayer.sdk.extensions.withDrmConfiguration
 import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +24,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    // Each test stands for a fresh process: the singleton of an earlier test holds its application.
+    @Before
+    fun forgetSharedManager() {
+        DownloadManager::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun awaitStatus(manager: DownloadManager, id: UUID, status: DownloadItem.Status) {
         val end = System.currentTimeMillis() + 10_000
@@ -48,7 +57,7 @@ class DownloadManagerTest {
         awaitStatus(manager, b, DownloadItem.Status.Downloading)
 
         val system = context.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
-        val requests = (0L..9L).mapNotNull { id -> shadowOf(system).getRequest(id)?.let { shadowOf(it).uri.lastPathSegment to id } }.toMap()
+        val requests = (0L..99L).mapNotNull { id -> shadowOf(system).getRequest(id)?.let { shadowOf(it).uri.lastPathSegment to id } }.toMap()
         val requestA = shadowOf(shadowOf(system).getRequest(requests.getValue("a.mp4")))
         val temp = requestA.destination.toFile().apply { writeText("movie") }
         requestA.status = STATUS_SUCCESSFUL
@@ -60,8 +69,19 @@ class DownloadManagerTest {
         awaitStatus(manager, b, DownloadItem.Status.Failed)
         assertEquals("movie", target.readText())
         assertFalse(temp.exists())
-        // The poll thread may report b's failure before the worker completes a.
-        assertEquals(listOf("added a.mp4", "added b.mp4", "a.mp4 Downloading", "b.mp4 Downloading"), calls.take(4))
-        assertEquals(listOf("a.mp4 Completed", "b.mp4 Failed"), calls.drop(4).sorted())
+        // The queue and poll threads run beside the caller, so the calls' order is not fixed.
+        val expected = listOf("added a.mp4", "added b.mp4", "a.mp4 Downloading", "b.mp4 Downloading", "a.mp4 Completed", "b.mp4 Failed")
+        assertEquals(expected.sorted(), calls.sorted())
+    }
+
+    @Test
+    fun drmItemFailsWhenTheAgentRefusesItsAuthKey() {
+        DrmAgent.create(context)
+        val manager = DownloadManager.create(context)
+        val id = manager.add(MediaItem.fromUri("https://media.example/c.mp4").withDrmConfiguration("app1", "user1"))
+        awaitStatus(manager, id, DownloadItem.Status.Failed)
+        val item = manager.getItems().single { it.id == id }
+        // The agent's refusal, not the 1000 of any other error.
+        assertEquals(MediaPlayerException.ERROR_CODE_NO_ACCESS_RIGHTS, item.failedReason?.rawValue)
     }
 }
