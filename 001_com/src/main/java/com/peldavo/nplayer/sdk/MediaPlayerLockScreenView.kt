@@ -12,8 +12,8 @@ class MediaPlayerLockScreenView(context: Context) : MediaPlayerControlView(conte
 
     private val uiState = MediaPlayerControlUiState(context)
     private val listener = LockScreenListener(this)
-    private val unlockButton: ImageView
-    private val progressBar: TimeBar
+    internal val unlockButton: ImageView
+    internal val progressBar: TimeBar
 
     init {
         setFitsSystemWindows(false)
@@ -39,7 +39,7 @@ class MediaPlayerLockScreenView(context: Context) : MediaPlayerControlView(conte
      * setPlayer before onCreate.
      */
     override fun onCreate() {
-        uiState.setPlayer(mediaPlayer)
+        uiState.player = mediaPlayer
     }
 
     override fun onAttachedToWindow() {
@@ -57,7 +57,7 @@ class MediaPlayerLockScreenView(context: Context) : MediaPlayerControlView(conte
         super.onLayout(changed, l, t, r, b)
         // Runs on every layout pass but pushes the repeat range only when the bounds changed.
         if (changed) {
-            progressBar.setRepeatRange(mediaPlayer.repeatRange)
+            progressBar.repeatRange = mediaPlayer.repeatRange
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.media3.common.util.UnstableApi
 class MediaPlayerPictureInPictureTimeBarContainer(context: Context, player: MediaPlayer?) : LinearLayout(context) {
 
 	private val uiState: MediaPlayerControlUiState = MediaPlayerControlUiState(context)
-	private val timeBar: TimeBar
+	internal val timeBar: TimeBar
 
 	init {
 		val listener = PictureInPictureTimeBarListener(this)
@@ -22,7 +22,7 @@ class MediaPlayerPictureInPictureTimeBarContainer(context: Context, player: Medi
 		timeBar.isEnabled = false
 		uiState.addListener(listener)
 		// The player is bound at construction, not in an onCreate hook. It may be null here.
-		uiState.setPlayer(player)
+		uiState.player = player
 	}
 
 	override fun onAttachedToWindow() {

@@ -10,7 +10,6 @@ import androidx.media3.common.PlaybackParameters
 import androidx.media3.ui.PlayerView
 
 import com.peldavo.nplayer.sdk.GestureControls.ControlAction
-import com.peldavo.nplayer.sdk.settings.SettingsArgs
 import com.peldavo.nplayer.sdk.settings.SettingsDialogFragment
 
 import java.lang.ref.WeakReference
@@ -100,7 +99,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         view.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER)
 
         // Begin the seek gesture in the controls and the info overlay
-        view.mediaControlView?.onBeginSeekGesture()
+        view.controlView?.onBeginSeekGesture()
         view.infoView?.onBeginSeekGesture()
 
         // Interrupt the auto hide behaviour
@@ -115,7 +114,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         val view = viewRef.get() ?: return
 
         // Continue the seek gesture in the controls
-        view.mediaControlView?.onContinueSeekGesture(position)
+        view.controlView?.onContinueSeekGesture(position)
 
         // Continue the seek gesture in the info overlay
         view.infoView?.onContinueSeekGesture(position)
@@ -132,7 +131,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         view.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS)
 
         // End the seek gesture in the controls and the info overlay
-        view.mediaControlView?.onEndSeekGesture()
+        view.controlView?.onEndSeekGesture()
         view.infoView?.onEndSeekGesture()
 
         // Allow auto-hide behaviour to continue
@@ -213,7 +212,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
 
         // Replace the lock control view with the standard control view
         val ctx = view.getContext()
-        val control = MediaPlayerView.createControlView(ctx)
+        val control = MediaPlayerView.defaultControlViewClass.getConstructor(Context::class.java).newInstance(ctx)
         view.setControlView(control)
     }
 
@@ -228,7 +227,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         view.resizeMode = resizeMode
 
         // Reset any pinch zoom scaling (if needed)
-        if (view.getVideoZoom() == 1.0f) return
+        if (view.videoZoom == 1.0f) return
         view.zoomVideo(1.0f)
     }
 
@@ -241,7 +240,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         // Show settings
         val fragmentActivity = view.getContext() as FragmentActivity
         val fragmentManager = fragmentActivity.supportFragmentManager
-        val fragment = SettingsDialogFragment(SettingsArgs(view))
+        val fragment = SettingsDialogFragment(view)
         fragment.show(fragmentManager)
     }
 
@@ -270,7 +269,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         val player = view.player ?: return false
 
         // Quit if the view is locked
-        if (view.isScreenLocked)
+        if (view.isScreenLocked())
             return false
 
         // Seek back on the left half of the view, forward on the right half
@@ -297,7 +296,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         val player = view.player ?: return
 
         // Quit if the view is locked
-        if (view.isScreenLocked)
+        if (view.isScreenLocked())
             return
 
         // Store current playback speed
@@ -316,7 +315,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         val player = view.player ?: return
 
         // Quit if the view is locked
-        if (view.isScreenLocked)
+        if (view.isScreenLocked())
             return
 
         // Restore previous playback speed
@@ -337,7 +336,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         val player = view.player ?: return false
 
         // Quit if the view is locked
-        if (view.isScreenLocked)
+        if (view.isScreenLocked())
             return false
 
         // Quit if another gesture is already active
@@ -403,7 +402,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
             }
             ControlAction.ScreenBrightness -> {
                 // Cache the current window brightness (range of 0.0f to 1.0f)
-                startScreenBrightness = player.screenBrightness
+                startScreenBrightness = player.getScreenBrightness()
             }
             // Playback is suspended while subtitles are dragged and resumed in onSwipeEnd.
             ControlAction.SubtitlePosition -> {
@@ -458,10 +457,10 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
                 val relativeHeight = if (view.height > 0) -d / view.height else 0.0f
 
                 // Update window brightness (range of 0.0f to 1.0f)
-                player.screenBrightness = (startScreenBrightness + relativeHeight).coerceIn(0.0f, 1.0f)
+                player.setScreenBrightness((startScreenBrightness + relativeHeight).coerceIn(0.0f, 1.0f))
             }
             ControlAction.SubtitlePosition -> {
-                view.setSubtitleTextPixelPosition(e2.y)
+                view.subtitleTextPixelPosition = e2.y
             }
             else -> {}
         }
@@ -514,7 +513,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         if (view.player == null) return false // Player required
 
         // Quit if the view is locked
-        if (view.isScreenLocked)
+        if (view.isScreenLocked())
             return false
 
         // Quit if another gesture is already active
@@ -524,11 +523,11 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         // Valid pointer check
         if (p2.pointerCount == 2) {
             // Valid zoom level check
-            if (view.getVideoZoom() <= 1.0f) return false // Only pan when zoomed
+            if (view.videoZoom <= 1.0f) return false // Only pan when zoomed
 
             // Start panning!
             gestureType = ControlAction.VideoPan
-            startVideoPan = view.getVideoPan()
+            startVideoPan = view.videoPan
         }
 
         // Intercept gesture events if handled
@@ -556,7 +555,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
                 val fy = p2.y - p1.y
 
                 // Update video pan offset
-                view.setVideoPan(PointF(startVideoPan.x + fx, startVideoPan.y + fy))
+                view.videoPan = PointF(startVideoPan.x + fx, startVideoPan.y + fy)
             }
             else -> {}
         }
@@ -584,7 +583,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         val player = view.player ?: return false // Player required
 
         // Quit if the view is locked
-        if (view.isScreenLocked)
+        if (view.isScreenLocked())
             return false
 
         // Quit if another gesture is already active
@@ -598,12 +597,12 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
 
             // Start subtitle text size gesture
             gestureType = ControlAction.SubtitleScale
-            startSubtitleTextSize = view.getSubtitleTextSize()
+            startSubtitleTextSize = view.subtitleTextSize
         }
         else {
             // Pinch for zoom control
             gestureType = ControlAction.VideoScale
-            startVideoZoom = view.getVideoZoom()
+            startVideoZoom = view.videoZoom
         }
 
         // Intercept gestures
@@ -630,7 +629,7 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
             ControlAction.SubtitleScale -> {
                 // Update subtitle text size
                 val subtitleTextSize = startSubtitleTextSize.times(scale)
-                view.setSubtitleTextSize(subtitleTextSize)
+                view.subtitleTextSize = subtitleTextSize
             }
             else -> {}
         }
@@ -667,13 +666,13 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         if (viewWidth == 0) return 0
 
         // Calculate relative (swipe) distance change for stream position
-        val durationWindow = min(180000L, player.duration)
+        val durationWindow = min(180000L, player.duration.toMillis())
 
         // Determine relative position from swipe offset and update it based on seek offset
         val seekFactor = d / viewWidth
         val seekOffset : Long = (seekFactor * durationWindow).toLong()
 
         // Adjust start position by offset (demarcated to player duration range) and return new relative position offset
-        return (scrubStartPositionMs + seekOffset).coerceIn(0, player.duration) - scrubStartPositionMs
+        return (scrubStartPositionMs + seekOffset).coerceIn(0, player.duration.toMillis()) - scrubStartPositionMs
     }
 }
