@@ -13,7 +13,7 @@ import com.peldavo.nplayer.sdk.extensions.toPx
  */
 class MenuItemViewFactory(
     private val dialog: MenuDialog,
-    private val menuItem: MenuItemKey,
+    private val menuItem: View.() -> Unit,
     private val onClick: () -> Unit,
     private val title: String,
 ) : () -> LinearLayout {

@@ -33,6 +33,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.media3.common.Player
 import androidx.media3.common.util.Util
 import app.dialog.BookmarkDismissListener
+import app.dialog.NewBookmarkFunction
+import app.dialog.UpdateBookmarkNameFunction
 import com.peldavo.nplayer.sdk.Bookmark
 import com.peldavo.nplayer.sdk.BookmarkItem
 import com.peldavo.nplayer.sdk.DrmAgent
@@ -254,7 +256,7 @@ class BookmarkDialogFragment() : DialogFragment() {
     private fun showBookmarkEditDialog(
         title: Int,
         positionMs: Long,
-        onConfirmed: (String?) -> Unit,
+        onConfirmed: (String) -> Unit,
         initialName: String? = null
     ) {
         val editText = EditText(context).apply {
@@ -298,22 +300,22 @@ class BookmarkDialogFragment() : DialogFragment() {
         // the user types does not move the bookmark.
         val pos = player.currentPosition
 
-        // titles are trimmed and cut to 100 graphemes
-        fun newBookmark(name: String?) {
-            val position = Duration.ofMillis(pos)
-            // Before the bookmark has loaded, the add is ignored.
-            bookmark?.let { bookmark ->
-                val title = name?.trim()?.let {
-                    // For example, a 150-grapheme name keeps its first 100 graphemes. Unlike a
-                    // rename, a blank name is stored as an empty string and not as null.
-                    if (GraphemeUtils.getLength(it) > 100) GraphemeUtils.substring(it, 0, 100) else it
-                }
-                bookmark.add(BookmarkItem(title, position))
-            }
-            refreshBookmarkList()
-        }
+        showBookmarkEditDialog(R.string.new_bookmark, pos, NewBookmarkFunction(this, pos))
+    }
 
-        showBookmarkEditDialog(R.string.new_bookmark, pos, ::newBookmark)
+    // titles are trimmed and cut to 100 graphemes
+    internal fun newBookmark(pos: Long, name: String?) {
+        val position = Duration.ofMillis(pos)
+        // Before the bookmark has loaded, the add is ignored.
+        bookmark?.let { bookmark ->
+            val title = name?.trim()?.let {
+                // For example, a 150-grapheme name keeps its first 100 graphemes. Unlike a
+                // rename, a blank name is stored as an empty string and not as null.
+                if (GraphemeUtils.getLength(it) > 100) GraphemeUtils.substring(it, 0, 100) else it
+            }
+            bookmark.add(BookmarkItem(title, position))
+        }
+        refreshBookmarkList()
     }
 
     private fun dismissClick(view: View) {
@@ -326,17 +328,17 @@ class BookmarkDialogFragment() : DialogFragment() {
     }
 
     private fun renameItemClick(index: Int, item: BookmarkItem, view: View) {
-        // an empty name clears the title
-        fun updateBookmarkName(name: String?) {
-            val bookmark = this.bookmark ?: return
-            // A blank or whitespace-only name becomes a null title.
-            val title = name?.trim()?.takeIf { it.isNotEmpty() }
-            // Reads whatever is at index now, not the captured item, and replaces only its title.
-            bookmark.set(index, bookmark.get(index).copy(title = title))
-            refreshBookmarkList()
-        }
+        showBookmarkEditDialog(R.string.edit_bookmark, item.position.toMillis(), UpdateBookmarkNameFunction(this, index), item.title)
+    }
 
-        showBookmarkEditDialog(R.string.edit_bookmark, item.position.toMillis(), ::updateBookmarkName, item.title)
+    // an empty name clears the title
+    internal fun updateBookmarkName(index: Int, name: String?) {
+        val bookmark = this.bookmark ?: return
+        // A blank or whitespace-only name becomes a null title.
+        val title = name?.trim()?.takeIf { it.isNotEmpty() }
+        // Reads whatever is at index now, not the captured item, and replaces only its title.
+        bookmark.set(index, bookmark.get(index).copy(title = title))
+        refreshBookmarkList()
     }
 
     /**
