@@ -9,7 +9,7 @@ import androidx.media3.common.Tracks
 import com.peldavo.nplayer.sdk.settings.AudioMainFragment
 import java.lang.ref.WeakReference
 
-class AudioTracksListener(fragment: AudioMainFragment) : Player.Listener{
+internal class AudioTracksListener(fragment: AudioMainFragment) : Player.Listener{
     val fragment : WeakReference<AudioMainFragment> = WeakReference(fragment)
 
     override fun onTracksChanged(tracks: Tracks) {

@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.peldavo.nplayer.sdk.settings.SettingsDialogFragment
 import java.lang.ref.WeakReference
 
-class SettingsTabListener(fragment: SettingsDialogFragment) : TabLayout.OnTabSelectedListener {
+internal class SettingsTabListener(fragment: SettingsDialogFragment) : TabLayout.OnTabSelectedListener {
     val fragment : WeakReference<SettingsDialogFragment> = WeakReference(fragment)
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -28,11 +28,11 @@ class SettingsTabListener(fragment: SettingsDialogFragment) : TabLayout.OnTabSel
                     val navController =  (childFragmentManager.fragments.first() as NavHostFragment).navController
                     navController.currentDestination?.let {
                         if (it.id == navController.graph.startDestinationId) {
-                            titleBar.text = tab.text
+                            titleView.text = tab.text
                         }
                     }
                 } else {
-                    titleBar.text = tab.text
+                    titleView.text = tab.text
                 }
             }
 

@@ -9,7 +9,7 @@ import androidx.media3.common.Tracks
 import com.peldavo.nplayer.sdk.settings.SubtitleMainFragment
 import java.lang.ref.WeakReference
 
-class SubtitleTracksListener(fragment: SubtitleMainFragment) : Player.Listener{
+internal class SubtitleTracksListener(fragment: SubtitleMainFragment) : Player.Listener{
     val fragment : WeakReference<SubtitleMainFragment> = WeakReference(fragment)
 
     override fun onTracksChanged(tracks: Tracks) {

@@ -9,7 +9,7 @@ import androidx.media3.common.Tracks
 import com.peldavo.nplayer.sdk.settings.VideoMainFragment
 import java.lang.ref.WeakReference
 
-class VideoTracksListener(fragment: VideoMainFragment) : Player.Listener{
+internal class VideoTracksListener(fragment: VideoMainFragment) : Player.Listener{
     val fragment : WeakReference<VideoMainFragment> = WeakReference(fragment)
 
     override fun onTracksChanged(tracks: Tracks) {

@@ -69,17 +69,17 @@ internal class AudioMainFragment : SettingsChildFragment() {
 
     fun showSelectedTrack() {
         val player = (playerView?.player as? MediaPlayer) ?: return
-        if (player.audioTracks.isEmpty()) {
+        if (player.getAudioTracks().isEmpty()) {
             return
         }
 
         // Clearing first makes repeated resumes replace the row instead of stacking copies; with
         // no tracks, the early return above leaves earlier content as it was.
         trackInfoView.removeAllViews()
-        val selected= player.audioTracks.indexOfFirst { it.isSelected }
+        val selected= player.getAudioTracks().indexOfFirst { it.isSelected }
         // Make sure there is at least one selected audio track
         assert(selected != -1)
-        val track = player.audioTracks[selected]
+        val track = player.getAudioTracks()[selected]
         // Add the selected track item
         val trackView = TrackView(requireContext(), resources.getString(R.string.track_number_title, selected + 1), track.toString(), R.drawable.ic_right_arrow)
         trackView.setOnClickListener { navigateToAudioTrackSelector() }

@@ -51,7 +51,7 @@ internal class AudioTrackSelectionFragment : SettingsChildFragment() {
         // Clearing first keeps rows from being duplicated when the fragment resumes again.
         trackListView.removeAllViews()
         // The index gives a one-based label: the first track, at index 0, is titled with 1.
-        player.audioTracks.forEachIndexed { index, track ->
+        player.getAudioTracks().forEachIndexed { index, track ->
             val trackView = TrackView(
                 requireContext(),
                 resources.getString(R.string.track_number_title, index + 1),

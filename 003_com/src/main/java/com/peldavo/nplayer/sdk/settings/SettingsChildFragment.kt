@@ -13,8 +13,8 @@ import androidx.navigation.findNavController
 
 internal open class SettingsChildFragment : Fragment() {
     open var title: String? = null
-    private val titleView: TextView by lazy { requireNotNull(requireView().findTitleView()) }
-    private val backButton: View by lazy { requireNotNull(requireView().findBackButton()) }
+    private val titleView: TextView by lazy { requireNotNull(findTitleView(requireView())) }
+    private val backButton: View by lazy { requireNotNull(findBackButton(requireView())) }
 
     override fun onResume() {
         super.onResume()

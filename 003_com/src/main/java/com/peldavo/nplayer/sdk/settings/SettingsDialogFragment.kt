@@ -48,11 +48,11 @@ internal class SettingsDialogFragment : DialogFragment {
     private val videoSettingsFragment: SettingsFragment by lazy { createVideoSettingsFragment() }
     private val audioSettingsFragment: SettingsFragment by lazy { createAudioSettingsFragment() }
     private val subtitleSettingsFragment: SettingsFragment by lazy { createSubtitleSettingsFragment() }
-    private lateinit var backButton: ImageView
-    private lateinit var titleView: TextView
+    internal lateinit var backButton: ImageView
+    internal lateinit var titleView: TextView
     private lateinit var contentView: ViewPager2
     private lateinit var tabLayout: TabLayout
-    private val tabItems = arrayListOf<SettingsTab>()
+    internal val tabItems = arrayListOf<SettingsTab>()
     private val tabSelectedListener = SettingsTabListener(this)
 
     /**
@@ -100,7 +100,7 @@ internal class SettingsDialogFragment : DialogFragment {
         // tabItems must be filled before the adapter is set below, because the adapter's item
         // count and the mediator's tab setup read it by position; with no video tracks, for
         // example, position 0 is audio and position 1 is subtitle.
-        if (requireMediaPlayer().videoTracks.isNotEmpty()) {
+        if (requireMediaPlayer().getVideoTracks().isNotEmpty()) {
             tabItems.add(
                 SettingsTab(
                     videoSettingsFragment,
@@ -110,7 +110,7 @@ internal class SettingsDialogFragment : DialogFragment {
             )
         }
 
-        if (requireMediaPlayer().audioTracks.isNotEmpty()) {
+        if (requireMediaPlayer().getAudioTracks().isNotEmpty()) {
             tabItems.add(
                 SettingsTab(
                     audioSettingsFragment,
@@ -120,7 +120,7 @@ internal class SettingsDialogFragment : DialogFragment {
             )
         }
 
-        if (requireMediaPlayer().subtitleTracks.isNotEmpty()) {
+        if (requireMediaPlayer().getSubtitleTracks().isNotEmpty()) {
             tabItems.add(
                 SettingsTab(
                     subtitleSettingsFragment,

@@ -71,7 +71,7 @@ internal class SubtitleMainFragment : SettingsChildFragment()
         val colors =  intArrayOf(
             Color.DKGRAY,
             Color.GRAY,
-            MediaPlayerView.getAppearance().tintColor.toArgb()
+            MediaPlayerView.appearance.tintColor.toArgb()
         )
         val colorStateList = ColorStateList(states,colors)
 
@@ -108,7 +108,7 @@ internal class SubtitleMainFragment : SettingsChildFragment()
         trackListView.removeAllViews()
 
         // Row titles are numbered from 1: the track at index 0 is labelled with 1.
-        val items = player.subtitleTracks.mapIndexed { index, track ->
+        val items = player.getSubtitleTracks().mapIndexed { index, track ->
             return@mapIndexed Pair(TrackView(
                 requireContext(),
                 resources.getString(R.string.track_number_title, index + 1),

@@ -99,7 +99,7 @@ internal class TrackView(
     }
 
     private val tintColor: Int
-        get() = MediaPlayerView.getAppearance().tintColor.toArgb()
+        get() = MediaPlayerView.appearance.tintColor.toArgb()
 
     override fun setSelected(selected: Boolean)
     {

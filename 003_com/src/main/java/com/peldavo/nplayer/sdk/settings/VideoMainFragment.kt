@@ -59,13 +59,13 @@ internal class VideoMainFragment : SettingsChildFragment()
         val player = (playerView?.player as? MediaPlayer?) ?: return
 
         // With no video tracks, it returns before clearing, so any previously drawn row stays.
-        if (player.videoTracks.isEmpty()) {
+        if (player.getVideoTracks().isEmpty()) {
             return
         }
 
         trackInfoView.removeAllViews()
 
-        val videoTracks = player.videoTracks
+        val videoTracks = player.getVideoTracks()
         // The first selected track is shown, numbered from 1; a selection at index 2 is labelled
         // 3.
         val selectedTrackIndex = videoTracks.indexOfFirst {
@@ -73,7 +73,7 @@ internal class VideoMainFragment : SettingsChildFragment()
         }
         assert(selectedTrackIndex != -1)
 
-        val selectedTrack = player.videoTracks[selectedTrackIndex]
+        val selectedTrack = player.getVideoTracks()[selectedTrackIndex]
         val trackView = TrackView(
             this.requireContext(),
             this.resources.getString(R.string.track_number_title, selectedTrackIndex + 1),

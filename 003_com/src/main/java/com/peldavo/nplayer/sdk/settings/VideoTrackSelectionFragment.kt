@@ -14,7 +14,7 @@ import androidx.navigation.findNavController
 import com.peldavo.nplayer.sdk.MediaPlayer
 import com.peldavo.nplayer.sdk.R
 
-class VideoTrackSelectionFragment : SettingsChildFragment() {
+internal class VideoTrackSelectionFragment : SettingsChildFragment() {
     fun populateTracks() {
         // If the view has no player, or it is not a MediaPlayer, the list is left as it is.
         val player = (playerView?.player as? MediaPlayer) ?: return
@@ -22,7 +22,7 @@ class VideoTrackSelectionFragment : SettingsChildFragment() {
         // The list is rebuilt on every resume, so old rows are removed first to avoid duplicates.
         trackListView.removeAllViews()
         
-        val trackViews = player.videoTracks.mapIndexed { index, track ->
+        val trackViews = player.getVideoTracks().mapIndexed { index, track ->
             val view = TrackView(requireNotNull(this.context), resources.getString(R.string.track_number_title, index + 1), track.toString(), R.drawable.ic_checked)
             view to track
         }
