@@ -133,6 +133,7 @@ internal class MediaPlayerImplListeners(
 
         override fun onTracksChanged(tracks: Tracks) {
             val owner = playerRef.get() ?: return
+            owner.tracks = tracks
             // Only the first non-empty track set per item fires the load events. Autoplay is
             // applied here, so playback waits until tracks are known.
             if (!tracks.isEmpty && !tracksDispatched) {

@@ -818,7 +818,7 @@ public class MediaPlayerImpl(
      * Start empty; getCurrentTracks and getCurrentCues return these stored values instead of
      * querying the player.
      */
-    private var tracks: Tracks = Tracks.EMPTY
+    internal var tracks: Tracks = Tracks.EMPTY
 
     private var cues: CueGroup = CueGroup.EMPTY_TIME_ZERO
 
