@@ -10,8 +10,8 @@ import androidx.annotation.OptIn
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.util.UnstableApi
-import com.peldavo.nplayer.sdk.extensions.getLargeExtras
-import com.peldavo.nplayer.sdk.extensions.getScreenOrientationLock
+import com.peldavo.nplayer.sdk.extensions.largeExtras
+import com.peldavo.nplayer.sdk.extensions.screenOrientationLock
 
 @OptIn(UnstableApi::class)
 class MediaPlayerActivity : FragmentActivity() {
@@ -44,20 +44,20 @@ class MediaPlayerActivity : FragmentActivity() {
             window.decorView
         ).isAppearanceLightNavigationBars = false
         setContent {
-            PlayerLayoutContent.Content(context = this)
+            PlayerLayoutContent(this).Content()
         }
     }
 
-    override fun onNewIntent(intent: Intent) {
+    public override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
 
-        val extras = intent.getLargeExtras()
+        val extras = intent.largeExtras
         if (extras != null) {
             // Parameters are handed over as a fragment result; the orientation lock is read from
             // the same extras.
             supportFragmentManager.load(MediaPlayerBaseFragment.Parameters.fromBundle(extras))
             // Off follows the sensor, so the screen rotates freely.
-            requestedOrientation = when (extras.getScreenOrientationLock()) {
+            requestedOrientation = when (extras.screenOrientationLock) {
                 MediaPlayerActivityConfiguration.ScreenOrientationLock.Portrait -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 MediaPlayerActivityConfiguration.ScreenOrientationLock.Landscape -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 MediaPlayerActivityConfiguration.ScreenOrientationLock.Off -> ActivityInfo.SCREEN_ORIENTATION_SENSOR

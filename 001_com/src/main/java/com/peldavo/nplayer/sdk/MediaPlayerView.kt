@@ -12,8 +12,10 @@ import com.peldavo.nplayer.sdk.extensions.removeFromParent
 @OptIn(UnstableApi::class)
 class MediaPlayerView(context: Context) : MediaPlayerBaseView(context) {
 
-	private var controlView: MediaPlayerControlView? = null
-	private var infoView: MediaPlayerInfoView? = null
+	internal var controlView: MediaPlayerControlView? = null
+		private set
+	internal var infoView: MediaPlayerInfoView? = null
+		private set
 	private val componentListener = PlayerGestureListener(this)
 	private val gestureDetector = MediaPlayerGestureDetector(context, componentListener)
 	private var pendingKeyUp: Runnable? = null
@@ -28,9 +30,9 @@ class MediaPlayerView(context: Context) : MediaPlayerBaseView(context) {
 			if (visibility == View.VISIBLE) {
 				// The system bars follow the controller: shown with it, hidden otherwise. Nothing
 				// happens without an activity window.
-				context.activity()?.window?.let(::showSystemUi)
+				context.activity()?.window?.let { it.showSystemUi() }
 			} else {
-				context.activity()?.window?.let(::hideSystemUi)
+				context.activity()?.window?.let { it.hideSystemUi() }
 			}
 		})
 	}

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.media3.common.Player
-import com.peldavo.nplayer.sdk.extensions.getCurrentWatermarkSettings
 import java.lang.ref.WeakReference
 import kotlin.random.Random
 
@@ -100,7 +99,7 @@ internal class WatermarkView(context: Context): FrameLayout(context) {
     // Failures while reading the settings from the player are ignored.
     private fun loadWatermarkSettings() {
         try {
-            setWatermarkSettings(player?.let { getCurrentWatermarkSettings(it) })
+            setWatermarkSettings((player as? MediaPlayer)?.getCurrentWatermarkSettings())
         } catch (e: Exception) { }
     }
 

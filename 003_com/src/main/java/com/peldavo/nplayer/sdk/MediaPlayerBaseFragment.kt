@@ -50,6 +50,7 @@ import com.peldavo.nplayer.sdk.extensions.subtitlePaddingRight
 import com.peldavo.nplayer.sdk.extensions.subtitleTextColor
 import com.peldavo.nplayer.sdk.extensions.subtitleTextPosition
 import com.peldavo.nplayer.sdk.extensions.subtitleTextSize
+import com.peldavo.nplayer.sdk.extensions.videoTracks
 import java.time.Duration
 
 /**
@@ -193,7 +194,7 @@ open class MediaPlayerBaseFragment : Fragment ()
       // fragment has moved on or been destroyed.
       context?.let { context ->
         context.getMediaPlayer {
-          attachPlayer (context, it)
+          attachPlayer (context, this)
         }
       }
     }
@@ -385,13 +386,13 @@ open class MediaPlayerBaseFragment : Fragment ()
         // The timeout becomes milliseconds for the view; for example, the 5-second default gives
         // 5000.
         controllerShowTimeoutMs = parameters.controllerShowTimeout.toMillis().toInt()
-        setSubtitleDisplayPosition (parameters.subtitleDisplayPosition)
-        setSubtitleTextFractionPosition (parameters.subtitleTextPosition)
-        setSubtitleTextSize (parameters.subtitleTextSize)
-        setSubtitleTextColor (parameters.subtitleTextColor)
-        setSubtitleBackgroundVisible (parameters.isSubtitleBackgroundVisible)
-        setSubtitlePaddingLeft (parameters.subtitlePaddingLeft)
-        setSubtitlePaddingRight (parameters.subtitlePaddingRight)
+        subtitleDisplayPosition = parameters.subtitleDisplayPosition
+        subtitleTextFractionPosition = parameters.subtitleTextPosition
+        subtitleTextSize = parameters.subtitleTextSize
+        subtitleTextColor = parameters.subtitleTextColor
+        isSubtitleBackgroundVisible = parameters.isSubtitleBackgroundVisible
+        subtitlePaddingLeft = parameters.subtitlePaddingLeft
+        subtitlePaddingRight = parameters.subtitlePaddingRight
       }
 
       // The value goes to the process-wide companion flag, not to this instance, so every instance
@@ -401,8 +402,8 @@ open class MediaPlayerBaseFragment : Fragment ()
       player.apply {
         defaultPlaybackRate = parameters.defaultPlaybackRate
 
-        setSeekBackIncrement (parameters.seekBackIncrement)
-        setSeekForwardIncrement (parameters.seekForwardIncrement)
+        seekBackIncrement = parameters.seekBackIncrement
+        seekForwardIncrement = parameters.seekForwardIncrement
 
         allowsPictureInPicturePlayback = parameters.allowsPictureInPicturePlayback
         allowsCellularAccess = parameters.allowsCellularAccess

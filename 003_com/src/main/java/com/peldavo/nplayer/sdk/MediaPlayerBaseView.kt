@@ -66,7 +66,7 @@ open class MediaPlayerBaseView(context: Context): PlayerView(context) {
         }
 
     private val controlView: PlayerControlView
-    private val subtitleView: SubtitleView
+    internal val subtitleView: SubtitleView
     private val watermarkView: WatermarkView
 
     // Controller show timeout saved while auto-hide is disabled.
@@ -83,7 +83,7 @@ open class MediaPlayerBaseView(context: Context): PlayerView(context) {
      * translation.
      */
     val videoContainerView: ViewGroup
-        get() = findViewById(androidx.media3.ui.R.id.exo_content_frame)
+        get() = findViewById<ViewGroup>(androidx.media3.ui.R.id.exo_content_frame)!!
 
     val infoContainerView: ViewGroup
         get() = infoContainer
@@ -179,7 +179,7 @@ open class MediaPlayerBaseView(context: Context): PlayerView(context) {
             controlView.setPlayer(null)
         }
 
-        watermarkView.setPlayer(this.player)
+        watermarkView.player = this.player
     }
 
     /**
@@ -382,7 +382,7 @@ open class MediaPlayerBaseView(context: Context): PlayerView(context) {
         // In OnVideo mode the subtitle view sits inside the scaled frame, so the point is mapped
         // into the frame and divided by its scale before the hit test.
         val pt = if (this.subtitleDisplayPosition == SubtitleDisplayPosition.OnVideo) {
-            val posInVideo = convertPointFromView(this.videoContainerView, this, point)
+            val posInVideo = this.videoContainerView.convertPointFromView(this, point)
             PointF(
                 posInVideo.x / this.videoContainerView.scaleX,
                 posInVideo.y / this.videoContainerView.scaleY)
@@ -402,7 +402,7 @@ open class MediaPlayerBaseView(context: Context): PlayerView(context) {
         get() = this.subtitleView.height * this.subtitleTextFraction
         set(value) {
             val pt = if (this.subtitleDisplayPosition == SubtitleDisplayPosition.OnVideo) {
-                val posInVideo = convertPointFromView(this.videoContainerView, this, PointF(0f, value))
+                val posInVideo = this.videoContainerView.convertPointFromView(this, PointF(0f, value))
                 val scaled = PointF(
                     posInVideo.x / this.videoContainerView.scaleX,
                     posInVideo.y / this.videoContainerView.scaleY)

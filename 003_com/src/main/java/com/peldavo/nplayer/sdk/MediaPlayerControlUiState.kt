@@ -19,7 +19,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.common.util.Util
 import app.codec.ControlViewPlayerListener
 import com.google.common.base.Preconditions
-import com.peldavo.nplayer.sdk.extensions.getTitle
+import com.peldavo.nplayer.sdk.extensions.title
 import java.util.Arrays
 
 @OptIn(UnstableApi::class)
@@ -101,7 +101,7 @@ class MediaPlayerControlUiState(context: Context) {
             updateTimelineState()
 
             if (attached && player != null) {
-                player!!.currentMediaItem?.getTitle()?.let {
+                player!!.currentMediaItem?.title?.let {
                     for (i in 0 until listeners.count()) {
                         listeners[i].onUpdateTitle(it.toString())
                     }
@@ -237,7 +237,7 @@ class MediaPlayerControlUiState(context: Context) {
     internal fun updateTitle() {
         if (attached && player != null) {
             // Nothing is sent when the current item has no title.
-            player!!.currentMediaItem?.getTitle()?.let {
+            player!!.currentMediaItem?.title?.let {
                 for (i in 0 until listeners.count()) {
                     listeners[i].onUpdateTitle(it.toString())
                 }
@@ -439,7 +439,7 @@ class MediaPlayerControlUiState(context: Context) {
         updateTimelineState()
 
         if (attached && player != null) {
-            player!!.currentMediaItem?.getTitle()?.let {
+            player!!.currentMediaItem?.title?.let {
                 for (i in 0 until listeners.count()) {
                     listeners[i].onUpdateTitle(it.toString())
                 }

@@ -10,7 +10,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import androidx.media3.common.PlaybackException
 
-internal class MediaPlayerFragmentListener(
+class MediaPlayerFragmentListener(
     private val fragment: MediaPlayerFragment,
 ) : MediaPlayer.Listener {
 

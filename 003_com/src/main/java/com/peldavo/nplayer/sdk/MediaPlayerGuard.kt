@@ -13,7 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
-import com.peldavo.nplayer.sdk.extensions.getEnv
+import com.peldavo.nplayer.sdk.extensions.env
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -108,7 +108,7 @@ class MediaPlayerGuard(
                 return
             }
         }
-        val url = "https://app.vendor.example/guard/${context.getEnv()}/android.lst"
+        val url = "https://app.vendor.example/guard/${context.env}/android.lst"
         val request = Request.Builder().url(url).build()
         val client = OkHttpClient()
         client.newCall(request).enqueue(object : Callback {

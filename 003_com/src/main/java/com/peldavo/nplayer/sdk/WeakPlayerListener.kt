@@ -108,7 +108,7 @@ internal class WeakPlayerListener(playerView: MediaPlayerBaseView) : MediaPlayer
         private fun scheduleSecureFlag(player: MediaPlayer, playerView: MediaPlayerBaseView) {
             // The capture setting is read on the executor thread. The window change is posted to
             // the main looper because window flags are changed from the UI thread.
-            val isCaptureAllowed = player.isCaptureAllowed
+            val isCaptureAllowed = player.isCaptureAllowed()
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 applySecureFlag(isCaptureAllowed, playerView)

@@ -164,7 +164,7 @@ fun Context.getMediaPlayer(block: MediaPlayer.() -> Unit) {
 fun Context.presentMediaPlayer(uri: String) {
     presentMediaPlayer(
         Uri.parse(uri),
-        MediaPlayerActivityConfiguration.getDefaultConfiguration()
+        MediaPlayerActivityConfiguration.defaultConfiguration
     )
 }
 
@@ -184,7 +184,7 @@ fun Context.presentMediaPlayer(uri: String, configuration: MediaPlayerActivityCo
 fun Context.presentMediaPlayer(uri: Uri) {
     presentMediaPlayer(
         MediaItem.fromUri(uri),
-        MediaPlayerActivityConfiguration.getDefaultConfiguration()
+        MediaPlayerActivityConfiguration.defaultConfiguration
     )
 }
 
@@ -204,7 +204,7 @@ fun Context.presentMediaPlayer(uri: Uri, configuration: MediaPlayerActivityConfi
 fun Context.presentMediaPlayer(mediaItem: MediaItem) {
     presentMediaPlayer(
         listOf(mediaItem),
-        MediaPlayerActivityConfiguration.getDefaultConfiguration()
+        MediaPlayerActivityConfiguration.defaultConfiguration
     )
 }
 
@@ -229,7 +229,7 @@ fun Context.presentMediaPlayer(mediaItems: Collection<MediaItem>) {
     presentMediaPlayer(
         mediaItems,
         0,
-        MediaPlayerActivityConfiguration.getDefaultConfiguration()
+        MediaPlayerActivityConfiguration.defaultConfiguration
     )
 }
 
@@ -256,7 +256,7 @@ fun Context.presentMediaPlayer(mediaItems: Collection<MediaItem>, startMediaItem
     presentMediaPlayer(
         mediaItems,
         mediaItems.indexOf(startMediaItem),
-        MediaPlayerActivityConfiguration.getDefaultConfiguration()
+        MediaPlayerActivityConfiguration.defaultConfiguration
     )
 }
 
@@ -283,7 +283,7 @@ fun Context.presentMediaPlayer(mediaItems: Collection<MediaItem>, startIndex: In
     presentMediaPlayer(
         mediaItems,
         startIndex,
-        MediaPlayerActivityConfiguration.getDefaultConfiguration()
+        MediaPlayerActivityConfiguration.defaultConfiguration
     )
 }
 
@@ -307,13 +307,14 @@ fun Context.presentMediaPlayer(
             mediaItems.toList(),
             startIndex,
             configuration.defaultPlaybackRate,
+            pauseAtEndOfMediaItems = false,
             configuration.seekBackwardIncrement,
             configuration.seekForwardIncrement,
             configuration.allowsCellularAccess,
             configuration.allowsBackgroundPlayback,
             configuration.allowsPictureInPicturePlayback,
             configuration.controllerShowTimeout
-        ).toBundle().also { it.setScreenOrientationLock(configuration.screenOrientationLock) }
+        ).toBundle().also { it.screenOrientationLock = configuration.screenOrientationLock }
     // keep the player out of the recents list below Android 12
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)

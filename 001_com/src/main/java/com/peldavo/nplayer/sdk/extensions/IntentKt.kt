@@ -21,14 +21,14 @@ var Intent.largeExtras: Bundle?
     }
     set(value) {
         // purge runs on every assignment, before this intent's entry is added or removed.
-        EvraTorCache.purge()
+        EvraTorCache.pruneAll()
         if (value != null) {
             val key = getStringExtra("large.extras.key")
                 ?: toString().also { putExtra("large.extras.key", it) }
             LargeExtrasStore.extras[key] = value
             val intentKey = getStringExtra("large.extras.key")
                 ?: toString().also { putExtra("large.extras.key", it) }
-            EvraTorCache.intents.getOrPut(intentKey) { ArrayList() }.add(WeakReference(this))
+            EvraTorCache.entries.getOrPut(intentKey) { ArrayList() }.add(WeakReference(this))
         } else {
             val key = getStringExtra("large.extras.key")
                 ?: toString().also { putExtra("large.extras.key", it) }
@@ -36,6 +36,6 @@ var Intent.largeExtras: Bundle?
             val intentKey = getStringExtra("large.extras.key")
                 ?: toString().also { putExtra("large.extras.key", it) }
             // Assigning null removes both the stored bundle and this intent's cache entry.
-            EvraTorCache.remove(intentKey, this)
+            EvraTorCache.removeIntent(intentKey, this)
         }
     }
