@@ -1,0 +1,128 @@
+package com.peldavo.nplayer.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import androidx.media3.common.Player
+import com.peldavo.nplayer.sdk.extensions.presentMediaPlayer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class PresentMediaPlayerTest {
+    class PlainControlView(context: Context) : MediaPlayerControlView(context)
+    class PlainInfoView(context: Context) : MediaPlayerInfoView(context)
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<MediaPlayerActivity>>()
+
+    /** Binding reaches the manifest's MediaPlaybackService, as on a device. */
+    @Before fun bindRealServices() { System.setProperty("robolectric.bindRealServices", "true") }
+
+    /** Closing the screens releases their controllers, which unbinds and so ends the service. */
+    @After fun closeScreens() {
+        screens.forEach { it.destroy() }
+        idleUntil { true }
+        System.clearProperty("robolectric.bindRealServices")
+        MediaPlayerActivity.setDefaultControlViewClass(MediaPlayerClassicControlView::class.java)
+        MediaPlayerActivity.setDefaultInfoViewClass(MediaPlayerClassicInfoView::class.java)
+    }
+
+    /** Idles the main looper (10 ms of clock a step) until [condition]; the player's threads run in real time. */
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 60_000_000_000
+        do {
+            check(System.nanoTime() < deadline) { "not reached" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(2)
+        } while (!condition())
+    }
+
+    /** A mono 16-bit 8 kHz PCM WAV of the given length. */
+    private fun wav(millis: Int): Uri {
+        val data = 16 * millis
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
+            .putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+        return Uri.fromFile(File(app.cacheDir, "item.wav").apply { writeBytes(header.array() + ByteArray(data)) })
+    }
+
+    /** Starts the screen an app's activity asked for with presentMediaPlayer; its fragment, once it has a player. */
+    private fun present(uri: Uri, configuration: MediaPlayerActivityConfiguration): MediaPlayerFragment {
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(uri, configuration)
+        return open(Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app).nextStartedActivity), null)
+    }
+
+    private fun open(screen: ActivityController<MediaPlayerActivity>, state: Bundle?): MediaPlayerFragment {
+        screens += screen
+        val fragment = (if (state == null) screen.setup() else screen.setup(state)).get().supportFragmentManager.fragments.last() as MediaPlayerFragment
+        idleUntil { fragment.player != null }
+        return fragment
+    }
+
+    @Test
+    fun presentedItemPlaysToItsEndWithTheConfiguration() {
+        val configuration = MediaPlayerActivityConfiguration(
+            defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7)
+        )
+        val fragment = present(wav(1500), configuration)
+        val player = fragment.player!!
+        idleUntil { player.playbackState == Player.STATE_READY }
+        assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
+        assertEquals(1.5f, player.playbackRate)
+        player.play()
+        idleUntil { player.playbackState == Player.STATE_ENDED }
+        // The fragment's listener closes the screen when the item ends.
+        idleUntil { fragment.requireActivity().isFinishing }
+    }
+
+    @Test
+    fun missingFileEndsInTheErrorDialog() {
+        val player = present(Uri.fromFile(File(app.cacheDir, "missing.wav")), MediaPlayerActivityConfiguration()).player!!
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(player.error!!.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun blockedDeviceIsRefused() {
+        // The bundled list blocks this build (the outside list cannot be fetched here).
+        ShadowBuild.setBrand("BlueStacks")
+        val player = present(wav(1500), MediaPlayerActivityConfiguration()).player!!
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.device_rooted_or_app_player_detected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(0, player.mediaItemCount)
+    }
+
+    @Test
+    fun customViewClassesAreUsedAndKeptAcrossRecreation() {
+        MediaPlayerActivity.setDefaultControlViewClass(PlainControlView::class.java)
+        MediaPlayerActivity.setDefaultInfoViewClass(PlainInfoView::class.java)
+        val view = present(wav(1500), MediaPlayerActivityConfiguration()).playerView as MediaPlayerView
+        assertEquals(PlainControlView::class.java to PlainInfoView::class.java, view.controlView!!.javaClass to view.infoView!!.javaClass)
+
+        // A new process starts with the built-in classes; the saved screen brings back the app's.
+        val state = Bundle().also { screens.last().saveInstanceState(it).pause().stop() }
+        MediaPlayerActivity.setDefaultControlViewClass(MediaPlayerClassicControlView::class.java)
+        MediaPlayerActivity.setDefaultInfoViewClass(MediaPlayerClassicInfoView::class.java)
+        val restored = open(Robolectric.buildActivity(MediaPlayerActivity::class.java, screens.last().intent), state)
+        idleUntil { (restored.playerView as MediaPlayerView).controlView != null }
+        assertEquals(PlainControlView::class.java, (restored.playerView as MediaPlayerView).controlView!!.javaClass)
+    }
+}
