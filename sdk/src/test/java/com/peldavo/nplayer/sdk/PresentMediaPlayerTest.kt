@@ -39,7 +39,7 @@ class PresentMediaPlayerTest {
     /** Closing the screens releases their controllers, which unbinds and so ends the service. */
     @After fun closeScreens() {
         screens.forEach { it.destroy() }
-        idleUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("robolectric.bindRealServices")
         MediaPlayerActivity.setDefaultControlViewClass(MediaPlayerClassicControlView::class.java)
         MediaPlayerActivity.setDefaultInfoViewClass(MediaPlayerClassicInfoView::class.java)
@@ -48,11 +48,11 @@ class PresentMediaPlayerTest {
     /** Idles the main looper (10 ms of clock a step) until [condition]; the player's threads run in real time. */
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 60_000_000_000
-        do {
+        while (!condition()) {
             check(System.nanoTime() < deadline) { "not reached" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(2)
-        } while (!condition())
+        }
     }
 
     /** A mono 16-bit 8 kHz PCM WAV of the given length. */
@@ -82,12 +82,12 @@ class PresentMediaPlayerTest {
         val configuration = MediaPlayerActivityConfiguration(
             defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7)
         )
-        val fragment = present(wav(1500), configuration)
+        val fragment = present(wav(3000), configuration)
         val player = fragment.player!!
         idleUntil { player.playbackState == Player.STATE_READY }
         assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
         assertEquals(1.5f, player.playbackRate)
-        player.play()
+        // It plays on its own once its tracks are known.
         idleUntil { player.playbackState == Player.STATE_ENDED }
         // The fragment's listener closes the screen when the item ends.
         idleUntil { fragment.requireActivity().isFinishing }
