@@ -72,7 +72,9 @@ class PresentMediaPlayerTest {
 
     private fun open(screen: ActivityController<MediaPlayerActivity>, state: Bundle?): MediaPlayerFragment {
         screens += screen
-        val fragment = (if (state == null) screen.setup() else screen.setup(state)).get().supportFragmentManager.fragments.last() as MediaPlayerFragment
+        val activity = (if (state == null) screen.setup() else screen.setup(state)).get()
+        // The screen holds the fragment in its player container.
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.media_player_fragment_container_id) as MediaPlayerFragment
         idleUntil { fragment.player != null }
         return fragment
     }
