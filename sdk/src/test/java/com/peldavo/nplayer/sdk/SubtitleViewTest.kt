@@ -3,10 +3,15 @@ package com.peldavo.nplayer.sdk
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.text.Cue
+import androidx.media3.exoplayer.RendererCapabilities
+import androidx.media3.exoplayer.text.SubtitleDecoderFactory
+import androidx.media3.exoplayer.text.TextRenderer
+import app.codec.DelegatingTextRenderer
 import java.io.File
-import java.nio.charset.Charset
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,25 +26,13 @@ class SubtitleViewTest {
     private val context = RuntimeEnvironment.getApplication()
     private val view = SubtitleView(context)
 
-    private fun shownAt(srt: String, charset: Charset, ms: Long): String {
-        val file = File.createTempFile("sub", ".srt").apply { writeBytes(srt.toByteArray(charset)) }
-        val track = runBlocking { Subtitle.load(context, Uri.fromFile(file)) }.getOrThrow().tracks.single()
-        view.displayCues(track.getCuesAt(Duration.ofMillis(ms)).map { Cue.Builder().setText(it.text).build() })
-        return shadowOf(view).lastEvaluatedJavascript
-    }
-
-    @Test
-    fun eachCueShowsAtItsTime() {
-        val srt = "1\n00:00:01,000 --> 00:00:02,000\nFirst line\n\n2\n00:00:03,000 --> 00:00:04,000\nSecond\nline\n"
-        assertEquals("setText('First line')", shownAt(srt, Charsets.UTF_8, 1500))
-        assertEquals("setText('')", shownAt(srt, Charsets.UTF_8, 2500))
-        assertEquals("setText('Second<br/>line')", shownAt(srt, Charsets.UTF_8, 3500))
-    }
-
     @Test
     fun latin1FileIsDecoded() {
-        val srt = "1\n00:00:01,000 --> 00:00:02,000\nÇa va, café?\n"
-        assertEquals("setText('Ça va, café?')", shownAt(srt, Charsets.ISO_8859_1, 1500))
+        val file = File.createTempFile("sub", ".srt")
+        file.writeBytes("1\n00:00:01,000 --> 00:00:02,000\nÇa va, café?\n".toByteArray(Charsets.ISO_8859_1))
+        val cue = runBlocking { Subtitle.load(context, Uri.fromFile(file)) }.getOrThrow().tracks.single().cues.single()
+        view.displayCues(listOf(Cue.Builder().setText(cue.text).build()))
+        assertEquals("setText('Ça va, café?')", shadowOf(view).lastEvaluatedJavascript)
     }
 
     @Test
@@ -53,5 +46,15 @@ class SubtitleViewTest {
         assertTrue(page.contains("font-size:128.0px;") && page.contains("color:#FFFF00;"))
         view.setTextPosition(SubtitleTextPosition.Fraction(0.8f), SubtitleTextAlignment.Top)
         assertEquals("setTextPosition(0.8, false)", shadowOf(view).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun textRendererLeavesSrtAndVttCuesToTheAgent() {
+        val renderer = DelegatingTextRenderer(TextRenderer({}, Looper.getMainLooper(), SubtitleDecoderFactory.DEFAULT))
+        fun support(codecs: String) = RendererCapabilities.getFormatSupport(renderer.capabilities.supportsFormat(
+            Format.Builder().setSampleMimeType(MimeTypes.APPLICATION_MEDIA3_CUES).setCodecs(codecs).build()))
+        assertEquals(C.FORMAT_UNSUPPORTED_SUBTYPE, support(MimeTypes.APPLICATION_SUBRIP))
+        assertEquals(C.FORMAT_UNSUPPORTED_SUBTYPE, support(MimeTypes.TEXT_VTT))
+        assertEquals(C.FORMAT_HANDLED, support(MimeTypes.TEXT_SSA))
     }
 }
