@@ -1,13 +1,17 @@
 package com.peldavo.nplayer.sdk
 
+import android.app.PictureInPictureParams
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.Player
+import com.peldavo.nplayer.sdk.extensions.activity
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -101,6 +105,18 @@ class PlayerViewsTest {
         assertEquals(View.VISIBLE, (rate.parent as View).visibility)
         idle(1100)
         assertEquals(View.INVISIBLE, (rate.parent as View).visibility)
+    }
+
+    @Test
+    fun pictureInPictureShowsTheTimeBarInsteadOfTheControls() {
+        view.context.activity()!!.enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+        view.requestLayout()
+        idle(100)
+        val container = view.children.filterIsInstance<MediaPlayerPictureInPictureTimeBarContainer>().single()
+        assertEquals(View.INVISIBLE, view.controlContainerView.visibility)
+        val info = AccessibilityNodeInfo()
+        container.timeBar.onInitializeAccessibilityNodeInfo(info)
+        assertEquals("00:01", info.contentDescription)
     }
 
     @Test
