@@ -7,6 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import androidx.annotation.OptIn
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
@@ -49,10 +50,10 @@ internal class MediaPlayerImplListeners(
                 )) {
                 val owner = playerRef.get()
                 if (owner != null) {
-                    // A duration event is sent only when the value differs from the last one
-                    // stored.
+                    // A duration event is sent only for a known duration that differs from the
+                    // last one stored.
                     val duration = Duration.ofMillis(player.duration)
-                    if (owner.currentDuration != duration) {
+                    if (player.duration != C.TIME_UNSET && owner.currentDuration != duration) {
                         owner.currentDuration = duration
                         owner.eventDispatcher.dispatchDurationChange(duration)
                     }
@@ -125,6 +126,8 @@ internal class MediaPlayerImplListeners(
 
                 owner.position = null
                 owner.currentDuration = null
+                owner.cues = CueGroup.EMPTY_TIME_ZERO
+                owner.tracks = Tracks.EMPTY
                 if (mediaItem != null) {
                     owner.eventDispatcher.dispatchLoadStart()
                 }
@@ -133,6 +136,7 @@ internal class MediaPlayerImplListeners(
 
         override fun onTracksChanged(tracks: Tracks) {
             val owner = playerRef.get() ?: return
+            owner.tracks = tracks
             // Only the first non-empty track set per item fires the load events. Autoplay is
             // applied here, so playback waits until tracks are known.
             if (!tracks.isEmpty && !tracksDispatched) {
@@ -146,6 +150,7 @@ internal class MediaPlayerImplListeners(
 
         override fun onCues(cueGroup: CueGroup) {
             val owner = playerRef.get() ?: return
+            owner.cues = cueGroup
         }
         
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {

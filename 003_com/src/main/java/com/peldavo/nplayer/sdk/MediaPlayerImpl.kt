@@ -818,9 +818,9 @@ public class MediaPlayerImpl(
      * Start empty; getCurrentTracks and getCurrentCues return these stored values instead of
      * querying the player.
      */
-    private var tracks: Tracks = Tracks.EMPTY
+    internal var tracks: Tracks = Tracks.EMPTY
 
-    private var cues: CueGroup = CueGroup.EMPTY_TIME_ZERO
+    internal var cues: CueGroup = CueGroup.EMPTY_TIME_ZERO
 
     override fun getCurrentTracks(): Tracks {
         return tracks
