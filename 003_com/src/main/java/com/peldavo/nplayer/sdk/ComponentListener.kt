@@ -102,7 +102,7 @@ internal class ComponentListener(owner: ForwardingSubtitlePlayer) :
         }
     }
 
-    fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+    override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         val owner = ownerWeakRef.get() ?: return
         if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) {
             if (!MediaPlayerBaseFragment.pauseAtEndOfMediaItems) {
@@ -195,7 +195,7 @@ internal class ComponentListener(owner: ForwardingSubtitlePlayer) :
             // Duration.seconds counts whole seconds: with a 600 s duration, a start at 598 s
             // differs by 2 and is sought, while 599.5 s differs by 0 and seeks to the default
             // position instead.
-            if (abs(owner.innerPlayer.playerDuration.minus(startAt).seconds) > 1L) {
+            if (abs(owner.innerPlayer.duration.minus(startAt).seconds) > 1L) {
                 owner.innerPlayer.seekTo(startAt, true)
             } else {
                 owner.innerPlayer.seekToDefaultPosition()
@@ -212,7 +212,7 @@ internal class ComponentListener(owner: ForwardingSubtitlePlayer) :
         if (subtitleConfigs != null) {
             // Replaces the job cancelled just above, so tracks from an earlier item stop loading.
             owner.job = MainScope().launch {
-                SubtitleTrackLoader(owner, subtitleConfigs)
+                owner.buildTextTracks(subtitleConfigs)
             }
         }
     }
