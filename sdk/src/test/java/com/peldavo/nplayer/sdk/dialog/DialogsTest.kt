@@ -11,7 +11,10 @@ import androidx.media3.common.MediaItem
 import com.peldavo.nplayer.sdk.BookmarkItem
 import com.peldavo.nplayer.sdk.DrmAgent
 import com.peldavo.nplayer.sdk.MediaPlayer
+import com.peldavo.nplayer.sdk.MediaPlayerClassicControlView
+import com.peldavo.nplayer.sdk.MediaPlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,14 +79,20 @@ class DialogsTest {
     }
 
     @Test
-    fun tappingAPlaylistRowSwitchesTheItem() {
+    fun menuOpensThePlaylistAndARowSwitchesTheItem() {
+        val view = MediaPlayerView(activity).also { activity.setContentView(it) }
+        view.player = player
         player.setMediaItems(listOf("a", "b", "c").map { MediaItem.fromUri("https://media.example/$it.mp4") })
-        val fragment = PlaylistDialogFragment(player).also { it.show(activity.supportFragmentManager) }
+        (view.controlView as MediaPlayerClassicControlView).menuButton.performClick()
+        val menu = ShadowDialog.getLatestDialog() as MenuDialog
+        (menu.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
+        val fragment = activity.supportFragmentManager.findFragmentByTag("PlaylistDialog") as PlaylistDialogFragment
         fragment.contentView.getChildAt(1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, player.currentMediaItemIndex)
+        assertFalse(menu.isShowing)
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("PlaylistDialog"))
     }
 }
