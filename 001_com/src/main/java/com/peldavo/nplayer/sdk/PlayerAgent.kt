@@ -11,7 +11,7 @@ import uniffi.drm_agent.UniffiRustCallStatus
 class PlayerAgent {
     
     companion object {
-        var shared: PlayerAgent = lazy { PlayerAgent() }.value
+        var shared: PlayerAgent = lazy(PlayerAgentFactory).value
     }
     
     fun parseSubtitle(data: ByteArray): List<TextTrack> {

@@ -13,14 +13,14 @@ import android.net.Uri
  * @property uri The URI of the bookmarked content.
  */
 internal class BookmarkCacheCallback(
-    val callback: (Result<Bookmark?>) -> Unit,
+    val callback: (Result<Bookmark>) -> Unit,
     val drmAgent: DrmAgent,
-    val uri: Uri) : (Result<Bookmark?>) -> Unit
+    val uri: Uri) : (Result<Bookmark>) -> Unit
 {
-    override fun invoke(result: Result<Bookmark?>)
+    override fun invoke(result: Result<Bookmark>)
     {
-        // Only successful, non-null bookmarks are cached; failures and null results leave any
-        // earlier entry for this URI in place.
+        // Only successful bookmarks are cached; failures leave any earlier entry for this URI in
+        // place.
         result.getOrNull()?.let {
             drmAgent.loadedBookmarks[uri] = it
         }

@@ -58,9 +58,7 @@ class EventDispatcher {
      * Removes every handler equal to the argument; nothing happens if none match.
      */
     fun remove(eventHandler: EventHandler) {
-        handlers.removeAll {
-            it == eventHandler
-        }
+        handlers.removeAll(EventHandlerMatcher(eventHandler))
     }
 
     /**

@@ -33,6 +33,9 @@ class DrmAgent private constructor(context: Context) {
     /** Open agent sessions: item URI to the stream URI the agent returned. */
     private val sessions = ConcurrentHashMap<Uri, Uri>()
 
+    /** Bookmarks loaded so far, by item URI (kept by BookmarkCacheCallback). */
+    internal val loadedBookmarks = ConcurrentHashMap<Uri, Bookmark>()
+
     /** User agent of the agent and of every media request. */
     val name: String = Util.getUserAgent(context, "NPlayer")
 
@@ -117,7 +120,8 @@ class DrmAgent private constructor(context: Context) {
     fun updateCurrentPosition(uri: Uri, position: Duration) =
         call { uniffi.drm_agent.updateCurrentPosition(streamOf(uri), position) }
 
-    fun loadBookmark(uri: Uri, completion: (Result<Bookmark>) -> Unit) = Bookmark.load(uri, completion)
+    fun loadBookmark(uri: Uri, completion: (Result<Bookmark>) -> Unit) =
+        Bookmark.load(uri, BookmarkCacheCallback(completion, this, uri))
 
     fun getBookmarkItems(uri: Uri): List<BookmarkItem> =
         call { uniffi.drm_agent.getBookmarks(uri.toString()) }.map { BookmarkItem(it.title, it.position) }

@@ -10,6 +10,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.peldavo.nplayer.sdk.extensions.toMediaItem
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,6 +51,12 @@ class DrmAgentTest {
         }
         val items = await { loadBookmark(uri).takeIf { it.size == 1 } }
         assertEquals(BookmarkItem("Intro", Duration.ofSeconds(90)), items[0])
+    }
+
+    @Test
+    fun loadedBookmarkIsKeptByItsUri() {
+        val uri = Uri.parse("https://media.example/cached.mp4")
+        assertSame(loadBookmark(uri), DrmAgent.shared.loadedBookmarks[uri])
     }
 
     @Test

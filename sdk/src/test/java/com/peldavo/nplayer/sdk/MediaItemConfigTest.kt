@@ -10,6 +10,7 @@ import com.peldavo.nplayer.sdk.extensions.downloadPath
 import com.peldavo.nplayer.sdk.extensions.toMediaItem
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
 import com.peldavo.nplayer.sdk.extensions.withDrmConfiguration
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,5 +51,17 @@ class MediaItemConfigTest {
 
         assertFalse(DrmAgent.shared.isDrmMedia(url))
         assertTrue(DrmAgent.shared.isDrmMedia(item.withDrmConfiguration("app1", "user1").urlWithConfigurations()!!))
+    }
+
+    @Test
+    fun downloadedFilePlaysWithTheConfigurationCommittedForIt() {
+        val context = RuntimeEnvironment.getApplication()
+        DrmAgent.create(context)
+        val file = File(context.filesDir, "movie.mp4")
+        val item = MediaItem.Builder().setUri(Uri.fromFile(file))
+            .setMediaMetadata(MediaMetadata.Builder().setTitle("Movie").build()).build()
+        DrmAgent.shared.commitOfflineUri("key", item.urlWithConfigurations()!!)
+
+        assertEquals("Movie", file.toMediaItem().mediaMetadata.title)
     }
 }
