@@ -6,9 +6,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
-import androidx.media3.session.SessionToken
+import com.peldavo.nplayer.sdk.extensions.getMediaPlayer
+import com.peldavo.nplayer.sdk.extensions.startMediaPlayerService
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
 import java.io.File
 import java.nio.ByteBuffer
@@ -44,16 +44,22 @@ class MediaPlaybackServiceTest {
         }
     }
 
-    /** The service as the system starts it, and a controller bound to it through its component token. */
-    private fun connect(): Pair<MediaPlaybackService, MediaController> {
+    /** The service as the system creates it; a bind to its component gets the service's own binder. */
+    private fun startService(): MediaPlaybackService {
         val service = service.create().get()
-        val component = ComponentName(app, MediaPlaybackService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
-            component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+            ComponentName(app, MediaPlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         )
-        val future = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
-        idleUntil { future.isDone }
-        return service to future.get()
+        return service
+    }
+
+    /** The host's player: a MediaController on the service's session, as getMediaPlayer hands it out. */
+    private fun hostPlayer(): MediaPlayer {
+        var player: MediaPlayer? = null
+        app.getMediaPlayer { player = this }
+        idleUntil { player != null }
+        return player!!
     }
 
     /** A mono 16-bit 8 kHz PCM WAV of the given length. */
@@ -67,27 +73,35 @@ class MediaPlaybackServiceTest {
     }
 
     @Test
-    fun controllerPlayAndPauseReachTheSessionPlayer() {
-        val (service, controller) = connect()
-        controller.setMediaItem(MediaItem.fromUri(wav(5000)))
-        controller.prepare()
-        controller.play()
+    fun hostControllerPlaysAndPausesTheSessionPlayer() {
+        val sessionActivity = Intent(app, MediaPlayerActivity::class.java)
+        app.startMediaPlayerService("app-id", sessionActivity)
+        val service = startService()
+        assertEquals(sessionActivity.component, shadowOf(service.mediaSession.sessionActivity).savedIntent.component)
+
+        val player = hostPlayer()
+        player.setMediaItem(MediaItem.fromUri(wav(5000)))
+        player.prepare()
+        // A loaded item starts by itself (autoplay, in the session's player and in the host's).
+        idleUntil { player.isPlaying }
+        player.pause()
+        idleUntil { !service.mediaPlayer.playWhenReady }
+        player.play()
         idleUntil { service.mediaPlayer.playWhenReady }
         // Playing puts the service in the foreground with the session's media notification.
         idleUntil { shadowOf(service).lastForegroundNotification != null }
-        controller.pause()
-        idleUntil { !service.mediaPlayer.playWhenReady }
     }
 
     @Test
     fun finishedItemIsBroadcastAndItsPositionSaved() {
-        val (service, controller) = connect()
+        val service = startService()
+        val player = hostPlayer()
         val uri = wav(500)
-        controller.setMediaItem(MediaItem.fromUri(uri))
-        controller.prepare()
-        controller.play()
+        player.setMediaItem(MediaItem.fromUri(uri))
+        player.prepare()
+        player.play()
         idleUntil { service.mediaPlayer.playbackState == Player.STATE_ENDED }
-        controller.clearMediaItems()
+        player.clearMediaItems()
         val action = "com.peldavo.nplayer.sdk.ACTION_PLAYBACK_FINISHED"
         idleUntil { shadowOf(app).broadcastIntents.any { it.action == action } }
 
