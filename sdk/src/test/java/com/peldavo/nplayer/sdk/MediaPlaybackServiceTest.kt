@@ -2,7 +2,6 @@ package com.peldavo.nplayer.sdk
 
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -10,9 +9,6 @@ import androidx.media3.session.MediaSessionService
 import com.peldavo.nplayer.sdk.extensions.getMediaPlayer
 import com.peldavo.nplayer.sdk.extensions.startMediaPlayerService
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -34,7 +30,10 @@ class MediaPlaybackServiceTest {
         service.destroy()
     }
 
-    /** Idles the main looper (10 ms of clock a step) until [condition]; the player's threads run in real time. */
+    /**
+     * Idles the main looper (10 ms of clock a step) until [condition]. Bounded by wall time, not looper
+     * time: on a busy machine the player's threads (real time) lag far behind the looper's clock.
+     */
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 60_000_000_000
         while (!condition()) {
@@ -62,16 +61,6 @@ class MediaPlaybackServiceTest {
         return player!!
     }
 
-    /** A mono 16-bit 8 kHz PCM WAV of the given length. */
-    private fun wav(millis: Int): Uri {
-        val data = 16 * millis
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-            .putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
-        val file = File(app.cacheDir, "item$millis.wav").apply { writeBytes(header.array() + ByteArray(data)) }
-        return Uri.fromFile(file)
-    }
-
     @Test
     fun hostControllerPlaysAndPausesTheSessionPlayer() {
         val sessionActivity = Intent(app, MediaPlayerActivity::class.java)
@@ -80,7 +69,7 @@ class MediaPlaybackServiceTest {
         assertEquals(sessionActivity.component, shadowOf(service.mediaSession.sessionActivity).savedIntent.component)
 
         val player = hostPlayer()
-        player.setMediaItem(MediaItem.fromUri(wav(5000)))
+        player.setMediaItem(MediaItem.fromUri(wavUri(5000)))
         player.prepare()
         // A loaded item starts by itself (autoplay, in the session's player and in the host's).
         idleUntil { player.isPlaying }
@@ -96,7 +85,7 @@ class MediaPlaybackServiceTest {
     fun finishedItemIsBroadcastAndItsPositionSaved() {
         val service = startService()
         val player = hostPlayer()
-        val uri = wav(500)
+        val uri = wavUri(500)
         player.setMediaItem(MediaItem.fromUri(uri))
         player.prepare()
         player.play()
