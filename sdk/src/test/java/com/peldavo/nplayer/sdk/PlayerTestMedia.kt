@@ -22,11 +22,12 @@ internal fun wavUri(millis: Int): Uri {
 }
 
 /**
- * Runs the main looper in 10 ms steps until [done] holds (at most 20 s of looper time); the short
- * sleep lets the player's own threads run.
+ * Runs the main looper in 10 ms steps until [done] holds (at most 60 s of wall time, as a cold or
+ * busy machine starts the player's threads slowly); the short sleep lets those threads run.
  */
 internal fun idleUntil(done: () -> Boolean) {
-    repeat(2000) {
+    val end = System.nanoTime() + 60_000_000_000L
+    while (System.nanoTime() < end) {
         if (done()) return
         Thread.sleep(2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
