@@ -3,6 +3,7 @@ package com.peldavo.nplayer.sdk.settings
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.common.C
@@ -13,11 +14,13 @@ import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
-import androidx.media3.ui.PlayerView
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.peldavo.nplayer.sdk.MediaPlayer
+import com.peldavo.nplayer.sdk.MediaPlayerView
+import com.peldavo.nplayer.sdk.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,6 +55,7 @@ class SettingsDialogFragmentTest {
     }
 
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private lateinit var playerView: MediaPlayerView
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
@@ -66,7 +70,7 @@ class SettingsDialogFragmentTest {
     /** Opens the dialog over a player holding two tracks of [mime]'s kind; returns the fake and the dialog's view. */
     private fun open(mime: String): Pair<TwoTrackPlayer, View> {
         val fake = TwoTrackPlayer(mime)
-        val playerView = PlayerView(activity).also { it.player = MediaPlayer(fake, activity) }
+        playerView = MediaPlayerView(activity).also { it.player = MediaPlayer(fake, activity) }
         fake.load()
         val dialog = SettingsDialogFragment(playerView)
         dialog.show(activity.supportFragmentManager)
@@ -95,11 +99,13 @@ class SettingsDialogFragmentTest {
     fun videoTabSelectsTheSecondTrack() = selectSecondThroughSelector(MimeTypes.VIDEO_H264)
 
     @Test
-    fun subtitleTabSelectsTheSecondTrack() {
+    fun subtitleTabSelectsTheSecondTrackAndHidesSubtitles() {
         val (fake, root) = open(MimeTypes.TEXT_VTT)
         rows(root)[1].performClick()
         idle()
         assertEquals(setOf(fake.groups[1]), fake.trackSelectionParameters.overrides.keys)
         assertEquals(listOf(false, true), rows(root).map { it.isSelected })
+        root.findViewById<Switch>(R.id.toggle_subtitle)!!.performClick()
+        assertFalse(playerView.subtitleVisible)
     }
 }
