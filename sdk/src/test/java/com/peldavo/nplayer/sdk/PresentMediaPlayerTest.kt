@@ -2,11 +2,17 @@ package com.peldavo.nplayer.sdk
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import com.peldavo.nplayer.sdk.extensions.largeExtras
 import com.peldavo.nplayer.sdk.extensions.presentMediaPlayer
+import com.peldavo.nplayer.sdk.extensions.screenOrientationLock
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -80,9 +86,11 @@ class PresentMediaPlayerTest {
     @Test
     fun presentedItemPlaysToItsEndWithTheConfiguration() {
         val configuration = MediaPlayerActivityConfiguration(
-            defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7)
+            defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7),
+            screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Portrait
         )
         val fragment = present(wav(1500), configuration)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fragment.requireActivity().requestedOrientation)
         val player = fragment.player!!
         idleUntil { player.playbackState == Player.STATE_READY }
         assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
@@ -91,6 +99,20 @@ class PresentMediaPlayerTest {
         idleUntil { player.playbackState == Player.STATE_ENDED }
         // The fragment's listener closes the screen when the item ends.
         idleUntil { fragment.requireActivity().isFinishing }
+    }
+
+    @Test
+    fun parametersTravelAsAKeyThroughTheParcelledIntent() {
+        val items = listOf(MediaItem.fromUri("file:///a.wav"), MediaItem.fromUri("file:///b.wav"))
+        val configuration = MediaPlayerActivityConfiguration(
+            defaultPlaybackRate = 2f, screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Landscape
+        )
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(items, 1, configuration)
+        // The system hands the started activity a copy of the intent, unparcelled.
+        val parcel = Parcel.obtain().apply { shadowOf(app).nextStartedActivity.writeToParcel(this, 0); setDataPosition(0) }
+        val extras = Intent.CREATOR.createFromParcel(parcel).largeExtras!!
+        assertEquals(MediaPlayerBaseFragment.Parameters(items, 1, 2f), MediaPlayerBaseFragment.Parameters.fromBundle(extras))
+        assertEquals(configuration.screenOrientationLock, extras.screenOrientationLock)
     }
 
     @Test
