@@ -1,6 +1,7 @@
 package com.peldavo.nplayer.sdk
 
 import android.app.Activity
+import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -95,7 +96,11 @@ class PresentMediaPlayerTest {
         idleUntil { player.playbackState == Player.STATE_READY }
         assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
         assertEquals(1.5f, player.playbackRate)
-        player.play()
+        // In picture-in-picture the window's buttons reach the player through the fragment's receiver.
+        fragment.requireActivity().enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+        app.sendBroadcast(Intent(PictureInPictureAction.PAUSE.intentAction).setPackage(app.packageName))
+        idleUntil { !player.playWhenReady }
+        app.sendBroadcast(Intent(PictureInPictureAction.PLAY.intentAction).setPackage(app.packageName))
         idleUntil { player.playbackState == Player.STATE_ENDED }
         // The fragment's listener closes the screen when the item ends.
         idleUntil { fragment.requireActivity().isFinishing }
