@@ -2,17 +2,13 @@ package com.peldavo.nplayer.sdk
 
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
-import androidx.media3.session.SessionToken
+import com.peldavo.nplayer.sdk.extensions.getMediaPlayer
+import com.peldavo.nplayer.sdk.extensions.startMediaPlayerService
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
-import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -34,7 +30,10 @@ class MediaPlaybackServiceTest {
         service.destroy()
     }
 
-    /** Idles the main looper (10 ms of clock a step) until [condition]; the player's threads run in real time. */
+    /**
+     * Idles the main looper (10 ms of clock a step) until [condition]. Bounded by wall time, not looper
+     * time: on a busy machine the player's threads (real time) lag far behind the looper's clock.
+     */
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.nanoTime() + 60_000_000_000
         while (!condition()) {
@@ -44,50 +43,54 @@ class MediaPlaybackServiceTest {
         }
     }
 
-    /** The service as the system starts it, and a controller bound to it through its component token. */
-    private fun connect(): Pair<MediaPlaybackService, MediaController> {
+    /** The service as the system creates it; a bind to its component gets the service's own binder. */
+    private fun startService(): MediaPlaybackService {
         val service = service.create().get()
-        val component = ComponentName(app, MediaPlaybackService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
-            component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+            ComponentName(app, MediaPlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         )
-        val future = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
-        idleUntil { future.isDone }
-        return service to future.get()
+        return service
     }
 
-    /** A mono 16-bit 8 kHz PCM WAV of the given length. */
-    private fun wav(millis: Int): Uri {
-        val data = 16 * millis
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-            .putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
-        val file = File(app.cacheDir, "item$millis.wav").apply { writeBytes(header.array() + ByteArray(data)) }
-        return Uri.fromFile(file)
+    /** The host's player: a MediaController on the service's session, as getMediaPlayer hands it out. */
+    private fun hostPlayer(): MediaPlayer {
+        var player: MediaPlayer? = null
+        app.getMediaPlayer { player = this }
+        idleUntil { player != null }
+        return player!!
     }
 
     @Test
-    fun controllerPlayAndPauseReachTheSessionPlayer() {
-        val (service, controller) = connect()
-        controller.setMediaItem(MediaItem.fromUri(wav(5000)))
-        controller.prepare()
-        controller.play()
+    fun hostControllerPlaysAndPausesTheSessionPlayer() {
+        val sessionActivity = Intent(app, MediaPlayerActivity::class.java)
+        app.startMediaPlayerService("app-id", sessionActivity)
+        val service = startService()
+        assertEquals(sessionActivity.component, shadowOf(service.mediaSession.sessionActivity).savedIntent.component)
+
+        val player = hostPlayer()
+        player.setMediaItem(MediaItem.fromUri(wavUri(5000)))
+        player.prepare()
+        // A loaded item starts by itself (autoplay, in the session's player and in the host's).
+        idleUntil { player.isPlaying }
+        player.pause()
+        idleUntil { !service.mediaPlayer.playWhenReady }
+        player.play()
         idleUntil { service.mediaPlayer.playWhenReady }
         // Playing puts the service in the foreground with the session's media notification.
         idleUntil { shadowOf(service).lastForegroundNotification != null }
-        controller.pause()
-        idleUntil { !service.mediaPlayer.playWhenReady }
     }
 
     @Test
     fun finishedItemIsBroadcastAndItsPositionSaved() {
-        val (service, controller) = connect()
-        val uri = wav(500)
-        controller.setMediaItem(MediaItem.fromUri(uri))
-        controller.prepare()
-        controller.play()
+        val service = startService()
+        val player = hostPlayer()
+        val uri = wavUri(500)
+        player.setMediaItem(MediaItem.fromUri(uri))
+        player.prepare()
+        player.play()
         idleUntil { service.mediaPlayer.playbackState == Player.STATE_ENDED }
-        controller.clearMediaItems()
+        player.clearMediaItems()
         val action = "com.peldavo.nplayer.sdk.ACTION_PLAYBACK_FINISHED"
         idleUntil { shadowOf(app).broadcastIntents.any { it.action == action } }
 
