@@ -15,8 +15,6 @@ import com.peldavo.nplayer.sdk.extensions.largeExtras
 import com.peldavo.nplayer.sdk.extensions.presentMediaPlayer
 import com.peldavo.nplayer.sdk.extensions.screenOrientationLock
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,29 +44,10 @@ class PresentMediaPlayerTest {
     /** Closing the screens releases their controllers, which unbinds and so ends the service. */
     @After fun closeScreens() {
         screens.forEach { it.destroy() }
-        idleUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("robolectric.bindRealServices")
         MediaPlayerActivity.setDefaultControlViewClass(MediaPlayerClassicControlView::class.java)
         MediaPlayerActivity.setDefaultInfoViewClass(MediaPlayerClassicInfoView::class.java)
-    }
-
-    /** Idles the main looper (10 ms of clock a step) until [condition]; the player's threads run in real time. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 60_000_000_000
-        do {
-            check(System.nanoTime() < deadline) { "not reached" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        } while (!condition())
-    }
-
-    /** A mono 16-bit 8 kHz PCM WAV of the given length. */
-    private fun wav(millis: Int): Uri {
-        val data = 16 * millis
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-            .putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
-        return Uri.fromFile(File(app.cacheDir, "item.wav").apply { writeBytes(header.array() + ByteArray(data)) })
     }
 
     /** Starts the screen an app's activity asked for with presentMediaPlayer; its fragment, once it has a player. */
@@ -90,7 +69,7 @@ class PresentMediaPlayerTest {
             defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7),
             screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Portrait
         )
-        val fragment = present(wav(1500), configuration)
+        val fragment = present(wavUri(1500), configuration)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fragment.requireActivity().requestedOrientation)
         val player = fragment.player!!
         idleUntil { player.playbackState == Player.STATE_READY }
@@ -131,7 +110,7 @@ class PresentMediaPlayerTest {
     fun blockedDeviceIsRefused() {
         // The bundled list blocks this build (the outside list cannot be fetched here).
         ShadowBuild.setBrand("BlueStacks")
-        val player = present(wav(1500), MediaPlayerActivityConfiguration()).player!!
+        val player = present(wavUri(1500), MediaPlayerActivityConfiguration()).player!!
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(app.getString(R.string.device_rooted_or_app_player_detected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(0, player.mediaItemCount)
@@ -141,7 +120,7 @@ class PresentMediaPlayerTest {
     fun customViewClassesAreUsedAndKeptAcrossRecreation() {
         MediaPlayerActivity.setDefaultControlViewClass(PlainControlView::class.java)
         MediaPlayerActivity.setDefaultInfoViewClass(PlainInfoView::class.java)
-        val view = present(wav(1500), MediaPlayerActivityConfiguration()).playerView as MediaPlayerView
+        val view = present(wavUri(1500), MediaPlayerActivityConfiguration()).playerView as MediaPlayerView
         assertEquals(PlainControlView::class.java to PlainInfoView::class.java, view.controlView!!.javaClass to view.infoView!!.javaClass)
 
         // A new process starts with the built-in classes; the saved screen brings back the app's.
