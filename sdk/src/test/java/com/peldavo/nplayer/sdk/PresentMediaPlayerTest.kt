@@ -1,0 +1,134 @@
+package com.peldavo.nplayer.sdk
+
+import android.app.Activity
+import android.app.PictureInPictureParams
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.Parcel
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import com.peldavo.nplayer.sdk.extensions.largeExtras
+import com.peldavo.nplayer.sdk.extensions.presentMediaPlayer
+import com.peldavo.nplayer.sdk.extensions.screenOrientationLock
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class PresentMediaPlayerTest {
+    class PlainControlView(context: Context) : MediaPlayerControlView(context)
+    class PlainInfoView(context: Context) : MediaPlayerInfoView(context)
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<MediaPlayerActivity>>()
+
+    /** Binding reaches the manifest's MediaPlaybackService, as on a device. */
+    @Before fun bindRealServices() { System.setProperty("robolectric.bindRealServices", "true") }
+
+    /** Closing the screens releases their controllers, which unbinds and so ends the service. */
+    @After fun closeScreens() {
+        screens.forEach { it.destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
+        System.clearProperty("robolectric.bindRealServices")
+        MediaPlayerActivity.setDefaultControlViewClass(MediaPlayerClassicControlView::class.java)
+        MediaPlayerActivity.setDefaultInfoViewClass(MediaPlayerClassicInfoView::class.java)
+    }
+
+    /** Starts the screen an app's activity asked for with presentMediaPlayer; its fragment, once it has a player. */
+    private fun present(uri: Uri, configuration: MediaPlayerActivityConfiguration): MediaPlayerFragment {
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(uri, configuration)
+        return open(Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app).nextStartedActivity), null)
+    }
+
+    private fun open(screen: ActivityController<MediaPlayerActivity>, state: Bundle?): MediaPlayerFragment {
+        screens += screen
+        val fragment = (if (state == null) screen.setup() else screen.setup(state)).get().supportFragmentManager.fragments.last() as MediaPlayerFragment
+        idleUntil { fragment.player != null }
+        return fragment
+    }
+
+    @Test
+    fun presentedItemPlaysToItsEndWithTheConfiguration() {
+        val configuration = MediaPlayerActivityConfiguration(
+            defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7),
+            screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Portrait
+        )
+        val fragment = present(wavUri(1500), configuration)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fragment.requireActivity().requestedOrientation)
+        val player = fragment.player!!
+        idleUntil { player.playbackState == Player.STATE_READY }
+        assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
+        assertEquals(1.5f, player.playbackRate)
+        // In picture-in-picture the window's buttons reach the player through the fragment's receiver.
+        fragment.requireActivity().enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+        app.sendBroadcast(Intent(PictureInPictureAction.PAUSE.intentAction).setPackage(app.packageName))
+        idleUntil { !player.playWhenReady }
+        app.sendBroadcast(Intent(PictureInPictureAction.PLAY.intentAction).setPackage(app.packageName))
+        idleUntil { player.playbackState == Player.STATE_ENDED }
+        // The fragment's listener closes the screen when the item ends.
+        idleUntil { fragment.requireActivity().isFinishing }
+    }
+
+    @Test
+    fun parametersTravelAsAKeyThroughTheParcelledIntent() {
+        val items = listOf(MediaItem.fromUri("file:///a.wav"), MediaItem.fromUri("file:///b.wav"))
+        val configuration = MediaPlayerActivityConfiguration(
+            defaultPlaybackRate = 2f, screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Landscape
+        )
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(items, 1, configuration)
+        // The system hands the started activity a copy of the intent, unparcelled.
+        val parcel = Parcel.obtain().apply { shadowOf(app).nextStartedActivity.writeToParcel(this, 0); setDataPosition(0) }
+        val extras = Intent.CREATOR.createFromParcel(parcel).largeExtras!!
+        assertEquals(MediaPlayerBaseFragment.Parameters(items, 1, 2f), MediaPlayerBaseFragment.Parameters.fromBundle(extras))
+        assertEquals(configuration.screenOrientationLock, extras.screenOrientationLock)
+    }
+
+    @Test
+    fun missingFileEndsInTheErrorDialog() {
+        val player = present(Uri.fromFile(File(app.cacheDir, "missing.wav")), MediaPlayerActivityConfiguration()).player!!
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(player.error!!.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun blockedDeviceIsRefused() {
+        // The bundled list blocks this build (the outside list cannot be fetched here).
+        ShadowBuild.setBrand("BlueStacks")
+        val player = present(wavUri(1500), MediaPlayerActivityConfiguration()).player!!
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.device_rooted_or_app_player_detected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(0, player.mediaItemCount)
+    }
+
+    @Test
+    fun customViewClassesAreUsedAndKeptAcrossRecreation() {
+        MediaPlayerActivity.setDefaultControlViewClass(PlainControlView::class.java)
+        MediaPlayerActivity.setDefaultInfoViewClass(PlainInfoView::class.java)
+        val view = present(wavUri(1500), MediaPlayerActivityConfiguration()).playerView as MediaPlayerView
+        assertEquals(PlainControlView::class.java to PlainInfoView::class.java, view.controlView!!.javaClass to view.infoView!!.javaClass)
+
+        // A new process starts with the built-in classes; the saved screen brings back the app's.
+        val state = Bundle().also { screens.last().saveInstanceState(it).pause().stop() }
+        MediaPlayerActivity.setDefaultControlViewClass(MediaPlayerClassicControlView::class.java)
+        MediaPlayerActivity.setDefaultInfoViewClass(MediaPlayerClassicInfoView::class.java)
+        val restored = open(Robolectric.buildActivity(MediaPlayerActivity::class.java, screens.last().intent), state)
+        idleUntil { (restored.playerView as MediaPlayerView).controlView != null }
+        assertEquals(PlainControlView::class.java, (restored.playerView as MediaPlayerView).controlView!!.javaClass)
+    }
+}
