@@ -12,6 +12,7 @@ import android.os.Parcel
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.peldavo.nplayer.sdk.extensions.largeExtras
+import com.peldavo.nplayer.sdk.extensions.withDrmConfiguration
 import com.peldavo.nplayer.sdk.extensions.presentMediaPlayer
 import com.peldavo.nplayer.sdk.extensions.screenOrientationLock
 import java.io.File
@@ -19,6 +20,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,6 +106,16 @@ class PresentMediaPlayerTest {
         val player = present(Uri.fromFile(File(app.cacheDir, "missing.wav")), MediaPlayerActivityConfiguration()).player!!
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(player.error!!.message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun drmItemEndsInTheAgentsRefusalAndItsDialog() {
+        val item = MediaItem.fromUri(wavUri(1000)).withDrmConfiguration("app", "user")
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(item, MediaPlayerActivityConfiguration())
+        val player = open(Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app).nextStartedActivity), null).player!!
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertTrue(player.error is NoAccessRightsException)
+        assertEquals(app.getString(R.string.no_access_rights), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
