@@ -77,7 +77,9 @@ class PresentMediaPlayerTest {
         idleUntil { player.playbackState == Player.STATE_READY }
         assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
         assertEquals(1.5f, player.playbackRate)
-        // In picture-in-picture the window's buttons reach the player through the fragment's receiver.
+        // The window's buttons: rewind, play or pause, fast forward; they reach the player through the fragment's receiver.
+        val titles = player.pictureInPictureActions(fragment.requireActivity()).map { it.title.toString() }
+        assertEquals(listOf(R.string.rewind, if (player.isPlaying) R.string.pause else R.string.play, R.string.fast_forward).map(app::getString), titles)
         fragment.requireActivity().enterPictureInPictureMode(PictureInPictureParams.Builder().build())
         app.sendBroadcast(Intent(PictureInPictureAction.PAUSE.intentAction).setPackage(app.packageName))
         idleUntil { !player.playWhenReady }
