@@ -820,7 +820,7 @@ public class MediaPlayerImpl(
      */
     internal var tracks: Tracks = Tracks.EMPTY
 
-    private var cues: CueGroup = CueGroup.EMPTY_TIME_ZERO
+    internal var cues: CueGroup = CueGroup.EMPTY_TIME_ZERO
 
     override fun getCurrentTracks(): Tracks {
         return tracks

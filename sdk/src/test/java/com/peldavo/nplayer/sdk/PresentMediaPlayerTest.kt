@@ -1,19 +1,26 @@
 package com.peldavo.nplayer.sdk
 
 import android.app.Activity
+import android.app.PictureInPictureParams
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import com.peldavo.nplayer.sdk.extensions.largeExtras
+import com.peldavo.nplayer.sdk.extensions.withDrmConfiguration
 import com.peldavo.nplayer.sdk.extensions.presentMediaPlayer
+import com.peldavo.nplayer.sdk.extensions.screenOrientationLock
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,25 +52,6 @@ class PresentMediaPlayerTest {
         MediaPlayerActivity.setDefaultInfoViewClass(MediaPlayerClassicInfoView::class.java)
     }
 
-    /** Idles the main looper (10 ms of clock a step) until [condition]; the player's threads run in real time. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 60_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "not reached" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
-    }
-
-    /** A mono 16-bit 8 kHz PCM WAV of the given length. */
-    private fun wav(millis: Int): Uri {
-        val data = 16 * millis
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
-            .putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
-        return Uri.fromFile(File(app.cacheDir, "item.wav").apply { writeBytes(header.array() + ByteArray(data)) })
-    }
-
     /** Starts the screen an app's activity asked for with presentMediaPlayer; its fragment, once it has a player. */
     private fun present(uri: Uri, configuration: MediaPlayerActivityConfiguration): MediaPlayerFragment {
         Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(uri, configuration)
@@ -72,9 +60,7 @@ class PresentMediaPlayerTest {
 
     private fun open(screen: ActivityController<MediaPlayerActivity>, state: Bundle?): MediaPlayerFragment {
         screens += screen
-        val activity = (if (state == null) screen.setup() else screen.setup(state)).get()
-        // The screen holds the fragment in its player container.
-        val fragment = activity.supportFragmentManager.findFragmentById(R.id.media_player_fragment_container_id) as MediaPlayerFragment
+        val fragment = (if (state == null) screen.setup() else screen.setup(state)).get().supportFragmentManager.fragments.last() as MediaPlayerFragment
         idleUntil { fragment.player != null }
         return fragment
     }
@@ -82,17 +68,39 @@ class PresentMediaPlayerTest {
     @Test
     fun presentedItemPlaysToItsEndWithTheConfiguration() {
         val configuration = MediaPlayerActivityConfiguration(
-            defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7)
+            defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7),
+            screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Portrait
         )
-        val fragment = present(wav(3000), configuration)
+        val fragment = present(wavUri(1500), configuration)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fragment.requireActivity().requestedOrientation)
         val player = fragment.player!!
         idleUntil { player.playbackState == Player.STATE_READY }
         assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
         assertEquals(1.5f, player.playbackRate)
-        // It plays on its own once its tracks are known.
+        // The window's buttons: rewind, play or pause, fast forward; they reach the player through the fragment's receiver.
+        val titles = player.pictureInPictureActions(fragment.requireActivity()).map { it.title.toString() }
+        assertEquals(listOf(R.string.rewind, if (player.isPlaying) R.string.pause else R.string.play, R.string.fast_forward).map(app::getString), titles)
+        fragment.requireActivity().enterPictureInPictureMode(PictureInPictureParams.Builder().build())
+        app.sendBroadcast(Intent(PictureInPictureAction.PAUSE.intentAction).setPackage(app.packageName))
+        idleUntil { !player.playWhenReady }
+        app.sendBroadcast(Intent(PictureInPictureAction.PLAY.intentAction).setPackage(app.packageName))
         idleUntil { player.playbackState == Player.STATE_ENDED }
         // The fragment's listener closes the screen when the item ends.
         idleUntil { fragment.requireActivity().isFinishing }
+    }
+
+    @Test
+    fun parametersTravelAsAKeyThroughTheParcelledIntent() {
+        val items = listOf(MediaItem.fromUri("file:///a.wav"), MediaItem.fromUri("file:///b.wav"))
+        val configuration = MediaPlayerActivityConfiguration(
+            defaultPlaybackRate = 2f, screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Landscape
+        )
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(items, 1, configuration)
+        // The system hands the started activity a copy of the intent, unparcelled.
+        val parcel = Parcel.obtain().apply { shadowOf(app).nextStartedActivity.writeToParcel(this, 0); setDataPosition(0) }
+        val extras = Intent.CREATOR.createFromParcel(parcel).largeExtras!!
+        assertEquals(MediaPlayerBaseFragment.Parameters(items, 1, 2f), MediaPlayerBaseFragment.Parameters.fromBundle(extras))
+        assertEquals(configuration.screenOrientationLock, extras.screenOrientationLock)
     }
 
     @Test
@@ -103,10 +111,20 @@ class PresentMediaPlayerTest {
     }
 
     @Test
+    fun drmItemEndsInTheAgentsRefusalAndItsDialog() {
+        val item = MediaItem.fromUri(wavUri(1000)).withDrmConfiguration("app", "user")
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(item, MediaPlayerActivityConfiguration())
+        val player = open(Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app).nextStartedActivity), null).player!!
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertTrue(player.error is NoAccessRightsException)
+        assertEquals(app.getString(R.string.no_access_rights), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
     fun blockedDeviceIsRefused() {
         // The bundled list blocks this build (the outside list cannot be fetched here).
         ShadowBuild.setBrand("BlueStacks")
-        val player = present(wav(1500), MediaPlayerActivityConfiguration()).player!!
+        val player = present(wavUri(1500), MediaPlayerActivityConfiguration()).player!!
         idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(app.getString(R.string.device_rooted_or_app_player_detected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         assertEquals(0, player.mediaItemCount)
@@ -116,7 +134,7 @@ class PresentMediaPlayerTest {
     fun customViewClassesAreUsedAndKeptAcrossRecreation() {
         MediaPlayerActivity.setDefaultControlViewClass(PlainControlView::class.java)
         MediaPlayerActivity.setDefaultInfoViewClass(PlainInfoView::class.java)
-        val view = present(wav(1500), MediaPlayerActivityConfiguration()).playerView as MediaPlayerView
+        val view = present(wavUri(1500), MediaPlayerActivityConfiguration()).playerView as MediaPlayerView
         assertEquals(PlainControlView::class.java to PlainInfoView::class.java, view.controlView!!.javaClass to view.infoView!!.javaClass)
 
         // A new process starts with the built-in classes; the saved screen brings back the app's.
