@@ -77,7 +77,8 @@ class PlayerExample {
         val screen = Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val player = host.get().player!!
         val error = { player.playerError ?: ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
-        idleUntil { player.playbackState == Player.STATE_READY || error() != null }
+        // A short item may play through (autoplay) within one step, so ENDED also ends this wait.
+        idleUntil { player.playbackState >= Player.STATE_READY || error() != null }
         if (error() == null && !player.playWhenReady) {
             println("host: play")
             player.play()

@@ -60,7 +60,9 @@ class PresentMediaPlayerTest {
 
     private fun open(screen: ActivityController<MediaPlayerActivity>, state: Bundle?): MediaPlayerFragment {
         screens += screen
-        val fragment = (if (state == null) screen.setup() else screen.setup(state)).get().supportFragmentManager.fragments.last() as MediaPlayerFragment
+        val activity = (if (state == null) screen.setup() else screen.setup(state)).get()
+        // The screen holds the fragment in its player container.
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.media_player_fragment_container_id) as MediaPlayerFragment
         idleUntil { fragment.player != null }
         return fragment
     }
@@ -74,7 +76,9 @@ class PresentMediaPlayerTest {
         val fragment = present(wavUri(1500), configuration)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fragment.requireActivity().requestedOrientation)
         val player = fragment.player!!
-        idleUntil { player.playbackState == Player.STATE_READY }
+        // The item plays on its own once its tracks are known, and the service's audio is not paced
+        // in real time, so it may be past READY by the time it is looked at.
+        idleUntil { player.playbackState >= Player.STATE_READY }
         assertEquals(Duration.ofSeconds(3) to Duration.ofSeconds(7), player.seekBackIncrement to player.seekForwardIncrement)
         assertEquals(1.5f, player.playbackRate)
         // The window's buttons: rewind, play or pause, fast forward; they reach the player through the fragment's receiver.
