@@ -114,7 +114,7 @@ class DrmAgent private constructor(context: Context) {
 
     /** An unknown duration (the player reports C.TIME_UNSET while loading) has no agent form and is not sent. */
     fun updateDuration(uri: Uri, duration: Duration) {
-        if (!duration.isNegative) call { uniffi.drm_agent.updateDuration(streamOf(uri), duration) }
+        call { uniffi.drm_agent.updateDuration(streamOf(uri), duration) }
     }
 
     fun updateCurrentPosition(uri: Uri, position: Duration) =
