@@ -70,6 +70,9 @@ class MediaPlaybackServiceTest {
 
         val player = hostPlayer()
         player.setMediaItem(MediaItem.fromUri(wavUri(5000)))
+        // Repeated, so the item cannot end before it is seen playing (Robolectric plays its audio
+        // far faster than the clock).
+        player.repeatMode = Player.REPEAT_MODE_ONE
         player.prepare()
         // A loaded item starts by itself (autoplay, in the session's player and in the host's).
         idleUntil { player.isPlaying }
@@ -103,5 +106,31 @@ class MediaPlaybackServiceTest {
         assertEquals("Ended", intent.getStringExtra("reason"))
         val saved = PlaybackInfoRepository.shared.findBy(uri)!!
         assertEquals(Duration.ZERO to Duration.ofMillis(500), saved.lastPlayedTime to saved.duration)
+    }
+
+    @Test
+    fun reopenedItemResumesWhereItWasLeft() {
+        val service = startService()
+        val player = hostPlayer()
+        // Nothing starts by itself, so the stop at 2 s does not race the player's audio, which
+        // Robolectric plays far faster than the clock.
+        player.autoplay = false
+        service.mediaPlayer.autoplay = false
+        val uri = wavUri(6000)
+        player.setMediaItem(MediaItem.fromUri(uri))
+        player.prepare()
+        idleUntil { service.mediaPlayer.playbackState == Player.STATE_READY }
+        player.seekTo(2000)
+        idleUntil { !service.mediaPlayer.seeking && service.mediaPlayer.currentTime.toMillis() == 2000L }
+        // Leaving the item saves where it stood.
+        player.clearMediaItems()
+        idleUntil { PlaybackInfoRepository.shared.findBy(uri)?.lastPlayedTime != null }
+        assertEquals(Duration.ofMillis(2000), PlaybackInfoRepository.shared.findBy(uri)!!.lastPlayedTime)
+
+        // Opened again, it is sought to the saved position as soon as its tracks are known.
+        player.setMediaItem(MediaItem.fromUri(uri))
+        player.prepare()
+        idleUntil { !service.mediaPlayer.currentTracks.isEmpty }
+        assertEquals(2000L, service.mediaPlayer.currentPosition)
     }
 }
