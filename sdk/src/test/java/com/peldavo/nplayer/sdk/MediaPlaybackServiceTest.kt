@@ -2,7 +2,6 @@ package com.peldavo.nplayer.sdk
 
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
@@ -11,7 +10,6 @@ import com.peldavo.nplayer.sdk.extensions.startMediaPlayerService
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,19 +26,6 @@ class MediaPlaybackServiceTest {
     @After
     fun destroyService() {
         service.destroy()
-    }
-
-    /**
-     * Idles the main looper (10 ms of clock a step) until [condition]. Bounded by wall time, not looper
-     * time: on a busy machine the player's threads (real time) lag far behind the looper's clock.
-     */
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 60_000_000_000
-        while (!condition()) {
-            if (System.nanoTime() > deadline) fail("not reached")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(2)
-        }
     }
 
     /** The service as the system creates it; a bind to its component gets the service's own binder. */

@@ -2,7 +2,6 @@ package com.peldavo.nplayer.sdk
 
 import android.os.Looper
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +18,7 @@ class MediaPlayerGuardTest {
         val results = mutableListOf<Boolean>()
         // The outside list cannot be fetched here, so the bundled one is loaded.
         guard.check { results += it }
-        while (results.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        idleUntil { results.isNotEmpty() }
         assertEquals(true, "/system/xbin/su" in guard.rootedFilePaths)
 
         guard.rootedFilePaths += File(app.filesDir, "su").apply { writeText("") }.path

@@ -38,7 +38,7 @@ class PlayerViewsTest {
     /** Past the 500 ms after which a tapped seek lands, until the player is ready there. */
     private fun settle() {
         idle(600)
-        while (player.playbackState != Player.STATE_READY) idle(10)
+        idleUntil { player.playbackState == Player.STATE_READY }
     }
 
     /**
@@ -61,7 +61,7 @@ class PlayerViewsTest {
         view.player = player
         player.autoplay = false
         player.load(Uri.fromFile(file))
-        while (player.playbackState != Player.STATE_READY) idle(10)
+        idleUntil { player.playbackState == Player.STATE_READY }
         player.seekTo(1000L)
         settle()
     }

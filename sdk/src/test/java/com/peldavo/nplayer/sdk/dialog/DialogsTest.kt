@@ -13,6 +13,7 @@ import com.peldavo.nplayer.sdk.DrmAgent
 import com.peldavo.nplayer.sdk.MediaPlayer
 import com.peldavo.nplayer.sdk.MediaPlayerClassicControlView
 import com.peldavo.nplayer.sdk.MediaPlayerView
+import com.peldavo.nplayer.sdk.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -29,15 +30,6 @@ import java.time.Duration
 class DialogsTest {
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     private val player = MediaPlayer(activity)
-
-    // Bookmarks load and save on background threads and answer on the main looper.
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-    }
 
     // The fragment's list: root LinearLayout > ScrollView > LinearLayout of rows.
     private fun rows(root: ViewGroup) = ((root.getChildAt(1) as ViewGroup).getChildAt(0) as ViewGroup)
@@ -58,7 +50,7 @@ class DialogsTest {
         player.seekTo(Duration.ofSeconds(5), true)
 
         val fragment = BookmarkDialogFragment(player).also { it.show(activity.supportFragmentManager) }
-        waitUntil { fragment.view != null && rows(fragment.requireView() as ViewGroup).childCount == 1 }
+        idleUntil { fragment.view != null && rows(fragment.requireView() as ViewGroup).childCount == 1 }
         val root = fragment.requireView() as ViewGroup
         val header = root.getChildAt(0) as ViewGroup
 
@@ -74,7 +66,7 @@ class DialogsTest {
         header.getChildAt(2).performClick()
 
         val expected = listOf(BookmarkItem("renamed", Duration.ofSeconds(5)))
-        waitUntil { DrmAgent.shared.getBookmarkItems(uri) == expected }
+        idleUntil { DrmAgent.shared.getBookmarkItems(uri) == expected }
         assertEquals(expected, DrmAgent.shared.getBookmarkItems(uri))
     }
 
