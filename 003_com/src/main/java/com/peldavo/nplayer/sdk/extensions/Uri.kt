@@ -65,7 +65,7 @@ fun Uri.toMediaItem(): MediaItem {
     // authority, path and fragment. Because getQueryParameter returns the first value, a repeated
     // key keeps only its first value.
     val newUri =
-        Uri.Builder().scheme(uri.scheme).authority(uri.authority).path(uri.path).apply {
+        Uri.Builder().scheme(uri.scheme).encodedAuthority(uri.encodedAuthority).encodedPath(uri.encodedPath).apply {
             uri.queryParameterNames.forEach { key ->
                 if (key == "_ndrm_item_cfg_") return@forEach // Skip this specific key
                 appendQueryParameter(key, uri.getQueryParameter(key))
