@@ -83,7 +83,7 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
         )
 
         val contextCLoader = Thread.currentThread().contextClassLoader ?: ClassLoader.getSystemClassLoader()
-        val baseDataSource: DataSource = if (runCatching {
+        val baseDataSource: () -> DataSource = { if (runCatching {
             Class.forName("", false, contextCLoader)
         }.isSuccess) {
             val okHttpClientBuilder = OkHttpClient.Builder().proxy(Proxy.NO_PROXY)
@@ -105,10 +105,10 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
                 .createDataSource()
             else FallbackOkHttpDataSource.Factory { okHttpClient.newCall(it) }.setUserAgent(DrmAgent.shared.name)
                 .createDataSource()
-        } else DefaultDataSource(this, DrmAgent.shared.name, false)
+        } else DefaultDataSource(this, DrmAgent.shared.name, false) }
 
-        val defaultDataSource = DefaultDataSource(this, baseDataSource)
-        val dataSourceFactory = DataSource.Factory { SignedDataSource(defaultDataSource) }
+        // A data source opens one stream at a time, so each loader gets its own chain.
+        val dataSourceFactory = DataSource.Factory { SignedDataSource(DefaultDataSource(this, baseDataSource())) }
 
         val player = ExoPlayer.Builder(this).setDeviceVolumeControlEnabled(true).setSeekBackIncrementMs(10000)
             .setSeekForwardIncrementMs(10000).setPauseAtEndOfMediaItems(true).setMediaSourceFactory(

@@ -154,9 +154,9 @@ public class MediaPlayerImpl(
 
     override val buffered: TimeRanges
         get() {
-            // Always one range: bufferedPosition (ms) as start and totalBufferedDuration (ms) as
-            // end.
-            val start = Duration.ofMillis(basePlayer.bufferedPosition)
+            // Always one range: from the current position for totalBufferedDuration (ms), ending at
+            // bufferedPosition (ms).
+            val start = Duration.ofMillis(basePlayer.bufferedPosition - basePlayer.totalBufferedDuration)
             val end = Duration.ofMillis(basePlayer.totalBufferedDuration)
             val range = TimeRange(start, end)
             return TimeRanges(arrayListOf(range))

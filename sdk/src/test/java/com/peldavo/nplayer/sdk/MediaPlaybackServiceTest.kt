@@ -2,14 +2,21 @@ package com.peldavo.nplayer.sdk
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
+import com.sun.net.httpserver.HttpServer
 import com.peldavo.nplayer.sdk.extensions.getMediaPlayer
 import com.peldavo.nplayer.sdk.extensions.startMediaPlayerService
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,5 +124,31 @@ class MediaPlaybackServiceTest {
         player.prepare()
         idleUntil { !service.mediaPlayer.currentTracks.isEmpty }
         assertEquals(2000L, service.mediaPlayer.currentPosition)
+    }
+
+    @Test
+    fun repeatedRangeKeepsPlayingThroughJumpsBack() {
+        val service = startService()
+        val player = hostPlayer()
+        // A loopback server sends the 10 s item in 1 s pieces 100 ms apart, so the item's repeat is
+        // still loading when playback jumps back and the item loads again.
+        val wav = File(wavUri(10000).path!!).readBytes()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, wav.size.toLong())
+            runCatching { exchange.responseBody.use { out -> for (i in wav.indices step 16000) { out.write(wav, i, minOf(16000, wav.size - i)); out.flush(); Thread.sleep(100) } } }
+        }
+        server.start()
+        try {
+            val jumps = mutableListOf<Duration>()
+            player.addEventHandler(EventHandler.PositionDiscontinuity { _, _, to -> jumps += to })
+            player.load(Uri.parse("http://${server.address.address.hostAddress}:${server.address.port}/item.wav"))
+            player.repeatRange = MediaPlayer.RepeatRange(Duration.ofSeconds(2), Duration.ofMillis(9500))
+            idleUntil { jumps.count { it == Duration.ofSeconds(2) } >= 10 || service.mediaPlayer.error != null }
+            assertNull(service.mediaPlayer.error)
+        } finally {
+            server.stop(0)
+        }
     }
 }

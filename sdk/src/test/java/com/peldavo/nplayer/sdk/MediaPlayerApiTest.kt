@@ -3,6 +3,7 @@ package com.peldavo.nplayer.sdk
 import androidx.media3.common.Player
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,11 @@ class MediaPlayerApiTest {
         assertEquals(ms(1750), player.currentTime)
         player.currentTime = ms(500)
         assertEquals(ms(500), player.currentTime)
+        // The buffered range runs from the position to the buffered position, within the item.
+        idleUntil { player.totalBufferedDuration > 0 }
+        val buffered = player.buffered.ranges.single()
+        assertEquals(ms(500) to ms(player.bufferedPosition), buffered.start to buffered.start + buffered.duration)
+        assertTrue(buffered.start + buffered.duration <= player.duration)
 
         // Out of the range (before it or at its end) playback seeks back to its start; the
         // item's own repeats (from its duration to zero) are left out.
