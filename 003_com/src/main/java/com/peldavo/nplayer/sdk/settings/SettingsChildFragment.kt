@@ -13,8 +13,10 @@ import androidx.navigation.findNavController
 
 internal open class SettingsChildFragment : Fragment() {
     open var title: String? = null
-    private val titleView: TextView by lazy { requireNotNull(findTitleView(requireView())) }
-    private val backButton: View by lazy { requireNotNull(findBackButton(requireView())) }
+    // Reached through the enclosing dialog: a pager page may resume while detached from it.
+    private val dialog by lazy { generateSequence(parentFragment) { it.parentFragment }.filterIsInstance<SettingsDialogFragment>().first() }
+    private val titleView: TextView get() = dialog.titleView
+    private val backButton: View get() = dialog.backButton
 
     override fun onResume() {
         super.onResume()

@@ -14,6 +14,7 @@ import androidx.media3.common.SimpleBasePlayer
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
+import com.google.android.material.tabs.TabLayout
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.peldavo.nplayer.sdk.MediaPlayer
@@ -30,17 +31,17 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsDialogFragmentTest {
-    /** Two one-track groups of one kind; the overridden group (else the first) is the selected one. */
-    private class TwoTrackPlayer(mime: String) : SimpleBasePlayer(Looper.getMainLooper()) {
-        val groups = listOf("en", "fr").map { TrackGroup(it, Format.Builder().setSampleMimeType(mime).setLanguage(it).build()) }
+    /** Two one-track groups of each kind; of each kind the overridden group (else the first) is the selected one. */
+    private class TwoTrackPlayer(vararg mimes: String) : SimpleBasePlayer(Looper.getMainLooper()) {
+        val groups = mimes.flatMap { mime -> listOf("en", "fr").map { TrackGroup("$mime $it", Format.Builder().setSampleMimeType(mime).setLanguage(it).build()) } }
         private var params = TrackSelectionParameters.DEFAULT
         private var loaded = false
 
         fun load() { loaded = true; invalidateState() }
 
         override fun getState(): State {
-            val chosen = groups.firstOrNull { it in params.overrides } ?: groups[0]
-            val tracks = Tracks(groups.map { Tracks.Group(it, false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(it == chosen)) })
+            val chosen = groups.groupBy { it.type }.values.map { kind -> kind.firstOrNull { it in params.overrides } ?: kind[0] }
+            val tracks = Tracks(groups.map { Tracks.Group(it, false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(it in chosen)) })
             return State.Builder()
                 .setAvailableCommands(Player.Commands.Builder().addAll(Player.COMMAND_GET_TRACKS, Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS, Player.COMMAND_GET_CURRENT_MEDIA_ITEM, Player.COMMAND_GET_TIMELINE).build())
                 .setPlaylist(if (loaded) listOf(MediaItemData.Builder("item").setTracks(tracks).build()) else emptyList())
@@ -67,9 +68,9 @@ class SettingsDialogFragmentTest {
 
     private fun TrackView.title() = (((getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
 
-    /** Opens the dialog over a player holding two tracks of [mime]'s kind; returns the fake and the dialog's view. */
-    private fun open(mime: String): Pair<TwoTrackPlayer, View> {
-        val fake = TwoTrackPlayer(mime)
+    /** Opens the dialog over a player holding two tracks of each of [mimes]' kinds; returns the fake and the dialog's view. */
+    private fun open(vararg mimes: String): Pair<TwoTrackPlayer, View> {
+        val fake = TwoTrackPlayer(*mimes)
         playerView = MediaPlayerView(activity).also { it.player = MediaPlayer(fake, activity) }
         fake.load()
         val dialog = SettingsDialogFragment(playerView)
@@ -100,11 +101,16 @@ class SettingsDialogFragmentTest {
 
     @Test
     fun subtitleTabSelectsTheSecondTrackAndHidesSubtitles() {
-        val (fake, root) = open(MimeTypes.TEXT_VTT)
-        rows(root)[1].performClick()
+        val (fake, root) = open(MimeTypes.AUDIO_AAC, MimeTypes.TEXT_VTT)
+        // The Subtitles page comes second, after Audio, and resumes when its tab is selected.
+        root.findViewById<TabLayout>(R.id.settings_tab_layout)!!.getTabAt(1)!!.select()
         idle()
-        assertEquals(setOf(fake.groups[1]), fake.trackSelectionParameters.overrides.keys)
-        assertEquals(listOf(false, true), rows(root).map { it.isSelected })
+        assertEquals(activity.getString(R.string.subtitle), root.findViewById<TextView>(R.id.settings_title)!!.text.toString())
+        val list = root.findViewById<View>(R.id.settings_content_subtitle_track_selector)!!
+        rows(list)[1].performClick()
+        idle()
+        assertEquals(setOf(fake.groups[3]), fake.trackSelectionParameters.overrides.keys)
+        assertEquals(listOf(false, true), rows(list).map { it.isSelected })
         root.findViewById<Switch>(R.id.toggle_subtitle)!!.performClick()
         assertFalse(playerView.subtitleVisible)
     }
