@@ -130,6 +130,8 @@ internal class MediaPlayerImplListeners(
                 owner.tracks = Tracks.EMPTY
                 if (mediaItem != null) {
                     owner.eventDispatcher.dispatchLoadStart()
+                    // A controller reports no track change for equal tracks, so known ones count now.
+                    owner.basePlayer.currentTracks.takeIf { !it.isEmpty }?.let { onTracksChanged(it) }
                 }
             }
         }

@@ -96,9 +96,9 @@ open class MediaPlayerBaseView(context: Context): PlayerView(context) {
      * the end of init.
      */
     init {
-        // Hide the default controller's children
+        // Take out the default controller's children: it would show them again with its bars
         controlView = findViewById<PlayerControlView>(androidx.media3.ui.R.id.exo_controller)!!
-        controlView.children.forEach { it.visibility = View.INVISIBLE }
+        controlView.removeAllViews()
 
         // Note: the order of initialization below is important!
 

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
+import android.view.View
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.peldavo.nplayer.sdk.extensions.largeExtras
@@ -68,12 +69,15 @@ class PresentMediaPlayerTest {
     }
 
     @Test
-    fun presentedItemPlaysToItsEndWithTheConfiguration() {
+    fun presentedListPlaysToItsEndWithTheConfiguration() {
         val configuration = MediaPlayerActivityConfiguration(
             defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7),
             screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Portrait
         )
-        val fragment = present(wavUri(1500), configuration)
+        // Two items of one format: a controller reports no track change between them.
+        val items = listOf(MediaItem.fromUri(wavUri(1500)), MediaItem.fromUri(wavUri(1000)))
+        Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(items, 0, configuration)
+        val fragment = open(Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app).nextStartedActivity), null)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fragment.requireActivity().requestedOrientation)
         val player = fragment.player!!
         // The item plays on its own once its tracks are known, and the service's audio is not paced
@@ -88,9 +92,21 @@ class PresentMediaPlayerTest {
         app.sendBroadcast(Intent(PictureInPictureAction.PAUSE.intentAction).setPackage(app.packageName))
         idleUntil { !player.playWhenReady }
         app.sendBroadcast(Intent(PictureInPictureAction.PLAY.intentAction).setPackage(app.packageName))
-        idleUntil { player.playbackState == Player.STATE_ENDED }
-        // The fragment's listener closes the screen when the item ends.
+        idleUntil { player.currentMediaItemIndex == 1 && player.playbackState == Player.STATE_ENDED }
+        // The fragment's listener closes the screen when the last item ends.
         idleUntil { fragment.requireActivity().isFinishing }
+    }
+
+    @Test
+    fun onlyTheSdksControlsShowInTheController() {
+        val view = present(wavUri(60000), MediaPlayerActivityConfiguration()).playerView as MediaPlayerView
+        view.showController()
+        view.hideController()
+        view.showController()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(view.controlContainerView.isShown)
+        val own = listOf(androidx.media3.ui.R.id.exo_center_controls, androidx.media3.ui.R.id.exo_top_controls, androidx.media3.ui.R.id.exo_bottom_bar)
+        assertEquals(emptyList<Int>(), own.filter { view.findViewById<View>(it)?.isShown == true })
     }
 
     @Test
