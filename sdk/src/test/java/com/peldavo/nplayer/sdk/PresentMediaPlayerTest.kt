@@ -74,12 +74,18 @@ class PresentMediaPlayerTest {
             defaultPlaybackRate = 1.5f, seekBackwardIncrement = Duration.ofSeconds(3), seekForwardIncrement = Duration.ofSeconds(7),
             screenOrientationLock = MediaPlayerActivityConfiguration.ScreenOrientationLock.Portrait
         )
-        // Two items of one format: a controller reports no track change between them.
-        val items = listOf(MediaItem.fromUri(wavUri(1500)), MediaItem.fromUri(wavUri(1000)))
+        // Two items of one format: a controller reports no track change between them. The first is
+        // long enough to be still playing when the window's buttons are pressed.
+        val items = listOf(MediaItem.fromUri(wavUri(20000)), MediaItem.fromUri(wavUri(1000)))
         Robolectric.buildActivity(Activity::class.java).setup().get().presentMediaPlayer(items, 0, configuration)
         val fragment = open(Robolectric.buildActivity(MediaPlayerActivity::class.java, shadowOf(app).nextStartedActivity), null)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fragment.requireActivity().requestedOrientation)
         val player = fragment.player!!
+        // The fragment's listener closes the screen when the last item ends; the item that ended is noted.
+        var endedItem: Int? = null
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_ENDED) endedItem = player.currentMediaItemIndex }
+        })
         // The item plays on its own once its tracks are known, and the service's audio is not paced
         // in real time, so it may be past READY by the time it is looked at.
         idleUntil { player.playbackState >= Player.STATE_READY }
@@ -92,9 +98,8 @@ class PresentMediaPlayerTest {
         app.sendBroadcast(Intent(PictureInPictureAction.PAUSE.intentAction).setPackage(app.packageName))
         idleUntil { !player.playWhenReady }
         app.sendBroadcast(Intent(PictureInPictureAction.PLAY.intentAction).setPackage(app.packageName))
-        idleUntil { player.currentMediaItemIndex == 1 && player.playbackState == Player.STATE_ENDED }
-        // The fragment's listener closes the screen when the last item ends.
-        idleUntil { fragment.requireActivity().isFinishing }
+        idleUntil { endedItem != null && fragment.requireActivity().isFinishing }
+        assertEquals(1, endedItem)
     }
 
     @Test
