@@ -83,7 +83,7 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
         )
 
         val contextCLoader = Thread.currentThread().contextClassLoader ?: ClassLoader.getSystemClassLoader()
-        val baseDataSource: () -> DataSource = { if (runCatching {
+        val baseDataSourceFactory: DataSource.Factory = if (runCatching {
             Class.forName("", false, contextCLoader)
         }.isSuccess) {
             val okHttpClientBuilder = OkHttpClient.Builder().proxy(Proxy.NO_PROXY)
@@ -102,13 +102,11 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
             if (runCatching {
                 Class.forName("androidx.media3.datasource.okhttp.OkHttpDataSource", false, contextCLoader)
             }.isSuccess) OkHttpDataSource.Factory { okHttpClient.newCall(it) }.setUserAgent(DrmAgent.shared.name)
-                .createDataSource()
             else FallbackOkHttpDataSource.Factory { okHttpClient.newCall(it) }.setUserAgent(DrmAgent.shared.name)
-                .createDataSource()
-        } else DefaultDataSource(this, DrmAgent.shared.name, false) }
+        } else DataSource.Factory { DefaultDataSource(this, DrmAgent.shared.name, false) }
 
         // A data source opens one stream at a time, so each loader gets its own chain.
-        val dataSourceFactory = DataSource.Factory { SignedDataSource(DefaultDataSource(this, baseDataSource())) }
+        val dataSourceFactory = DataSource.Factory { SignedDataSource(DefaultDataSource(this, baseDataSourceFactory.createDataSource())) }
 
         val player = ExoPlayer.Builder(this).setDeviceVolumeControlEnabled(true).setSeekBackIncrementMs(10000)
             .setSeekForwardIncrementMs(10000).setPauseAtEndOfMediaItems(true).setMediaSourceFactory(
