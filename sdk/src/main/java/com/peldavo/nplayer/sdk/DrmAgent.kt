@@ -112,7 +112,7 @@ class DrmAgent private constructor(context: Context) {
     fun notifyPlaybackFinish(uri: Uri, reason: PlaybackFinishReason) =
         call { uniffi.drm_agent.notifyPlaybackFinish(streamOf(uri), reason) }
 
-    /** An unknown duration (the player reports C.TIME_UNSET while loading) has no agent form and is not sent. */
+    /** Only known durations arrive: the player's listener does not dispatch C.TIME_UNSET, which has no agent form. */
     fun updateDuration(uri: Uri, duration: Duration) {
         call { uniffi.drm_agent.updateDuration(streamOf(uri), duration) }
     }
