@@ -8,8 +8,8 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import com.peldavo.nplayer.sdk.DrmMediaSource
 
 /**
- * Every source built here is wrapped in DrmMediaSource. The other members only forward to the
- * delegate and return what it returns.
+ * Every source built here is wrapped in DrmMediaSource. The other members forward to the
+ * delegate; the setters return this wrapper.
  */
 class MediaSourceFactoryWrapper(private val delegate: DefaultMediaSourceFactory) :
     MediaSource.Factory {
@@ -19,11 +19,13 @@ class MediaSourceFactoryWrapper(private val delegate: DefaultMediaSourceFactory)
     }
 
     override fun setDrmSessionManagerProvider(p0: DrmSessionManagerProvider): MediaSource.Factory {
-        return delegate.setDrmSessionManagerProvider(p0)
+        delegate.setDrmSessionManagerProvider(p0)
+        return this
     }
 
     override fun setLoadErrorHandlingPolicy(p0: LoadErrorHandlingPolicy): MediaSource.Factory {
-        return delegate.setLoadErrorHandlingPolicy(p0)
+        delegate.setLoadErrorHandlingPolicy(p0)
+        return this
     }
 
     override fun getSupportedTypes(): IntArray {
