@@ -9,7 +9,7 @@ public abstract class BufferWriter {
      */
     public static void writeLengthPrefixed(ByteBuffer self, ByteBuffer buf, ByteBuffer data) {
         // The 4-byte prefix uses buf's byte order, big-endian unless changed.
-        buf.putInt(self.limit());
+        buf.putInt(data.remaining());
         buf.put(data);
     }
 }
