@@ -7,6 +7,7 @@ import java.util.concurrent.Executors
 
 class Bookmark private constructor(private val uri: Uri, items: List<BookmarkItem>) {
     private val items = items.toMutableList()
+    @Volatile
     private var dirty = false
 
     val size: Int get() = items.size
@@ -43,25 +44,35 @@ class Bookmark private constructor(private val uri: Uri, items: List<BookmarkIte
 
     fun save() {
         if (!dirty) return
-        Executors.newSingleThreadExecutor().submit {
-            saveSync()
+        val snapshot = items.toMutableList()
+        dirty = false
+        executor.submit {
+            saveItems(snapshot)
         }
     }
 
     internal fun saveSync() {
         if (dirty) {
-            runCatching {
-                DrmAgent.shared.updateBookmarkItems(uri, items)
-                // Cleared only after the update succeeds. On failure the error is swallowed and
-                // dirty stays set.
-                dirty = false
-            }
+            val snapshot = items.toMutableList()
+            dirty = false
+            saveItems(snapshot)
+        }
+    }
+
+    private fun saveItems(snapshot: MutableList<BookmarkItem>) {
+        runCatching {
+            DrmAgent.shared.updateBookmarkItems(uri, snapshot)
+        }.onFailure {
+            // On failure the error is swallowed and dirty is set again.
+            dirty = true
         }
     }
 
     companion object {
+        private val executor = Executors.newSingleThreadExecutor()
+
         internal fun load(uri: Uri, completion: (Result<Bookmark>) -> Unit) {
-            Executors.newSingleThreadExecutor().submit {
+            executor.submit {
                 val result = runCatching {
                     val items = DrmAgent.shared.getBookmarkItems(uri)
                     Bookmark(uri, items)
