@@ -120,9 +120,9 @@ class ClassicControlViewListener(classicControlView: MediaPlayerClassicControlVi
     override fun onScrubStop(timeBar: TimeBar, position: Long, canceled: Boolean) {
         controlViewRef.get()?.apply {
             if (mediaPlayer.isScrubbing) {
-                // The final position goes to stopScrubbing only when the scrub was not canceled.
-                // Auto-hide restarts either way.
-                if (!canceled) mediaPlayer.stopScrubbing(Duration.ofMillis(position))
+                // The final position goes to stopScrubbing only when the scrub was not canceled;
+                // a canceled scrub ends at the player's current time. Auto-hide restarts either way.
+                mediaPlayer.stopScrubbing(if (canceled) mediaPlayer.currentTime else Duration.ofMillis(position))
                 resetAutoHideControl()
             }
         }
@@ -163,7 +163,7 @@ class ClassicControlViewListener(classicControlView: MediaPlayerClassicControlVi
         controlViewRef.get()?.run {
             // While the controls are hidden, button state changes are not applied to the views.
             if (isControlVisible) {
-                val resId = if (isPlaying) R.drawable.play else R.drawable.pause
+                val resId = if (isPlaying) R.drawable.pause else R.drawable.play
                 playPauseButton.setImageDrawable(resources.getDrawable(resId, hostContext.theme))
                 updateButtonEnabled(playPauseButton, enabled)
             }
