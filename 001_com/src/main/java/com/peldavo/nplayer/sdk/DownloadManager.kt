@@ -131,11 +131,8 @@ class DownloadManager private constructor(private val context:Context) {
 
         private fun completeDownload(manager: DownloadManager, item: DownloadItemEntity, localUri: String, taskId: Long) {
             val uri = localUri.toUri()
-            // The item is saved as completed before the move, so a failed move is only logged.
-            item.status = DownloadItem.Status.Completed.value
-            item.downloadedSize = item.fileSize
-            manager.database.downloadItemEntityDao().update(item)
-
+            // The item is saved as completed only after the move. A failed move marks it failed
+            // and keeps the system task, so its file is not deleted.
             try {
                 val tempFile = uri.toFile()
                 val toFile = item.toUri.toUri().toFile()
@@ -160,8 +157,13 @@ class DownloadManager private constructor(private val context:Context) {
             } catch (e: Exception) {
                 // File move/rename failed
                 android.util.Log.e("DownloadManager","Failed to move file", e)
+                manager.markFailed(item, 1000)
+                return
             }
 
+            item.status = DownloadItem.Status.Completed.value
+            item.downloadedSize = item.fileSize
+            manager.database.downloadItemEntityDao().update(item)
             manager.notifyStatusChanged(item.toDomain())
             notifyDrmStatus(item, NotifyDownloadStatus.Completed)
             // The system manager's remove also deletes the file at its recorded path, so it must
