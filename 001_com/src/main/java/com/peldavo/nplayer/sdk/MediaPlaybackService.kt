@@ -162,13 +162,19 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
             mediaItems: List<MediaItem>,
             completer: CallbackToFutureAdapter.Completer<List<MediaItem>>
         ) {
-            val updatedMediaItems = mediaItems.map { mediaItem -> mediaItem.toUpdatedItem() }
-            completer.set(updatedMediaItems.toMutableList())
+            try {
+                val updatedMediaItems = mediaItems.map { mediaItem -> mediaItem.toUpdatedItem() }
+                completer.set(updatedMediaItems.toMutableList())
+            } catch (e: Throwable) {
+                completer.setException(e)
+            }
         }
 
         private fun updateItemsAsync(
             mediaItems: List<MediaItem>,
             completer: CallbackToFutureAdapter.Completer<List<MediaItem>>
-        ) = Executors.newSingleThreadExecutor().submit { completeUpdatedItems(mediaItems, completer) }
+        ) = Executors.newSingleThreadExecutor().let { executor ->
+            executor.submit { completeUpdatedItems(mediaItems, completer) }.also { executor.shutdown() }
+        }
     }
 }
