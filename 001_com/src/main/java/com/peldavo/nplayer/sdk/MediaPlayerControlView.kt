@@ -17,6 +17,7 @@ open class MediaPlayerControlView(context: Context) : FrameLayout(context) {
      * throws.
      */
     private var mediaPlayerField: MediaPlayer? = null
+    private var sourcePlayer: Player? = null
     // Raises IllegalStateException.
     val mediaPlayer: MediaPlayer get() = checkNotNull(mediaPlayerField)
 
@@ -38,7 +39,8 @@ open class MediaPlayerControlView(context: Context) : FrameLayout(context) {
      */
     internal fun setPlayer(player: Player?) {
         if (player != null) {
-            if (mediaPlayerField == player) return
+            if (mediaPlayerField == player || sourcePlayer == player) return
+            sourcePlayer = player
             mediaPlayerField = player as? MediaPlayer ?: MediaPlayer(player, context)
             return
         }
