@@ -70,7 +70,12 @@ class MediaPlayerGuard(
 
     // The guard list is a gzipped JSON document with a "block" array of typed entries.
     private fun load(input: InputStream) {
-        val buffer = GZIPInputStream(input)
+        val buffer = try {
+            GZIPInputStream(input)
+        } catch (e: Exception) {
+            input.close()
+            throw e
+        }
         // use closes the reader, which closes the gzip stream and the source stream with it.
         val text = BufferedReader(InputStreamReader(buffer, Charsets.UTF_8), 8192).use {
             it.readText()
@@ -120,6 +125,7 @@ class MediaPlayerGuard(
 
     // Build fields are joined with '`', which patterns write as ';'.
     private fun matchesBuildInfo(): Boolean {
+        if (buildInfoPatterns.isEmpty()) return false
         // With patterns ["a;b", "c"] this yields "(a`b)|(c)". With no patterns the regex is empty,
         // and an empty regex matches any input.
         val buildInfoPattern = buildInfoPatterns.map { pattern -> pattern.replace(";", "`") }.joinToString("|") { "($it)" }
