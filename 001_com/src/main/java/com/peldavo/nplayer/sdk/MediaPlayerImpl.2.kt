@@ -132,8 +132,12 @@ internal class MediaPlayerImpl(
                 // idle or ended raises no event.
                 when (innerPlayer.playbackState) {
                     Player.STATE_IDLE, Player.STATE_ENDED -> {}
-                    Player.STATE_BUFFERING, Player.STATE_READY -> {
+                    Player.STATE_BUFFERING -> {
                         eventDispatcher.dispatchPlay()
+                    }
+                    Player.STATE_READY -> {
+                        eventDispatcher.dispatchPlay()
+                        startPositionTimer()
                     }
                 }
             } else {
@@ -144,8 +148,6 @@ internal class MediaPlayerImpl(
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
                 eventDispatcher.dispatchPlaying()
-            } else {
-                eventDispatcher.dispatchPause()
             }
         }
 
@@ -183,8 +185,8 @@ internal class MediaPlayerImpl(
     private var mediaItem: MediaItem? = innerPlayer.currentMediaItem
 
     /**
-     * Set only at construction and by the position timer. beginSeekTo uses it as the scrub start
-     * point.
+     * Set only at construction and by the position timer. beginSeekTo reads the live position
+     * instead.
      */
     private var positionTime: Duration? = Duration.ofMillis(innerPlayer.currentPosition)
     private var durationTime: Duration? =
@@ -297,9 +299,10 @@ internal class MediaPlayerImpl(
 
     override var muted: Boolean = false
         set(value) {
+            val wasMuted = field
             field = value
             if (value) {
-                volumeBeforeMute = basePlayer.volume
+                if (!wasMuted) volumeBeforeMute = basePlayer.volume
                 basePlayer.volume = 0F
             } else {
                 basePlayer.volume = volumeBeforeMute
@@ -443,9 +446,9 @@ internal class MediaPlayerImpl(
     // Set when playback over a metered network is refused
     private var cellularError: NoCellularAccessException? = null
 
-    private var currentTracks: Tracks = Tracks.EMPTY
+    private var currentTracks: Tracks = innerPlayer.currentTracks
 
-    private var currentCues: CueGroup = CueGroup.EMPTY_TIME_ZERO
+    private var currentCues: CueGroup = innerPlayer.currentCues
 
     // Remote http(s) sources may not play over a metered network unless cellular access is allowed
     private fun isCellularPlaybackAllowed(): Boolean {
@@ -464,6 +467,7 @@ internal class MediaPlayerImpl(
      * position raises no updates.
      */
     private fun startPositionTimer() {
+        positionTimer?.let { handler.stopTimer(it) }
         val weakPlayer = WeakReference(this)
         var lastPosition: Long? = null
         val checkDuration: Duration = Duration.ofMillis(250)
@@ -550,8 +554,8 @@ internal class MediaPlayerImpl(
             return
         }
 
-        // Only the first call of a scrub session starts scrubbing, from the last polled position.
-        positionTime?.let {
+        // Only the first call of a scrub session starts scrubbing, from the current position.
+        currentTime.let {
             if (!scrubbing) {
                 scrubbing = true
                 scrubPosition = it
