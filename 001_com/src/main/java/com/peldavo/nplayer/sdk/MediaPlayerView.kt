@@ -19,6 +19,7 @@ class MediaPlayerView(context: Context) : MediaPlayerBaseView(context) {
 	private val componentListener = PlayerGestureListener(this)
 	private val gestureDetector = MediaPlayerGestureDetector(context, componentListener)
 	private var pendingKeyUp: Runnable? = null
+	private var pendingKeyCode = KeyEvent.KEYCODE_UNKNOWN
 
 	init {
 		// The controller is shown once at start and is not auto-shown on later playback events.
@@ -52,6 +53,8 @@ class MediaPlayerView(context: Context) : MediaPlayerBaseView(context) {
 	}
 
 	private fun setInfoView(infoView: MediaPlayerInfoView?) {
+		this.infoView?.onDestroy()
+		this.infoView?.removeFromParent()
 		this.infoView = infoView
 		this.infoView?.setPlayer(player)
 		infoContainerView.addView(this.infoView)
@@ -90,10 +93,13 @@ class MediaPlayerView(context: Context) : MediaPlayerBaseView(context) {
 				KeyEvent.KEYCODE_DPAD_RIGHT -> player?.beginSeekTo(MediaPlayer.SeekDirection.Forward)
 				else -> return false
 			}
-		} else {
+		} else if (keyCode == pendingKeyCode) {
 			removeCallbacks(pendingKeyUp)
+		} else {
+			return false
 		}
 		// Key repeats postpone the key-up handling until no further key-down arrives
+		pendingKeyCode = keyCode
 		pendingKeyUp = Runnable {
 			onKeyUp(keyCode, event)
 			pendingKeyUp = null
@@ -102,6 +108,10 @@ class MediaPlayerView(context: Context) : MediaPlayerBaseView(context) {
 	}
 
 	override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+		if (pendingKeyUp != null && keyCode == pendingKeyCode) {
+			removeCallbacks(pendingKeyUp)
+			pendingKeyUp = null
+		}
 		when (keyCode) {
 			KeyEvent.KEYCODE_DPAD_LEFT -> {
 				player?.endSeekTo(MediaPlayer.SeekDirection.Back)
