@@ -49,6 +49,7 @@ class MediaSessionPlayer(
      * player during or after release.
      */
     override fun release() {
+        job?.cancel()
         innerPlayer.removeListener(componentListener)
         (innerPlayer as Player).removeListener(proxyListener)
         (innerPlayer as Player).release()
@@ -157,8 +158,8 @@ class MediaSessionPlayer(
 
     /**
      * Backs the proxy listener. Callbacks (names starting with "on") go to this player's own
-     * listeners, after errors are unwrapped and track lists are merged. Every other call, such as
-     * equals, hashCode or toString, is answered by the inner player.
+     * listeners, after errors are unwrapped and track lists are merged. equals compares by identity,
+     * and every other call, such as hashCode or toString, is answered by the inner player.
      */
     private fun handleListenerInvocation(
         proxy: Any,
@@ -230,6 +231,7 @@ class MediaSessionPlayer(
             }
             return Unit
         } else {
+            if (methodName == "equals") return proxy === args?.get(0)
             return method.invoke(innerPlayer, *(args ?: arrayOf()))
         }
     }
@@ -868,7 +870,7 @@ class MediaSessionPlayer(
      */
     private var currentCues: CueGroup = CueGroup.EMPTY_TIME_ZERO
     override fun getCurrentCues(): CueGroup {
-        return (innerPlayer as Player).currentCues
+        return currentCues
     }
 
     override fun getDeviceInfo(): DeviceInfo {
