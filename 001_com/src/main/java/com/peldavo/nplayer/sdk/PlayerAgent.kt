@@ -41,6 +41,6 @@ class PlayerAgent {
             }
             throw InternalException("Rust panic")
         }
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
 }
