@@ -383,8 +383,10 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         {
             ControlAction.Scrub -> {
                 // Verify stream is seekable
-                if (!player.isSeekable)
+                if (!player.isSeekable) {
+                    gestureType = ControlAction.Undefined
                     return false
+                }
 
                 // Note start seek position
                 scrubStartPositionMs = player.currentPosition
@@ -482,8 +484,10 @@ internal class PlayerGestureListener(view: MediaPlayerView) :
         {
             ControlAction.Scrub -> {
                 // Verify stream is seekable
-                if (!player.isSeekable)
+                if (!player.isSeekable) {
+                    gestureType = ControlAction.Undefined
                     return
+                }
 
                 // Stop scrub gesture
                 val offset = calculateSeekOffset(player, d, view.width)
