@@ -37,7 +37,7 @@ class Subtitle(val tracks: List<TextTrack>) {
 
                         override fun onResponse(call: Call, response: Response) {
                             // requireNotNull throws if the response has no body.
-                            completion(Result.success(parse(requireNotNull(response.body).bytes())))
+                            completion(runCatching { parse(requireNotNull(response.body).bytes()) })
                         }
                     })
                 }
