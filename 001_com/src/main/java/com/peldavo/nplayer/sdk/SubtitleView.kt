@@ -31,6 +31,8 @@ class SubtitleView(context: Context) : WebView(context) {
 
     private var pendingSizeUpdate: (() -> Unit)? = null
 
+    private var pendingTextUpdate: (() -> Unit)? = null
+
     /**
      * Always stored as Pixel, clamped to 16..128 px: Scale(10f) gives 160px, which becomes 128px.
      */
@@ -64,6 +66,9 @@ class SubtitleView(context: Context) : WebView(context) {
 
                 pendingSizeUpdate?.invoke()
                 pendingSizeUpdate = null
+
+                pendingTextUpdate?.invoke()
+                pendingTextUpdate = null
             }
         }
 
@@ -235,6 +240,13 @@ class SubtitleView(context: Context) : WebView(context) {
      * inside string literals.
      */
     private fun setText(text: String) {
+        if (!pageLoaded) {
+            pendingTextUpdate = {
+                setText(text)
+            }
+            return
+        }
+
         // Escape backslashes before quotes so the text stays inside the JS string literal
         var escapedQuotesText = text.replace("\\", "\\\\").replace("'", "\\'")
             .replace("\r", "\\r").replace("\n", "\\n")

@@ -47,6 +47,7 @@ class SubtitlePlaybackTest {
             .setup().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.media_player_fragment_container_id)
         val view = (fragment as MediaPlayerBaseFragment).playerView!!.subtitleView
+        shadowOf(view).webViewClient.onPageFinished(view, null)
 
         // What the page was given, with the playing position at that moment.
         val shown = mutableListOf<Pair<Long, String?>>()

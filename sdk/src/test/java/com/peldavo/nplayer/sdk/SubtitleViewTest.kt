@@ -31,7 +31,9 @@ class SubtitleViewTest {
         val file = File.createTempFile("sub", ".srt")
         file.writeBytes("1\n00:00:01,000 --> 00:00:02,000\nÇa va, café?\n".toByteArray(Charsets.ISO_8859_1))
         val cue = runBlocking { Subtitle.load(context, Uri.fromFile(file)) }.getOrThrow().tracks.single().cues.single()
+        // Cues that arrive before the page has loaded are shown once it has.
         view.displayCues(listOf(Cue.Builder().setText(cue.text).build()))
+        shadowOf(view).webViewClient.onPageFinished(view, null)
         assertEquals("setText('Ça va, café?')", shadowOf(view).lastEvaluatedJavascript)
     }
 
