@@ -7,6 +7,7 @@ import app.evrator.LargeExtrasStore
 import app.evrator.EvraTorCache
 
 import java.lang.ref.WeakReference
+import java.util.UUID
 
 /**
  * The intent carries only a key extra. Copies of the intent share the key and therefore the same
@@ -14,9 +15,9 @@ import java.lang.ref.WeakReference
  */
 var Intent.largeExtras: Bundle?
     get() {
-        // the key is stored in the intent itself, created from the intent on first use
+        // the key is stored in the intent itself, generated uniquely on first use
         val key = getStringExtra("large.extras.key")
-            ?: toString().also { putExtra("large.extras.key", it) }
+            ?: UUID.randomUUID().toString().also { putExtra("large.extras.key", it) }
         return LargeExtrasStore.extras[key] as? Bundle
     }
     set(value) {
@@ -24,14 +25,14 @@ var Intent.largeExtras: Bundle?
         EvraTorCache.pruneAll()
         if (value != null) {
             val key = getStringExtra("large.extras.key")
-                ?: toString().also { putExtra("large.extras.key", it) }
+                ?: UUID.randomUUID().toString().also { putExtra("large.extras.key", it) }
             LargeExtrasStore.extras[key] = value
             val intentKey = getStringExtra("large.extras.key")
                 ?: toString().also { putExtra("large.extras.key", it) }
             EvraTorCache.entries.getOrPut(intentKey) { ArrayList() }.add(WeakReference(this))
         } else {
             val key = getStringExtra("large.extras.key")
-                ?: toString().also { putExtra("large.extras.key", it) }
+                ?: UUID.randomUUID().toString().also { putExtra("large.extras.key", it) }
             LargeExtrasStore.extras.remove(key)
             val intentKey = getStringExtra("large.extras.key")
                 ?: toString().also { putExtra("large.extras.key", it) }
