@@ -212,8 +212,8 @@ fun Uri.toMediaItem(): MediaItem {
     } ?: emptyMap()
     
     // Extract offlineAccessPeriod as Duration
-    val offlineAccessPeriod = (drmJson.opt("offlineAccessPeriod") as? Long)?.let {
-        Duration.ofSeconds(it)
+    val offlineAccessPeriod = (drmJson.opt("offlineAccessPeriod") as? Number)?.let {
+        Duration.ofSeconds(it.toLong())
     }
     
     // Extract env (default to "prod")
