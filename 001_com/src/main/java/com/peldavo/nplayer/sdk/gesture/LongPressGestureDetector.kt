@@ -20,7 +20,7 @@ internal class LongPressGestureDetector(context: Context, val listener: OnLongPr
         }
     })
     /**
-     * Set when the inner detector reports a long press and cleared on the next ACTION_UP, so
+     * Set when the inner detector reports a long press and cleared on the next ACTION_UP or cancel, so
      * onLongPressEnd fires once per press.
      */
     private var longPressed = false
@@ -30,11 +30,13 @@ internal class LongPressGestureDetector(context: Context, val listener: OnLongPr
             longPressed = false
             listener.onLongPressEnd(e)
         }
+        if (e.action == MotionEvent.ACTION_CANCEL) longPressed = false
 
         return gestureDetector.onTouchEvent(e)
     }
 
     fun cancel() {
+        longPressed = false
         // A synthetic ACTION_CANCEL makes the inner detector drop any pending long press.
         gestureDetector.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, 0F, 0F, 0))
     }
