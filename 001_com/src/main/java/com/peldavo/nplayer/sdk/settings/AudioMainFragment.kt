@@ -73,7 +73,9 @@ class AudioMainFragment : SettingsChildFragment() {
 
         // This is -1 when no track is selected. The label is 1-based: index 0 shows as track 1.
         val selectedTrackIndex = mediaPlayer.audioTracks.indexOfFirst { it.isSelected }
-        assert(selectedTrackIndex >= 0)
+        if (selectedTrackIndex < 0) {
+            return
+        }
         val selectedTrack = mediaPlayer.audioTracks[selectedTrackIndex]
         val selectedTrackView = TrackView(requireContext(), getString(R.string.track_number_title, selectedTrackIndex + 1), selectedTrack.toString(), R.drawable.ic_right_arrow)
         selectedTrackView.setOnClickListener {
