@@ -6,4 +6,4 @@ import java.io.Serializable
 /**
  * Carried under the "info" key, it holds the player view the settings act on.
  */
-class SettingsArgs(val playerView : PlayerView) : Serializable
+class SettingsArgs(@Transient val playerView : PlayerView) : Serializable
