@@ -5,6 +5,7 @@ import java.util.TimerTask
 
 class Timer {
     private var task: TimerTask? = null
+    private var timer: java.util.Timer? = null
 
     fun schedule(delayMs: Long, periodMs: Long, block: () -> Unit) {
         // Cancelling first keeps at most one task per instance scheduled.
@@ -17,7 +18,9 @@ class Timer {
         }
 
         // Each call starts a new java.util.Timer, so block runs on its background thread.
-        java.util.Timer().schedule(this.task, delayMs, periodMs)
+        val timer = java.util.Timer()
+        this.timer = timer
+        timer.schedule(this.task, delayMs, periodMs)
 
         Log.d("Timer", "scheduled")
     }
@@ -27,6 +30,8 @@ class Timer {
 
         this@Timer.task?.cancel()
         this@Timer.task = null
+        this@Timer.timer?.cancel()
+        this@Timer.timer = null
 
         Log.d("Timer", "cancelled")
     }
