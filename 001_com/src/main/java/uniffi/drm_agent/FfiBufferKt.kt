@@ -31,7 +31,7 @@ public fun alloc(size: ULong): RustBuffer.ByValue {
             }
             throw InternalException("Rust panic")
         }
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
     // This call declares no error type, so an error buffer is released and reported as unexpected
     val errorBuf = status.error_buf
@@ -56,7 +56,7 @@ public fun free(buf: RustBuffer.ByValue) {
             }
             throw InternalException("Rust panic")
         }
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
     // This call declares no error type, so an error buffer is released and reported as unexpected
     val errorBuf = status.error_buf
