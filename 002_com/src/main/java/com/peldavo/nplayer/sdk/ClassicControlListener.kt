@@ -136,7 +136,7 @@ class ClassicControlListener(classicControlView: MediaPlayerClassicControlView)
 
     /**
      * Press and hold on rewind or fast-forward: ACTION_DOWN starts a continuous seek and ACTION_UP
-     * ends it. Only those two actions are handled.
+     * or ACTION_CANCEL ends it. Only those actions are handled.
      */
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
         val classicControlView = viewRef.get() ?: return false
@@ -150,7 +150,7 @@ class ClassicControlListener(classicControlView: MediaPlayerClassicControlView)
                 // handling.
                 false
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 when (view) {
                     classicControlView.rewindButton -> classicControlView.endSeekBack()
                     classicControlView.fastForwardButton -> classicControlView.endSeekForward()
