@@ -108,9 +108,10 @@ class DelegatingMediaPlayer(
      */
     override var muted: Boolean = false
         set(value) {
+            val wasMuted = field
             field = value
             if (value) {
-                volumeBeforeMute = basePlayer.volume
+                if (!wasMuted) volumeBeforeMute = basePlayer.volume
                 basePlayer.volume = 0f
             } else {
                 basePlayer.volume = volumeBeforeMute
@@ -180,8 +181,8 @@ class DelegatingMediaPlayer(
             return TimeRanges(
                 arrayListOf(
                     TimeRange(
-                        Duration.ofMillis(basePlayer.bufferedPosition),
-                        Duration.ofMillis(basePlayer.totalBufferedDuration)
+                        Duration.ofMillis(basePlayer.currentPosition),
+                        Duration.ofMillis(basePlayer.bufferedPosition - basePlayer.currentPosition)
                     )
                 )
             )
@@ -720,6 +721,7 @@ class DelegatingMediaPlayer(
                 eventDispatcher.dispatchError(lastError!!)
                 return
             }
+            lastError = null
             // Only values set explicitly through defaultPlaybackRate or defaultMuted are applied;
             // the getter fallbacks of 1f and false are never pushed. The rate goes through
             // playbackRate, so the current preservesPitch still decides the pitch.
@@ -929,8 +931,8 @@ class DelegatingMediaPlayer(
             val position = player.currentTime
             if (position != lastPosition) {
                 lastPosition = position
-                currentPositionTime = position
-                eventDispatcher.dispatchTimeUpdate(position)
+                player.currentPositionTime = position
+                player.eventDispatcher.dispatchTimeUpdate(position)
             }
         }
     }
