@@ -22,6 +22,7 @@ import com.peldavo.nplayer.sdk.extensions.getUri
 import com.peldavo.nplayer.sdk.extensions.urlWithConfigurations
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -40,7 +41,7 @@ class DownloadManager private constructor(private val context: Context) {
         fun onProgressUpdated(item: DownloadItem) {}
     }
 
-    private val listeners = mutableListOf<Listener>()
+    private val listeners = CopyOnWriteArrayList<Listener>()
 
     /**
      * Only items added later use this value, since existing rows keep their stored toUri. It must
@@ -97,6 +98,7 @@ class DownloadManager private constructor(private val context: Context) {
                         // Completions run one at a time.
                         executor.execute {
                             completeDownload(downloadItem, localUri, taskId)
+                            processQueue()
                         }
                     }
 
@@ -290,21 +292,22 @@ class DownloadManager private constructor(private val context: Context) {
     private fun completeDownload(item: DownloadItemEntity, uri: String?, taskId: Long) {
         val srcUri = Uri.parse(uri)
 
-        // Update item
-        item.status = Completed.value
-        // The last progress poll may lag behind the final size, so the completed size is taken
-        // from fileSize.
-        item.downloadedSize = item.fileSize
-        database.downloadItemEntityDao().update(item)
-
         // Move it
         try {
-            // toFile throws for non-file URIs. That error, like a failed copy, is only logged, and
-            // the row has already been saved as Completed.
+            // toFile throws for non-file URIs. That error, like a failed copy, marks the item
+            // Failed.
             val src = srcUri.toFile()
             val dst = Uri.parse(item.toUri)
             val dstFile = dst.toFile()
             src.copyTo(dstFile, true)
+
+            // Update item
+            item.status = Completed.value
+            // The last progress poll may lag behind the final size, so the completed size is
+            // taken from the copied file.
+            item.fileSize = dstFile.length()
+            item.downloadedSize = item.fileSize
+            database.downloadItemEntityDao().update(item)
 
             if (item.authKey != null) {
                 val staticUri = Uri.parse(item.fromUri)
@@ -318,6 +321,9 @@ class DownloadManager private constructor(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e("DownloadManager", "Failed to move file", e)
+            markFailed(item, PlaybackException.ERROR_CODE_UNSPECIFIED)
+            systemDownloadManager.remove(taskId)
+            return
         }
 
         notifyStatusChanged(item.toDomain())
