@@ -126,9 +126,12 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
 
         private fun updateMediaItemsAsync(mediaItems: List<MediaItem>, completer: Completer<MutableList<MediaItem>>): Future<*> {
             // Every call submits its work to a newly created single-thread executor.
-            return Executors.newSingleThreadExecutor().submit {
+            val executor = Executors.newSingleThreadExecutor()
+            val future = executor.submit {
                 copyUpdatedItems(mediaItems, completer)
             }
+            executor.shutdown()
+            return future
         }
     }
 
