@@ -55,7 +55,7 @@ internal class MediaPlayerGuard(private val context: Context) {
                 Build.SUPPORTED_ABIS.sorted().joinToString(",")
             ).joinToString("`")
 
-            if (Regex(blocks, RegexOption.IGNORE_CASE).containsMatchIn(blocked)) {
+            if (blocks.isNotEmpty() && Regex(blocks, RegexOption.IGNORE_CASE).containsMatchIn(blocked)) {
                 return callback(true)
             }
 
@@ -100,6 +100,8 @@ internal class MediaPlayerGuard(private val context: Context) {
                 } catch (e: Exception) {
                     Log.e("MediaPlayerGuard", "Failed to load guard list", e)
                     loadBlockList(context.resources.openRawResource(R.raw.checklist))
+                } finally {
+                    response.body?.close()
                 }
                 postCheck(callback)
             }
