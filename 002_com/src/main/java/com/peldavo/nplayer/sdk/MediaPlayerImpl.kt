@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.annotation.OptIn
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
@@ -175,6 +176,7 @@ internal class MediaPlayerImpl {
         override fun onEvents(player: Player, events: Player.Events) {
             if (events.containsAny(Player.EVENT_POSITION_DISCONTINUITY, 0, Player.EVENT_AVAILABLE_COMMANDS_CHANGED)) {
                 val e = playerRef.get() ?: return
+                if (player.duration == C.TIME_UNSET) return
                 val duration = Duration.ofMillis(player.duration)
                 // A duration change is dispatched only when the value differs.
                 if (duration != e.durationTime) {
