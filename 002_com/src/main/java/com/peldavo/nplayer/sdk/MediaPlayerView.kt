@@ -257,6 +257,7 @@ class MediaPlayerView(context: Context) : PlayerView(context) {
     override fun setPlayer(player: Player?) {
         // Removing the listener from the incoming player first keeps it from being registered
         // twice when the same player is set again.
+        this.player?.removeListener(componentListener)
         player?.removeListener(componentListener)
         super.setPlayer(player)
         player?.addListener(componentListener)
@@ -287,6 +288,8 @@ class MediaPlayerView(context: Context) : PlayerView(context) {
     }
 
     private fun setInfoView(infoView: MediaPlayerInfoView?) {
+        this.infoView?.onDestroy()
+        this.infoView?.removeFromParent()
         this.infoView = infoView
         this.infoView?.setPlayer(player = player)
         // Inserted just below playerControlView so the controls draw over the info view.
@@ -313,11 +316,11 @@ class MediaPlayerView(context: Context) : PlayerView(context) {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> {
-                beginSeek(direction = SeekDirection.Back)
+                if ((event?.repeatCount ?: 0) == 0) beginSeek(direction = SeekDirection.Back)
                 return true
             }
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                beginSeek(direction = SeekDirection.Forward)
+                if ((event?.repeatCount ?: 0) == 0) beginSeek(direction = SeekDirection.Forward)
                 return true
             }
         }
