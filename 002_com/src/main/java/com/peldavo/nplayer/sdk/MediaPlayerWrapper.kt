@@ -69,6 +69,9 @@ class MediaPlayerWrapper(val context: MediaPlaybackService, val innerPlayer: Med
                         it.onTracksChanged(Tracks(tracks.groups.filter { it.isSupported } + buildTextTracks().groups))
                     }
                 }
+                "onEvents" -> {
+                    listeners.forEach { it.onEvents(this@MediaPlayerWrapper, os[1] as Player.Events) }
+                }
                 else -> {
                     // The callback is forwarded reflectively with its original arguments. The
                     // argument array is null for methods with no parameters.
