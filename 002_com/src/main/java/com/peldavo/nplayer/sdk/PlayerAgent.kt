@@ -37,7 +37,7 @@ class PlayerAgent {
                 }
                 throw DrmAgentException("Rust panic")
             }
-            throw DrmAgentException("Unknown rust call status: $status.code")
+            throw DrmAgentException("Unknown rust call status: ${status.code}")
         }
         // The error buffer is freed unread before throwing.
         RustBuffer.free(status.error_buf)
