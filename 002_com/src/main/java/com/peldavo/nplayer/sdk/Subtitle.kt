@@ -45,9 +45,12 @@ class Subtitle(val tracks: List<TextTrack>) {
                     // called on the caller's thread for http and https.
                     client.newCall(request).enqueue(object : Callback {
                         override fun onResponse(call: Call, response: Response) {
-                            // requireNotNull throws if the response carries no body.
-                            val body = requireNotNull(response.body).bytes()
-                            completion(Result.success(parse(body)))
+                            completion(kotlin.runCatching {
+                                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                                // requireNotNull throws if the response carries no body.
+                                val body = requireNotNull(response.body).bytes()
+                                parse(body)
+                            })
                         }
 
                         override fun onFailure(call: Call, e: IOException) {
