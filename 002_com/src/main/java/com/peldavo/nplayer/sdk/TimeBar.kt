@@ -58,7 +58,7 @@ internal class TimeBar(context: Context, attrs: AttributeSet? = null) : DefaultT
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val repeatRange = this.repeatRange ?: return
-        val duration = this.duration ?: return
+        val duration = this.duration?.takeIf { it != 0L } ?: return
 
         // Shade the part before the repeat start. With a 1000 px canvas, 60000 ms duration and a
         // 15000 ms start, the shaded rect is 250 px from the left.
