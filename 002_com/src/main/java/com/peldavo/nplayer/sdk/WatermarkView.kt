@@ -140,7 +140,8 @@ internal class WatermarkView(context: Context): FrameLayout(context) {
     private fun restartCycle() {
         // Cancel any earlier cycle so only one show/hide chain runs.
         removeCallbacks(pendingTask)
-        post(::showWatermark)
+        pendingTask = Runnable { showWatermark() }
+        post(pendingTask)
     }
 
     /**
