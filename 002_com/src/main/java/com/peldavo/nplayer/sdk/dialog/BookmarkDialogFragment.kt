@@ -251,8 +251,10 @@ class BookmarkDialogFragment(val player: Player) : DialogFragment() {
         // newline is inserted.
         edittext.setOnKeyListener { view, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                setBookmarkName(edittext.text.toString())
-                dialog.dismiss()
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    setBookmarkName(edittext.text.toString())
+                    dialog.dismiss()
+                }
 
                 return@setOnKeyListener true
             } else {
