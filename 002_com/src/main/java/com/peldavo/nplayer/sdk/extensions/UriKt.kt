@@ -63,7 +63,7 @@ fun Uri.toMediaItem(): MediaItem {
             }
         }
         .apply {
-            encodedFragment(uri.fragment)
+            encodedFragment(uri.encodedFragment)
         }
         .build()
         .also { mediaItemUri ->
@@ -183,8 +183,8 @@ fun Uri.toMediaItem(): MediaItem {
 
     // Original Seekable state
     (json.opt("seekable") as? Boolean)?.also { seekable ->
-        val metadataBuilder = mediaMetadata?.buildUpon() ?: MediaMetadata.Builder()
-        val extras = mediaMetadata?.extras ?: Bundle()
+        val metadataBuilder = builder.build().mediaMetadata.buildUpon()
+        val extras = builder.build().mediaMetadata.extras ?: Bundle()
         extras.putBoolean("seekable", seekable)
         metadataBuilder.setExtras(extras)
         builder.setMediaMetadata(metadataBuilder.build())
@@ -208,8 +208,8 @@ fun Uri.toMediaItem(): MediaItem {
         }
     }?.also { bookmarks ->
         if (bookmarks.isNotEmpty()) {
-            val metadataBuilder = mediaMetadata?.buildUpon() ?: MediaMetadata.Builder()
-            val extras = mediaMetadata?.extras ?: Bundle()
+            val metadataBuilder = builder.build().mediaMetadata.buildUpon()
+            val extras = builder.build().mediaMetadata.extras ?: Bundle()
             extras.putParcelableArrayList("bookmarks", ArrayList(bookmarks.toList()))
             metadataBuilder.setExtras(extras)
             builder.setMediaMetadata(metadataBuilder.build())
@@ -227,8 +227,8 @@ fun Uri.toMediaItem(): MediaItem {
                         userData[key] = userDataJson[key]
                     }
                 }
-                val offlineAccessPeriod = (jsonDrm.opt("offlineAccessPeriod") as? Long)
-                    ?.let { Duration.ofSeconds(it) }
+                val offlineAccessPeriod = (jsonDrm.opt("offlineAccessPeriod") as? Number)
+                    ?.let { Duration.ofSeconds(it.toLong()) }
                 // env defaults to "prod" when absent.
                 val env = jsonDrm.optString("env", "prod")
                 return mediaItem.withDrmConfiguration(appId, userId, userData, offlineAccessPeriod, env)
