@@ -28,13 +28,15 @@ class LongPressGestureDetector(
      * timer; only the action matters here.
      */
     fun cancel() {
-        gestureDetector.onTouchEvent(MotionEvent.obtain(
+        val cancelEvent = MotionEvent.obtain(
             0,
             0,
             MotionEvent.ACTION_CANCEL,
             0f,
             0f,
             0
-        ))
+        )
+        gestureDetector.onTouchEvent(cancelEvent)
+        cancelEvent.recycle()
     }
 }
