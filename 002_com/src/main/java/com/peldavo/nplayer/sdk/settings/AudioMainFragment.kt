@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.navigation.Navigation
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import app.player.util.AudioTracksListener
 import com.peldavo.nplayer.sdk.R
 import com.peldavo.nplayer.sdk.extensions.getAudioTracks
@@ -74,7 +74,7 @@ class AudioMainFragment : SettingsChildFragment() {
                 break
             }
         }
-        assert(id != -1)
+        if (id == -1) return
         val track = requireNotNull(navArgs.info.playerView.player).getAudioTracks()[id]
         val trackNumberView = TrackView(
             requireContext(),
