@@ -64,8 +64,10 @@ class VideoMainFragment : SettingsChildFragment() {
 
         trackInfoView.removeAllViews()
         val selectedTrackIndex = requireNotNull(argsLazy.info.playerView.player).getVideoTracks().indexOfFirst { it.isSelected }
-        // Expects a selected track whenever any track exists; indexOfFirst gives -1 when none is
-        // selected.
+        // indexOfFirst gives -1 when no track is selected; then no row is drawn.
+        if (selectedTrackIndex == -1) {
+            return
+        }
         assert (selectedTrackIndex != -1)
 
         val infoText = requireNotNull(argsLazy.info.playerView.player).getVideoTracks()[selectedTrackIndex].toString()
