@@ -103,7 +103,7 @@ fun getDownloadUrl(authKey: String) : String {
 fun openVideoStream(url: String, forceOffline: Boolean) : String {
     val _status = UniffiRustCallStatus()
     val result = UniffiLib.INSTANCE.uniffi_drmagent_fn_func_drm_agent_open_video_stream(
-        lowerString(url), if (forceOffline) 1.toByte() else 0.toByte(), _status)
+        lowerString(url), _status)
     checkCallStatus(DrmAgentException.ErrorHandler, _status)
     return liftString(result)
 }
