@@ -111,8 +111,8 @@ class DownloadManager private constructor(private val context: Context) {
 
         /**
          * Runs on workerExecutor. The row is saved as Completed with downloadedSize equal to
-         * fileSize before the file is moved. If the move throws, the row stays Completed and only
-         * the log records the error.
+         * fileSize before the file is moved. If the move throws, the row is marked Failed and its
+         * system task is removed.
          */
         private fun completeDownload(downloadManager: DownloadManager, item: DownloadItemEntity, localUri: String, taskId: Long) {
             val downloadedFile = localUri.toUri()
@@ -156,6 +156,10 @@ class DownloadManager private constructor(private val context: Context) {
                 
             } catch (e: Exception) {
                 Log.e("DownloadManager", "Failed to move file", e)
+                downloadManager.markFailed(item, 1000)
+                downloadManager.downloadManager.remove(taskId)
+                downloadManager.scheduleQueue()
+                return
             }
 
             downloadManager.postStatusChanged(item.toDomain())
@@ -164,6 +168,7 @@ class DownloadManager private constructor(private val context: Context) {
             // The system task is removed last, after the file has left its temp path; the row
             // keeps its taskId.
             downloadManager.downloadManager.remove(taskId)
+            downloadManager.scheduleQueue()
         }
 
         /**
@@ -443,6 +448,7 @@ class DownloadManager private constructor(private val context: Context) {
                 postStatusChanged(item.toDomain())
             }
         }
+        scheduleQueue()
     }
 
     /**
