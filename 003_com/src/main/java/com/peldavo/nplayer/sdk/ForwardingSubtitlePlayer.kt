@@ -696,11 +696,11 @@ class ForwardingSubtitlePlayer(
     }
 
     /**
-     * Returns only the inner player's cues. The merged group built in updateCues reaches listeners
-     * through onCues and is stored in the private currentCues field.
+     * While a text track is selected, returns the merged group built in updateCues and stored in
+     * currentCues. Otherwise returns the inner player's cues.
      */
     override fun getCurrentCues(): CueGroup {
-        return innerPlayer.currentCues
+        return if (textTracks.any { it.isSelected }) currentCues else innerPlayer.currentCues
     }
 
     override fun getDeviceInfo(): DeviceInfo {
