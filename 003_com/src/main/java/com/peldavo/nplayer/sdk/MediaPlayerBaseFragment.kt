@@ -97,6 +97,8 @@ open class MediaPlayerBaseFragment : Fragment ()
   var player: MediaPlayer? = null
     private set
 
+  private var deviceCheckFailed = false
+
   private val mediaButtonEventReceiver = object: BroadcastReceiver ()
   {
     override fun onReceive (context: Context?, intent: Intent)
@@ -363,6 +365,7 @@ open class MediaPlayerBaseFragment : Fragment ()
     guard.check { includeOverlay ->
       if (!includeOverlay) return@check
 
+      deviceCheckFailed = true
       player.apply {
         stop ()
         clearMediaItems ()
@@ -399,6 +402,8 @@ open class MediaPlayerBaseFragment : Fragment ()
       // reads the most recent setting.
       pauseAtEndOfMediaItems = parameters.pauseAtEndOfMediaItems
 
+      if (deviceCheckFailed) return@setFragmentResultListener
+
       player.apply {
         defaultPlaybackRate = parameters.defaultPlaybackRate
 
@@ -409,7 +414,8 @@ open class MediaPlayerBaseFragment : Fragment ()
         allowsCellularAccess = parameters.allowsCellularAccess
 
         // The media list is replaced, then the start item's default position is chosen, and only
-        // then is the player prepared; the whole sequence runs again on each new result.
+        // then is the player prepared; the whole sequence runs again on each new result unless
+        // the device check has failed.
         setMediaItems (parameters.mediaItems)
 
         seekToDefaultPosition (parameters.startMediaItemIndex)
