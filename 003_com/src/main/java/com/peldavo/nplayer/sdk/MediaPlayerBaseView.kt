@@ -190,9 +190,9 @@ open class MediaPlayerBaseView(context: Context): PlayerView(context) {
         // Activity.isInPictureInPictureMode exists only from API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Handling picture in picture timebar
-            val activity = context.activity() ?: return
+            val activity = context.activity()
 
-            if (activity.isInPictureInPictureMode) {
+            if (activity?.isInPictureInPictureMode == true) {
                 controlContainer.visibility = View.INVISIBLE
 
                 // onLayout runs repeatedly, so the time bar is created only once per
