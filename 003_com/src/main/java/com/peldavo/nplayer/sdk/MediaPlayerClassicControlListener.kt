@@ -162,10 +162,12 @@ internal class MediaPlayerClassicControlListener(
     ) {
         val view = viewRef.get() ?: return
         if (view.mediaPlayer.isScrubbing) {
-            // A canceled drag skips stopScrubbing, so no final position is sent. The auto-hide
-            // timer is restarted in both cases.
+            // A canceled drag closes the scrub at the player's current time rather than at the
+            // drag position. The auto-hide timer is restarted in both cases.
             if (!canceled) {
                 view.mediaPlayer.stopScrubbing(Duration.ofMillis(position))
+            } else {
+                view.mediaPlayer.stopScrubbing(view.mediaPlayer.currentTime)
             }
             view.resetAutoHideControl()
         }
@@ -178,14 +180,15 @@ internal class MediaPlayerClassicControlListener(
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         val view = viewRef.get() ?: return false
         // Press and release on the rewind and fast-forward buttons bracket a continuous seek:
-        // ACTION_DOWN starts it and ACTION_UP ends it. Other actions change nothing.
+        // ACTION_DOWN starts it and ACTION_UP or ACTION_CANCEL ends it. Other actions change
+        // nothing.
         if (event?.action == MotionEvent.ACTION_DOWN) {
             if (v == view.rewindButton) {
                 view.beginSeekBack()
             } else if (v == view.fastForwardButton) {
                 view.beginSeekForward()
             }
-        } else if (event?.action == MotionEvent.ACTION_UP) {
+        } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
             if (v == view.rewindButton) {
                 view.endSeekBack()
             } else if (v == view.fastForwardButton) {
