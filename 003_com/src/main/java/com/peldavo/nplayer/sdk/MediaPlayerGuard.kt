@@ -122,7 +122,7 @@ class MediaPlayerGuard(
                 try {
                     // A null body or a parse error is thrown inside the try, so it also falls back
                     // to the bundled list.
-                    load(response.body!!.byteStream())
+                    response.use { load(it.body!!.byteStream()) }
                 } catch (e: Exception) {
                     Log.e("MediaPlayerGuard", "Failed to load guard list", e)
                     load(context.resources.openRawResource(R.raw.checklist))
@@ -141,6 +141,7 @@ class MediaPlayerGuard(
     }
     fun matchesBlockedBuild(): Boolean {
         // Patterns use ";" as a field separator; build values are joined with "`"
+        if (blockedBuildPatterns.isEmpty()) return false
         val pattern = blockedBuildPatterns.map {
             it.replace(";", "`")
         }.joinToString ("|") {
