@@ -255,10 +255,11 @@ public class MediaPlayerImpl(
 
     override var muted: Boolean = false
         set(value) {
+            val wasMuted = field
             field = value
             if (value) {
                 // Remember the volume so it can be restored on unmute
-                volumeBeforeMute = basePlayer.volume
+                if (!wasMuted) volumeBeforeMute = basePlayer.volume
                 basePlayer.volume = 0.0f
                 return
             }
@@ -798,6 +799,12 @@ public class MediaPlayerImpl(
         // player.
         positionTimer?.let { handler.stopTimer(it) }
         positionTimer = null
+        pendingSeekStart?.let { handler.stopTimer(it) }
+        pendingSeekStart = null
+        scrubStepTimer?.let { handler.stopTimer(it) }
+        scrubStepTimer = null
+        pendingScrubStop?.let { handler.stopTimer(it) }
+        pendingScrubStop = null
 
         // Handlers are dropped before the player is released, so teardown events are not
         // forwarded.
@@ -805,7 +812,7 @@ public class MediaPlayerImpl(
         this.basePlayer.removeListener(componentListener)
         // A failing release is only logged, so the network callback below is still unregistered.
         try {
-            this.basePlayer.release()
+            this.innerPlayer.release()
         } catch (t: Throwable) {
             Log.w(TAG, "innerPlayer.release() failed", t)
         }
@@ -904,8 +911,8 @@ public class MediaPlayerImpl(
     }
 
     override fun loadBookmark(completion: (Result<Bookmark?>) -> Unit) {
-        // With no current item the method returns without ever invoking completion.
-        val uri = currentMediaItem?.uri ?: return
+        // With no current item completion receives a null bookmark.
+        val uri = currentMediaItem?.uri ?: return completion(Result.success(null))
         DrmAgent.shared.loadBookmark(uri, completion)
     }
 
@@ -1511,7 +1518,7 @@ public class MediaPlayerImpl(
         // Polls every 250 ms on the main handler; the returned runnable is kept so release can
         // cancel it.
         positionTimer = handler.scheduleTimer(Duration.ofMillis(250)) {
-            pollPosition(reference, lastPosition, this)
+            reference.get()?.let { pollPosition(reference, lastPosition, it) }
         }
     }
 }
