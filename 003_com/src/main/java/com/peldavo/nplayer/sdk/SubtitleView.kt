@@ -53,6 +53,7 @@ class SubtitleView(context: Context) : WebView(context) {
     private var pendingBackgroundBox: (() -> Unit)? = null
     private var pendingPaddingLeft: (() -> Unit)? = null
     private var pendingPaddingRight: (() -> Unit)? = null
+    private var pendingText: (() -> Unit)? = null
 
     /**
      * Always stored as Pixel and clamped to 16..128: setting 200 stores 128 and setting 10 stores
@@ -131,6 +132,9 @@ class SubtitleView(context: Context) : WebView(context) {
 
                 pendingPaddingRight?.invoke()
                 pendingPaddingRight = null
+
+                pendingText?.invoke()
+                pendingText = null
             }
         }
 
@@ -164,7 +168,7 @@ class SubtitleView(context: Context) : WebView(context) {
             "line-height: 120.0%",
             if (showsBackgroundBox) "background-color:rgba(0, 0, 0, 0.3)" else "",
             "padding-left:" + paddingLeft * 100 + "%",
-            "padding-right:" + paddingRight * 100 + "px",
+            "padding-right:" + paddingRight * 100 + "%",
             "margin-bottom:0px",
             "border-radius: 10px",
         ).joinToString(separator = ";")
@@ -313,6 +317,12 @@ class SubtitleView(context: Context) : WebView(context) {
     }
 
     private fun setText(text: String) {
+        if (pageLoaded.not()) {
+            pendingText = {
+                setText(text)
+            }
+            return
+        }
         // backslashes are escaped first so the text cannot close the JS string literal
         evaluateJavascript("setText('${text.replace("\\", "\\\\").replace("'", "\\'")}')", null)
     }
@@ -409,7 +419,7 @@ class SubtitleView(context: Context) : WebView(context) {
     fun displayCues(cueList: List<Cue>) {
         val text = cueList.mapNotNull {
             it.text?.toString()
-                ?.split("\n")
+                ?.lines()
                 ?.joinToString(separator = "<br/>") { line -> TextUtils.htmlEncode(line) }
         }.joinToString(separator = "<br/>")
 
