@@ -70,7 +70,7 @@ fun Uri.toMediaItem(): MediaItem {
                 if (key == "_ndrm_item_cfg_") return@forEach // Skip this specific key
                 appendQueryParameter(key, uri.getQueryParameter(key))
             }
-            encodedFragment(uri.fragment)
+            encodedFragment(uri.encodedFragment)
         }.build()
     builder.setUri(newUri)
 
@@ -92,7 +92,7 @@ fun Uri.toMediaItem(): MediaItem {
                     setArtworkUri((it.opt("artworkUrl") as? String)?.let { url -> Uri.parse(url) })
                     val extras = Bundle()
                     it.opt("downloadPath")?.let { downloadPath -> extras.putString("downloadPath", downloadPath as? String) }
-                    (it.opt("expiresOn") as? Int)?.let { expiresOn -> extras.putLong("expiresOn", expiresOn.toLong()) }
+                    (it.opt("expiresOn") as? Long ?: (it.opt("expiresOn") as? Int)?.toLong())?.let { expiresOn -> extras.putLong("expiresOn", expiresOn) }
                     // optDouble returns NaN for a missing or non-numeric key, so NaN marks the
                     // absent case.
                     it.optDouble("lastPlayedTime").takeIf { !it.isNaN() }?.let { lastPlayedTime -> extras.putDouble("lastPlayedTime", lastPlayedTime) }
