@@ -77,8 +77,8 @@ internal class AudioMainFragment : SettingsChildFragment() {
         // no tracks, the early return above leaves earlier content as it was.
         trackInfoView.removeAllViews()
         val selected= player.getAudioTracks().indexOfFirst { it.isSelected }
-        // Make sure there is at least one selected audio track
-        assert(selected != -1)
+        // Leave the row empty when no audio track is selected
+        if (selected == -1) return
         val track = player.getAudioTracks()[selected]
         // Add the selected track item
         val trackView = TrackView(requireContext(), resources.getString(R.string.track_number_title, selected + 1), track.toString(), R.drawable.ic_right_arrow)
