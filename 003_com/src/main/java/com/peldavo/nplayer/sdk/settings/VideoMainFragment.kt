@@ -72,6 +72,7 @@ internal class VideoMainFragment : SettingsChildFragment()
             it.isSelected
         }
         assert(selectedTrackIndex != -1)
+        if (selectedTrackIndex == -1) return
 
         val selectedTrack = player.getVideoTracks()[selectedTrackIndex]
         val trackView = TrackView(
