@@ -18,7 +18,9 @@ class Timer {
         timerTask = task
         // Each call starts a new java.util.Timer, so the block runs on that timer's background
         // thread.
-        java.util.Timer().schedule(task, delayMs, periodMs)
+        val newTimer = java.util.Timer()
+        timer = newTimer
+        newTimer.schedule(task, delayMs, periodMs)
 
         Log.d("Timer", "scheduled")
     }
@@ -29,9 +31,13 @@ class Timer {
 
         timerTask!!.cancel()
         timerTask = null
+        timer?.cancel()
+        timer = null
 
         Log.d("Timer", "cancelled")
     }
 
     private var timerTask: TimerTask? = null
+
+    private var timer: java.util.Timer? = null
 }
