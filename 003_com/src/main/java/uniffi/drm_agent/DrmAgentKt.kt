@@ -54,7 +54,7 @@ public fun checkCallStatus(errorHandler: ErrorHandler, status: UniffiRustCallSta
     } else {
         // Any status code outside the three known outcomes is still raised rather than ignored, so
         // an unexpected code never passes as success.
-        throw DrmAgentException("Unknown rust call status: $status.code")
+        throw DrmAgentException("Unknown rust call status: ${status.code}")
     }
 }
 
