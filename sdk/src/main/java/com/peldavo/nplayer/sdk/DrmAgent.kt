@@ -80,7 +80,8 @@ class DrmAgent private constructor(context: Context) {
     fun getSessionUri(uri: Uri): Uri? = sessions[uri]
 
     fun urlWithAccessToken(uri: Uri): Uri {
-        val streamUri = sessions.values.firstOrNull() ?: return uri
+        val streamUri = sessions[uri] ?: uri.takeIf { sessions.containsValue(it) }
+            ?: sessions.values.singleOrNull() ?: return uri
         return Uri.parse(call { uniffi.drm_agent.urlWithAccessToken(streamUri.toString(), uri.toString()) })
     }
 
