@@ -74,7 +74,7 @@ class TimeBar(
     super.onDraw(canvas)
     // Local copies let the mutable properties be smart-cast after the null check.
     val repeatRange = repeatRange
-    val duration = duration
+    val duration = duration?.takeIf { it != 0L }
     if (repeatRange != null && duration != null) {
       val start = repeatRange.start.toMillis()
       if (start > 0) {
