@@ -286,8 +286,10 @@ class BookmarkDialogFragment() : DialogFragment() {
         editText.setOnKeyListener { v, keyCode, event ->
             when (keyCode) {
                 KeyEvent.KEYCODE_ENTER -> {
-                    onConfirmed(editText.text.toString())
-                    dialog.dismiss()
+                    if (event.action == KeyEvent.ACTION_DOWN) {
+                        onConfirmed(editText.text.toString())
+                        dialog.dismiss()
+                    }
                     true
                 }
                 else -> false
