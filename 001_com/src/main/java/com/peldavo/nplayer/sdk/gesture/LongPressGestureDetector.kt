@@ -38,6 +38,8 @@ internal class LongPressGestureDetector(context: Context, val listener: OnLongPr
     fun cancel() {
         longPressed = false
         // A synthetic ACTION_CANCEL makes the inner detector drop any pending long press.
-        gestureDetector.onTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, 0F, 0F, 0))
+        val cancelEvent = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_CANCEL, 0F, 0F, 0)
+        gestureDetector.onTouchEvent(cancelEvent)
+        cancelEvent.recycle()
     }
 }
