@@ -36,8 +36,11 @@ class Subtitle(val tracks: List<TextTrack>) {
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            // requireNotNull throws if the response has no body.
-                            completion(runCatching { parse(requireNotNull(response.body).bytes()) })
+                            completion(runCatching {
+                                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                                // requireNotNull throws if the response has no body.
+                                parse(requireNotNull(response.body).bytes())
+                            })
                         }
                     })
                 }
