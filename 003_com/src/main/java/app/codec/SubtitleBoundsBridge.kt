@@ -15,9 +15,11 @@ class SubtitleBoundsBridge(subtitleView: SubtitleView) {
 
     @JavascriptInterface
     fun onTextBoundsChange(boundsJson: String) {
-        // Parsing comes before the view check, so malformed JSON or a missing key throws
-        // JSONException even when no view remains.
+        // Parsing comes before the view check, so malformed JSON throws JSONException even when
+        // no view remains. Missing or null bounds (a zero page width or height gives null) are
+        // ignored.
         val json = JSONObject(boundsJson)
+        if (json.isNull("left") || json.isNull("top") || json.isNull("right") || json.isNull("bottom")) return
         viewRef.get()?.run {
             textBounds = RectF(
                 json.getDouble("left").toFloat(),

@@ -37,6 +37,8 @@ class SubtitleView(context: Context) : WebView(context) {
      * or bottom edge; containsPointInTextBounds compares points against these after dividing by
      * the view size.
      */
+    // Written on the WebView bridge thread and read on the UI thread.
+    @Volatile
     internal var textBounds = RectF()
     /**
      * Stays false until the first onPageFinished; while it is false no JavaScript call is sent,
