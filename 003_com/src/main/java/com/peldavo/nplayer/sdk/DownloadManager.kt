@@ -117,6 +117,9 @@ class DownloadManager private constructor(private val context: Context) {
         private fun completeDownload(downloadManager: DownloadManager, item: DownloadItemEntity, localUri: String, taskId: Long) {
             val downloadedFile = localUri.toUri()
             item.status = DownloadItem.Status.Completed.value
+            // The last poll may have missed a small download or seen an unknown total (-1), so
+            // the size is read from the downloaded file.
+            item.fileSize = runCatching { downloadedFile.toFile().length() }.getOrNull() ?: item.fileSize
             item.downloadedSize = item.fileSize
             downloadManager.database.downloadItemEntityDao().update(item)
 
