@@ -224,8 +224,8 @@ public class MediaPlayerImpl(
 
     override val error: PlaybackException?
         get() {
-            // Once prepare has recorded a metered-network block, that error takes precedence over
-            // the player's own error.
+            // A metered-network block recorded by prepare or the network callback takes precedence
+            // over the player's own error until a later prepare from idle passes the check.
             return cellularError ?: this.basePlayer.playerError
         }
 
@@ -770,6 +770,7 @@ public class MediaPlayerImpl(
                 // dispatched error and the error property report why.
                 return
             }
+            this.cellularError = null
 
             if (this.storedDefaultPlaybackRate != null) {
                 // Assigned through playbackRate, so the per-item rate lock and the pitch rule
@@ -822,12 +823,12 @@ public class MediaPlayerImpl(
     }
 
     /**
-     * Start empty; getCurrentTracks and getCurrentCues return these stored values instead of
-     * querying the player.
+     * Start from the wrapped player's current values; getCurrentTracks and getCurrentCues return
+     * these stored values instead of querying the player.
      */
-    internal var tracks: Tracks = Tracks.EMPTY
+    internal var tracks: Tracks = innerPlayer.currentTracks
 
-    internal var cues: CueGroup = CueGroup.EMPTY_TIME_ZERO
+    internal var cues: CueGroup = innerPlayer.currentCues
 
     override fun getCurrentTracks(): Tracks {
         return tracks
