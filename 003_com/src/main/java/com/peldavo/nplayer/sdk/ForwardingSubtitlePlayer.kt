@@ -6,7 +6,7 @@
  * held in textTracks. Their selection is driven by setTrackSelectionParameters, and they are
  * appended to every Tracks object handed out. Internal helpers turn selected tracks' cues at a
  * position into onCues events, pushes external errors and picks initial subtitles, and release
- * detaches both listeners before releasing innerPlayer.
+ * cancels the subtitle job and detaches both listeners before releasing innerPlayer.
  */
 package com.peldavo.nplayer.sdk
 
@@ -64,13 +64,14 @@ class ForwardingSubtitlePlayer(
     /**
      * A java.lang.reflect.Proxy implementing Player.Listener and registered on innerPlayer, so
      * each inner event arrives here as a reflective call. Methods whose names start with "on" are
-     * callbacks and are fanned out to listeners, returning Unit. Any other method routed through
-     * the proxy, such as hashCode, equals or toString, is answered by invoking it on innerPlayer.
+     * callbacks and are fanned out to listeners, returning Unit. equals compares by identity, so
+     * removeListener on innerPlayer finds the proxy. Any other method routed through the proxy,
+     * such as hashCode or toString, is answered by invoking it on innerPlayer.
      */
     val proxyListener = Proxy.newProxyInstance(
         Player.Listener::class.java.classLoader,
         arrayOf<Class<*>>(Player.Listener::class.java)
-    ) { _, method, args ->
+    ) { proxy, method, args ->
         if (method.name.startsWith("on")) {
             when (method.name) {
                 "onTracksChanged" -> {
@@ -131,6 +132,12 @@ class ForwardingSubtitlePlayer(
                     }
                 }
 
+                "onEvents" -> {
+                    for (listener in listeners) {
+                        listener.onEvents(this@ForwardingSubtitlePlayer, args[1] as Player.Events)
+                    }
+                }
+
                 else -> {
                     // Notify the listeners
                     for (listener in listeners) {
@@ -143,6 +150,8 @@ class ForwardingSubtitlePlayer(
             }
             // Listener callbacks return void, so the handler yields Unit for every "on" method.
             Unit
+        } else if (method.name == "equals") {
+            proxy === args[0]
         } else {
             method.invoke(innerPlayer, *(args ?: emptyArray()))
         }
@@ -182,7 +191,7 @@ class ForwardingSubtitlePlayer(
         // A second call returns immediately, so innerPlayer.release is not called again.
         if (released) return
         released = true
-
+        job?.cancel()
 
         // The listeners are detached before the inner release, so events raised while innerPlayer
         // shuts down are not relayed to this wrapper's listeners.
