@@ -19,15 +19,17 @@ import com.peldavo.nplayer.sdk.DrmMediaSource
 
 class DelegatingMediaSourceFactory(val delegate: DefaultMediaSourceFactory) : MediaSource.Factory {
     /**
-     * Each setter returns the delegate's result rather than this wrapper. Any call chained onto
-     * the returned factory reaches the DefaultMediaSourceFactory directly.
+     * Each setter passes its value to the delegate and returns this wrapper, so calls chained onto
+     * the result still build sources wrapped in DrmMediaSource.
      */
     override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory {
-        return delegate.setDrmSessionManagerProvider(drmSessionManagerProvider)
+        delegate.setDrmSessionManagerProvider(drmSessionManagerProvider)
+        return this
     }
 
     override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory {
-        return delegate.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        delegate.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        return this
     }
 
     override fun getSupportedTypes(): IntArray {
@@ -37,23 +39,28 @@ class DelegatingMediaSourceFactory(val delegate: DefaultMediaSourceFactory) : Me
     }
 
     override fun setCmcdConfigurationFactory(cmcdConfigurationFactory: CmcdConfiguration.Factory): MediaSource.Factory {
-        return delegate.setCmcdConfigurationFactory(cmcdConfigurationFactory)
+        delegate.setCmcdConfigurationFactory(cmcdConfigurationFactory)
+        return this
     }
 
     override fun experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction: Boolean): MediaSource.Factory {
-        return delegate.experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction)
+        delegate.experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction)
+        return this
     }
 
     override fun setSubtitleParserFactory(subtitleParserFactory: SubtitleParser.Factory): MediaSource.Factory {
-        return delegate.setSubtitleParserFactory(subtitleParserFactory)
+        delegate.setSubtitleParserFactory(subtitleParserFactory)
+        return this
     }
 
     override fun experimentalSetCodecsToParseWithinGopSampleDependencies(codecsToParseWithinGopSampleDependencies: Int): MediaSource.Factory {
-        return delegate.experimentalSetCodecsToParseWithinGopSampleDependencies(codecsToParseWithinGopSampleDependencies)
+        delegate.experimentalSetCodecsToParseWithinGopSampleDependencies(codecsToParseWithinGopSampleDependencies)
+        return this
     }
 
     override fun setDownloadExecutor(downloadExecutor: Supplier<ReleasableExecutor>): MediaSource.Factory {
-        return delegate.setDownloadExecutor(downloadExecutor)
+        delegate.setDownloadExecutor(downloadExecutor)
+        return this
     }
 
     override fun createMediaSource(mediaItem: MediaItem): MediaSource {
