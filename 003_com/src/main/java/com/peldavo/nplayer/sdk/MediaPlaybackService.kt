@@ -153,16 +153,20 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
         mediaSession: MediaSession, controller: MediaSession.ControllerInfo, mediaItems: MutableList<MediaItem>
     ): ListenableFuture<MutableList<MediaItem>> = CallbackToFutureAdapter.getFuture { completer ->
         executor.submit {
-            completer.set(mediaItems.map { mediaItem ->
-                mediaItem.buildUpon().apply {
-                    mediaItem.requestMetadata.let {
-                        if (it.mediaUri != null) return@apply
-                        setRequestMetadata(
-                            it.buildUpon().setMediaUri(mediaItem.localConfiguration?.uri).build()
-                        )
-                    }
-                }.build()
-            }.toMutableList())
+            try {
+                completer.set(mediaItems.map { mediaItem ->
+                    mediaItem.buildUpon().apply {
+                        mediaItem.requestMetadata.let {
+                            if (it.mediaUri != null) return@apply
+                            setRequestMetadata(
+                                it.buildUpon().setMediaUri(mediaItem.localConfiguration?.uri).build()
+                            )
+                        }
+                    }.build()
+                }.toMutableList())
+            } catch (e: Throwable) {
+                completer.setException(e)
+            }
         }
     }
 
