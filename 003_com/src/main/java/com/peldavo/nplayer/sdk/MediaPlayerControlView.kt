@@ -18,6 +18,7 @@ open class MediaPlayerControlView( context: Context ): FrameLayout(context) {
     internal var delegate: MediaPlayerControlDelegate? = null
 
     private var _mediaPlayer: MediaPlayer? = null
+    private var _sourcePlayer: Player? = null
 
     /**
      * Throws IllegalStateException until setPlayer has stored a player.
@@ -45,12 +46,13 @@ open class MediaPlayerControlView( context: Context ): FrameLayout(context) {
             throw IllegalStateException("Required value was null.")
         }
 
-        // Only a value equal to the stored MediaPlayer is skipped; any other Player gets a new
-        // MediaPlayer built around it with this view's context.
-        if (_mediaPlayer == value) {
+        // A value equal to the stored MediaPlayer, or to the Player it was built around, is
+        // skipped; any other Player gets a new MediaPlayer built around it with this view's context.
+        if (_mediaPlayer == value || _sourcePlayer == value) {
             return
         }
 
+        _sourcePlayer = value
         _mediaPlayer = if ( value is MediaPlayer ) value else MediaPlayer(value, context)
     }
 
