@@ -68,6 +68,8 @@ class DownloadManagerTest {
         awaitStatus(manager, a, DownloadItem.Status.Completed)
         awaitStatus(manager, b, DownloadItem.Status.Failed)
         assertEquals("movie", target.readText())
+        // The size comes from the file, though no poll saw it.
+        assertEquals(DownloadItem.Progress(5, 5), manager.getItems().single { it.id == a }.progress)
         assertFalse(temp.exists())
         // The queue and poll threads run beside the caller, so the calls' order is not fixed.
         val expected = listOf("added a.mp4", "added b.mp4", "a.mp4 Downloading", "b.mp4 Downloading", "a.mp4 Completed", "b.mp4 Failed")

@@ -25,7 +25,7 @@ class MediaItemConfigTest {
     fun itemConfigurationRoundTripsThroughTheUrl() {
         DrmAgent.create(RuntimeEnvironment.getApplication())
         val item = MediaItem.Builder()
-            .setUri("https://media.example:8443/movie.mp4?q=1")
+            .setUri("https://media.example:8443/movie.mp4?q=1#x=a%20b")
             .setMediaMetadata(MediaMetadata.Builder()
                 .setTitle("Movie")
                 .setArtworkUri(Uri.parse("https://media.example/movie.jpg"))
@@ -39,7 +39,7 @@ class MediaItemConfigTest {
 
         val url = item.urlWithConfigurations()!!
         val back = url.toMediaItem()
-        assertEquals("https://media.example:8443/movie.mp4?q=1", back.localConfiguration!!.uri.toString())
+        assertEquals("https://media.example:8443/movie.mp4?q=1#x=a%20b", back.localConfiguration!!.uri.toString())
         assertEquals("Movie", back.mediaMetadata.title)
         assertEquals("https://media.example/movie.jpg", back.mediaMetadata.artworkUri.toString())
         assertEquals("films/movie.mp4", back.mediaMetadata.downloadPath)

@@ -25,6 +25,7 @@ class MediaPlayerApiTest {
         assertEquals(1f, player.playbackParameters.speed)
 
         player.muted = true
+        player.muted = true
         assertEquals(0f, player.volume)
         player.muted = false
         assertEquals(1f, player.volume)

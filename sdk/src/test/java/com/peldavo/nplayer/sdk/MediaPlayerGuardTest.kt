@@ -3,6 +3,7 @@ package com.peldavo.nplayer.sdk
 import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,5 +26,9 @@ class MediaPlayerGuardTest {
         guard.check { results += it }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(false, true), results)
+
+        // A list without build patterns blocks no build.
+        guard.blockedBuildPatterns = arrayListOf()
+        assertFalse(guard.matchesBlockedBuild())
     }
 }

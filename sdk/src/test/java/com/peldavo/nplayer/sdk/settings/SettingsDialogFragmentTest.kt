@@ -31,8 +31,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsDialogFragmentTest {
-    /** Two one-track groups of each kind; of each kind the overridden group (else the first) is the selected one. */
-    private class TwoTrackPlayer(vararg mimes: String) : SimpleBasePlayer(Looper.getMainLooper()) {
+    /** Two one-track groups of each kind; of each kind the overridden group (else the first) is the selected one, unless none [selects]. */
+    private class TwoTrackPlayer(vararg mimes: String, val selects: Boolean) : SimpleBasePlayer(Looper.getMainLooper()) {
         val groups = mimes.flatMap { mime -> listOf("en", "fr").map { TrackGroup("$mime $it", Format.Builder().setSampleMimeType(mime).setLanguage(it).build()) } }
         private var params = TrackSelectionParameters.DEFAULT
         private var loaded = false
@@ -41,7 +41,7 @@ class SettingsDialogFragmentTest {
 
         override fun getState(): State {
             val chosen = groups.groupBy { it.type }.values.map { kind -> kind.firstOrNull { it in params.overrides } ?: kind[0] }
-            val tracks = Tracks(groups.map { Tracks.Group(it, false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(it in chosen)) })
+            val tracks = Tracks(groups.map { Tracks.Group(it, false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(selects && it in chosen)) })
             return State.Builder()
                 .setAvailableCommands(Player.Commands.Builder().addAll(Player.COMMAND_GET_TRACKS, Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS, Player.COMMAND_GET_CURRENT_MEDIA_ITEM, Player.COMMAND_GET_TIMELINE).build())
                 .setPlaylist(if (loaded) listOf(MediaItemData.Builder("item").setTracks(tracks).build()) else emptyList())
@@ -69,8 +69,8 @@ class SettingsDialogFragmentTest {
     private fun TrackView.title() = (((getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).text.toString()
 
     /** Opens the dialog over a player holding two tracks of each of [mimes]' kinds; returns the fake and the dialog's view. */
-    private fun open(vararg mimes: String): Pair<TwoTrackPlayer, View> {
-        val fake = TwoTrackPlayer(*mimes)
+    private fun open(vararg mimes: String, selects: Boolean = true): Pair<TwoTrackPlayer, View> {
+        val fake = TwoTrackPlayer(*mimes, selects = selects)
         playerView = MediaPlayerView(activity).also { it.player = MediaPlayer(fake, activity) }
         fake.load()
         val dialog = SettingsDialogFragment(playerView)
@@ -95,6 +95,12 @@ class SettingsDialogFragmentTest {
 
     @Test
     fun audioTabSelectsTheSecondTrack() = selectSecondThroughSelector(MimeTypes.AUDIO_AAC)
+
+    @Test
+    fun audioPageWithNoSelectedTrackShowsNoRow() {
+        val (_, root) = open(MimeTypes.AUDIO_AAC, selects = false)
+        assertEquals(emptyList<TrackView>(), rows(root))
+    }
 
     @Test
     fun videoTabSelectsTheSecondTrack() = selectSecondThroughSelector(MimeTypes.VIDEO_H264)
