@@ -159,7 +159,7 @@ class DownloadManager private constructor(private val context: Context) {
                 
             } catch (e: Exception) {
                 Log.e("DownloadManager", "Failed to move file", e)
-                downloadManager.markFailed(item, 1000)
+                downloadManager.markFailed(item, android.app.DownloadManager.ERROR_UNKNOWN)
                 downloadManager.downloadManager.remove(taskId)
                 downloadManager.scheduleQueue()
                 return
@@ -588,7 +588,7 @@ class DownloadManager private constructor(private val context: Context) {
             } catch (e: MediaPlayerException) {
                 markFailed(item, e.errorCode)
             } catch (e: Exception) {
-                markFailed(item, 1000)
+                markFailed(item, android.app.DownloadManager.ERROR_UNKNOWN)
             }
         }
     }
