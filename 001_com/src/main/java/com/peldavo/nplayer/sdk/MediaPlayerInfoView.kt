@@ -8,6 +8,7 @@ import java.time.Duration
 open class MediaPlayerInfoView(context: Context) : FrameLayout(context) {
 
     private var player: MediaPlayer? = null
+    private var sourcePlayer: Player? = null
     /**
      * Throws IllegalStateException until setPlayer has stored a player.
      */
@@ -15,12 +16,13 @@ open class MediaPlayerInfoView(context: Context) : FrameLayout(context) {
         get() = checkNotNull(player)
 
     internal fun setPlayer(player: Player?) {
-        // A null player throws IllegalStateException. An equal player returns early and is not
-        // wrapped again.
+        // A null player throws IllegalStateException. A player equal to the stored one, or to the
+        // one it was built around, returns early and is not wrapped again.
         checkNotNull(player)
-        if (this.player == player) {
+        if (this.player == player || sourcePlayer == player) {
             return
         }
+        sourcePlayer = player
         // A player that is not already a MediaPlayer is wrapped using this view's context.
         this.player = if (player is MediaPlayer) {
             player
