@@ -234,9 +234,10 @@ internal class MediaPlayerImpl(
 
     override val buffered: TimeRanges
         get() {
+            // From the current position to the buffered position.
             val range = TimeRange(
-                Duration.ofMillis(basePlayer.bufferedPosition),
-                Duration.ofMillis(basePlayer.totalBufferedDuration)
+                Duration.ofMillis(basePlayer.currentPosition),
+                Duration.ofMillis(basePlayer.bufferedPosition - basePlayer.currentPosition)
             )
             return TimeRanges(arrayListOf(range))
         }
@@ -276,7 +277,7 @@ internal class MediaPlayerImpl(
 
     /**
      * The cellular refusal takes precedence over the player's own error until a network becomes
-     * available or a player error arrives.
+     * available, a player error arrives or a later prepare from idle passes the check.
      */
     override val error: PlaybackException?
         get() = cellularError ?: basePlayer.playerError
@@ -478,10 +479,10 @@ internal class MediaPlayerImpl(
                 if (lastPosition == null || currentPosition != lastPosition) {
                     lastPosition = currentPosition
                     val time = Duration.ofMillis(currentPosition)
-                    positionTime = time
+                    player.positionTime = time
                     player.eventDispatcher.dispatchTimeUpdate(time)
                     // Jump back to the start when playback leaves the repeat range
-                    repeatRange?.let { range ->
+                    player.repeatRange?.let { range ->
                         if (currentPosition < range.start.toMillis() || currentPosition >= range.end.toMillis()) {
                             player.seekTo(range.start.toMillis())
                         }
@@ -721,6 +722,7 @@ internal class MediaPlayerImpl(
                 // cleared.
                 return
             }
+            cellularError = null
             if (defaultPlaybackRateOverride != null) {
                 // Goes through the playbackRate setter, so disablePlaybackRate and preservesPitch
                 // still apply.
@@ -734,11 +736,17 @@ internal class MediaPlayerImpl(
     override fun release() {
         positionTimer?.let { handler.stopTimer(it) }
         positionTimer = null
+        seekBeginTimer?.let { handler.stopTimer(it) }
+        seekBeginTimer = null
+        seekHoldTimer?.let { handler.stopTimer(it) }
+        seekHoldTimer = null
+        seekEndTimer?.let { handler.stopTimer(it) }
+        seekEndTimer = null
         // Handlers and the listener are removed before release, so callbacks fired during release
         // dispatch no events.
         eventDispatcher.removeAll()
         basePlayer.removeListener(componentListener)
-        basePlayer.release()
+        innerPlayer.release()
         connectivityManager?.unregisterNetworkCallback(networkCallback)
     }
 
@@ -804,8 +812,8 @@ internal class MediaPlayerImpl(
     }
 
     override fun loadBookmark(completion: (Result<Duration>) -> Unit) {
-        // With no current item, completion is never called.
-        val uri = mediaItem?.uri ?: return
+        // With no current item, completion receives a failure.
+        val uri = mediaItem?.uri ?: return completion(Result.failure(IllegalStateException("No current media item")))
         DrmAgent.shared.loadBookmark(uri, completion)
     }
 

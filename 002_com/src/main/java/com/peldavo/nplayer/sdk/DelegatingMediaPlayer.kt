@@ -173,8 +173,8 @@ class DelegatingMediaPlayer(
     override var seeking: Boolean = false
         private set
     private val eventDispatcher = EventDispatcher()
-    private var tracks: Tracks = Tracks.EMPTY
-    private var cueGroup: CueGroup = CueGroup.EMPTY_TIME_ZERO
+    private var tracks: Tracks = innerPlayer.currentTracks
+    private var cueGroup: CueGroup = innerPlayer.currentCues
 
     override val buffered: TimeRanges
         get() {
@@ -281,15 +281,15 @@ class DelegatingMediaPlayer(
         }
 
     /**
-     * Returns the tracks cached by ComponentListener, which are Tracks.EMPTY until the first
-     * onTracksChanged.
+     * Returns the tracks cached by ComponentListener, which start from the wrapped player's
+     * current tracks.
      */
     override fun getCurrentTracks(): Tracks {
         return tracks
     }
 
     /**
-     * Same caching as tracks. The cue group is EMPTY_TIME_ZERO until the first onCues.
+     * Same caching as tracks. The cue group starts from the wrapped player's current cues.
      */
     override fun getCurrentCues(): CueGroup {
         return cueGroup
@@ -895,7 +895,7 @@ class DelegatingMediaPlayer(
         positionTimer = null
         eventDispatcher.removeAll()
         basePlayer.removeListener(componentListener)
-        basePlayer.release()
+        innerPlayer.release()
         connectivityManager?.unregisterNetworkCallback(networkCallback)
     }
 

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Ref
 internal class PositionTicker(
     private val playerRef: WeakReference<DelegatingMediaPlayer>,
     private val lastPosition: Ref.ObjectRef<Long?>,
-    private val state: DelegatingMediaPlayer,
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing once the player has been garbage-collected.
         playerRef.get()?.apply {
             val currentLastPosition = lastPosition
-            val currentState = state
+            // The state is the weakly held player itself, so the ticker keeps no strong reference.
+            val currentState = this
             // 16: Player.COMMAND_GET_CURRENT_MEDIA_ITEM
             if (innerPlayer.isCommandAvailable(16)) {
                 val posMs = basePlayer.currentPosition

@@ -167,7 +167,8 @@ val Player.isCaptureAllowed: Boolean
 
 // Bookmark loading
 fun Player.loadBookmark(completion: (Result<Bookmark>) -> Unit) {
-    val uri = this.currentMediaItem?.uri ?: return
+    // With no current item, completion receives a failure.
+    val uri = this.currentMediaItem?.uri ?: return completion(Result.failure(IllegalStateException("No current media item")))
     DrmAgent.shared.loadBookmark(uri, completion)
 }
 
