@@ -224,6 +224,11 @@ class MediaSessionPlayer(
                     }
                 }
 
+                // Listeners are handed this player rather than the inner one.
+                "onEvents" -> listeners.forEach { listener ->
+                    listener.onEvents(this, args?.get(1) as Player.Events)
+                }
+
                 else -> listeners.forEach { listener ->
                     method.invoke(listener, *(args ?: arrayOf()))
                 }

@@ -42,8 +42,9 @@ class MediaPlayerWrapper(val context: MediaPlaybackService, val innerPlayer: Med
     val listenerProxy = Proxy.newProxyInstance(Player.Listener::class.java.classLoader, arrayOf(Player.Listener::class.java)) { proxy, method, os ->
         if (method.name.startsWith("on")) {
             // Methods whose names start with "on" are Player.Listener callbacks and are fanned out
-            // to this wrapper's own listeners. Any other method, such as hashCode, equals or
-            // toString, is answered by innerPlayer.
+            // to this wrapper's own listeners. equals compares by identity, so removeListener on
+            // innerPlayer finds this proxy. Any other method, such as hashCode or toString, is
+            // answered by innerPlayer.
             when (method.name) {
                 "onPlayerError" -> {
                     // If the argument is not a PlaybackException, the event is dropped and no
@@ -80,6 +81,8 @@ class MediaPlayerWrapper(val context: MediaPlaybackService, val innerPlayer: Med
             }
             // Listener callbacks return nothing, so Unit is always returned for them.
             return@newProxyInstance Unit
+        } else if (method.name == "equals") {
+            return@newProxyInstance proxy === os?.get(0)
         } else {
             return@newProxyInstance method.invoke(innerPlayer, *(os ?: arrayOf()))
         }
@@ -354,6 +357,7 @@ class MediaPlayerWrapper(val context: MediaPlaybackService, val innerPlayer: Med
     }
 
     override fun release() {
+        job?.cancel()
         innerPlayer.removeEventListener(componentListener)
         innerPlayer.removeListener(listenerProxy)
         innerPlayer.release()
@@ -556,11 +560,11 @@ class MediaPlayerWrapper(val context: MediaPlaybackService, val innerPlayer: Med
     }
 
     /**
-     * Returns only innerPlayer's cues; the group merged with side-loaded cues is held in
-     * currentCueGroup.
+     * While a side-loaded track is selected, returns the merged group held in currentCueGroup.
+     * Otherwise returns innerPlayer's cues.
      */
     override fun getCurrentCues(): CueGroup {
-        return innerPlayer.currentCues
+        return if (textTracks.any { it.isSelected }) currentCueGroup else innerPlayer.currentCues
     }
 
     override fun getDeviceInfo(): DeviceInfo {
