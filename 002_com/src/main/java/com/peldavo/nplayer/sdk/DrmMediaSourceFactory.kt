@@ -1,8 +1,10 @@
 package com.peldavo.nplayer.sdk
 
 import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 /**
  * A [MediaSource.Factory] that creates [DrmMediaSource] instances with DRM support.
@@ -20,6 +22,20 @@ internal class DrmMediaSourceFactory(val factory: DefaultMediaSourceFactory) : M
     {
         val mediaSource = factory.createMediaSource(mediaItem)
         return DrmMediaSource(mediaSource)
+    }
+
+    // The setters pass the value to the delegate and return this factory, so a chained call
+    // still builds DrmMediaSource instances.
+    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: DrmSessionManagerProvider): MediaSource.Factory
+    {
+        factory.setDrmSessionManagerProvider(drmSessionManagerProvider)
+        return this
+    }
+
+    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: LoadErrorHandlingPolicy): MediaSource.Factory
+    {
+        factory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        return this
     }
 
 }

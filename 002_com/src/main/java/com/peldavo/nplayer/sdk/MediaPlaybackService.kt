@@ -106,7 +106,7 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
         controller: MediaSession.ControllerInfo,
         mediaItems: MutableList<MediaItem>
     ): ListenableFuture<MutableList<MediaItem>> {
-        // The future completes only when the completer is set on a background thread.
+        // The future is completed, or failed, on a background thread.
         return CallbackToFutureAdapter.getFuture { completer ->
             updateMediaItemsAsync(mediaItems, completer)
         }
@@ -118,10 +118,15 @@ class MediaPlaybackService : MediaSessionService(), MediaSession.Callback {
         )
 
         private fun copyUpdatedItems(mediaItems: List<MediaItem>, completer: Completer<MutableList<MediaItem>>) {
-            // Each item is replaced by its updated copy, keeping the original order.
-            completer.set(mediaItems.map {
-                it.toUpdatedItem()
-            }.toMutableList())
+            // Each item is replaced by its updated copy, keeping the original order. A failure
+            // while updating fails the future.
+            try {
+                completer.set(mediaItems.map {
+                    it.toUpdatedItem()
+                }.toMutableList())
+            } catch (e: Throwable) {
+                completer.setException(e)
+            }
         }
 
         private fun updateMediaItemsAsync(mediaItems: List<MediaItem>, completer: Completer<MutableList<MediaItem>>): Future<*> {

@@ -16,6 +16,7 @@ open class MediaPlayerControlView(
         internal var delegate: MediaPlayerControlDelegate? = null
 
         private var _mediaPlayer: MediaPlayer? = null
+        private var _sourcePlayer: Player? = null
 
         /**
          * Throws IllegalStateException if read before a player has been set.
@@ -26,10 +27,12 @@ open class MediaPlayerControlView(
         internal fun setPlayer(player: Player?) {
                 // A null player throws IllegalStateException here.
                 checkNotNull(player)
-                // Setting the same MediaPlayer instance again keeps it unchanged.
-                if (_mediaPlayer == player) {
+                // Setting the same MediaPlayer, or the same plain Player it wraps, again keeps it
+                // unchanged.
+                if (_mediaPlayer == player || _sourcePlayer == player) {
                         return
                 }
+                _sourcePlayer = player
                 // A plain Player is wrapped in a new MediaPlayer.
                 _mediaPlayer =
                         if (player is MediaPlayer) player else MediaPlayer(player, context)
