@@ -356,7 +356,7 @@ public object DrmAgentFunctions {
                 // A panic with an empty error buffer still throws, only with a generic message.
                 throw InternalException("Rust panic")
             }
-            throw InternalException("Unknown rust call status: ${status}.code")
+            throw InternalException("Unknown rust call status: ${status.code}")
         }
         // Declared errors are decoded from the error buffer by the handler passed in, which is
         // AgentException for every function in this object.

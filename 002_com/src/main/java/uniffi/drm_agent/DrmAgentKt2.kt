@@ -195,6 +195,6 @@ fun <E : Throwable> checkCallStatus(
     } else {
         // Any code that is not success, error or panic still ends as an InternalException rather
         // than being ignored.
-        throw InternalException("Unknown rust call status: $status.code")
+        throw InternalException("Unknown rust call status: ${status.code}")
     }
 }

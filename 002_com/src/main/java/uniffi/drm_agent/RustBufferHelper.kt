@@ -33,7 +33,7 @@ object RustBufferHelper {
                 throw DrmAgentException("Rust panic")
             }
         } else {
-            throw DrmAgentException("Unknown rust call status: $status.code")
+            throw DrmAgentException("Unknown rust call status: ${status.code}")
         }
     }
 
