@@ -146,6 +146,9 @@ class DownloadManager private constructor(private val context:Context) {
                         tempFile.copyTo(toFile, overwrite = true)
                     }
                 }
+                // The last poll may have missed a small download or seen an unknown total (-1), so
+                // the size is read from the moved file.
+                item.fileSize = toFile.length()
 
                 item.authKey?.let { authKey ->
                     val originalUri = item.fromUri.toUri()
@@ -158,6 +161,7 @@ class DownloadManager private constructor(private val context:Context) {
                 // File move/rename failed
                 android.util.Log.e("DownloadManager","Failed to move file", e)
                 manager.markFailed(item, 1000)
+                manager.scheduleProcessing()
                 return
             }
 
@@ -169,6 +173,8 @@ class DownloadManager private constructor(private val context:Context) {
             // The system manager's remove also deletes the file at its recorded path, so it must
             // run after the file has been moved away.
             manager.systemDownloadManager.remove(taskId)
+            // The item has left Downloading only now, so a queue pass runs to refill its slot.
+            manager.scheduleProcessing()
         }
 
         // Joins a relative path to a base folder, requiring the result to stay within that folder.
@@ -464,6 +470,7 @@ class DownloadManager private constructor(private val context:Context) {
                 notifyStatusChanged(item.toDomain())
             }
         }
+        scheduleProcessing()
     }
 
     private fun resumeEntities(vararg items: DownloadItemEntity) {

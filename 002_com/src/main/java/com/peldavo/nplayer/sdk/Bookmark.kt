@@ -51,6 +51,7 @@ class Bookmark private constructor(private val uri: Uri, list: List<BookmarkItem
     private val items: MutableList<BookmarkItem> = list.toMutableList()
 
     /** indicator whether this bookmark has been modified */
+    @Volatile
     private var dirty: Boolean = false
 
     /** current number of bookmark items */
@@ -98,9 +99,13 @@ class Bookmark private constructor(private val uri: Uri, list: List<BookmarkItem
             return
         }
 
-        // Returns before the write finishes; saveSync runs on a new single-thread executor.
-        Executors.newSingleThreadExecutor().submit {
-            saveSync()
+        // Returns before the write finishes. The list is copied and dirty cleared here, so edits
+        // made during the write neither race it nor are lost; the write runs on the shared
+        // single-thread executor.
+        val snapshot = items.toList()
+        dirty = false
+        executor.submit {
+            saveItems(snapshot)
         }
     }
 
@@ -113,17 +118,24 @@ class Bookmark private constructor(private val uri: Uri, list: List<BookmarkItem
             return
         }
 
-        // Errors from the update are swallowed. Because dirty stays true, a later save tries
-        // again.
+        val snapshot = items.toList()
+        dirty = false
+        saveItems(snapshot)
+    }
+
+    private fun saveItems(snapshot: List<BookmarkItem>) {
+        // Errors from the update are swallowed. dirty is set again, so a later save tries again.
         runCatching {
             val agent = DrmAgent.shared
-            agent.updateBookmarkItems(uri, items)
-            // This is cleared only after updateBookmarkItems returns without throwing.
-            dirty = false
+            agent.updateBookmarkItems(uri, snapshot)
+        }.onFailure {
+            dirty = true
         }
     }
 
     companion object {
+        private val executor = Executors.newSingleThreadExecutor()
+
         private fun loadAndDeliver(uri: Uri, completion: (Result<Bookmark>) -> Unit) {
             // Any exception from loading becomes a failed Result instead of escaping the
             // background thread.
@@ -146,7 +158,7 @@ class Bookmark private constructor(private val uri: Uri, list: List<BookmarkItem
          * @param completion call when done loading
          */
         internal fun load(uri: Uri, completion: (Result<Bookmark>) -> Unit) {
-            Executors.newSingleThreadExecutor().submit {
+            executor.submit {
                 loadAndDeliver(uri, completion)
             }
         }

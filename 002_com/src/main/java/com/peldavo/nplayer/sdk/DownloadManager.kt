@@ -471,6 +471,8 @@ class DownloadManager private constructor(private val context: Context) {
                 notifyStatusChanged(item.toDomain())
             }
         }
+
+        processQueue()
     }
 
     private fun resumeEntities(vararg items: DownloadItemEntity) {
