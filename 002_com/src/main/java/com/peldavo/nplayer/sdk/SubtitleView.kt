@@ -27,6 +27,7 @@ class SubtitleView(context: Context) : WebView(context) {
      */
     private var pendingPositionAction: (() -> Unit)? = null
     private var pendingTextSizeAction: (() -> Unit)? = null
+    private var pendingTextAction: (() -> Unit)? = null
 
     internal var textSize: MediaPlayerActivityConfiguration.SubtitleTextSize = defaultTextSize
         set(value) {
@@ -56,6 +57,9 @@ class SubtitleView(context: Context) : WebView(context) {
 
                 pendingTextSizeAction?.invoke()
                 pendingTextSizeAction = null
+
+                pendingTextAction?.invoke()
+                pendingTextAction = null
             }
         }
         this.setBackgroundColor(Color.argb(0, 0, 0, 0))
@@ -190,6 +194,12 @@ class SubtitleView(context: Context) : WebView(context) {
      * The text is assigned to innerHTML, so callers must pass already-encoded HTML.
      */
     private fun setText(text: String) {
+        if (!pageLoaded) {
+            pendingTextAction = {
+                setText(text)
+            }
+            return
+        }
         // Escape backslashes before quotes so the text cannot end the JS string literal
         evaluateJavascript("setText('${text.replace("\\", "\\\\").replace("'", "\\'")}')", null)
     }
@@ -217,9 +227,10 @@ class SubtitleView(context: Context) : WebView(context) {
 
     fun displayCues(cueList: List<Cue>) {
         val lines = cueList.mapNotNull {
-            // Each cue line is HTML-encoded and its line breaks become <br/>, since a raw newline
-            // inside the single-quoted literal would not parse. Cues without text are dropped.
-            it.text?.toString()?.split("\n")?.joinToString("<br/>") { line -> TextUtils.htmlEncode(line) }
+            // Each cue line is HTML-encoded and its line breaks (\n, \r\n or \r) become <br/>, since
+            // a raw line break inside the single-quoted literal would not parse. Cues without text
+            // are dropped.
+            it.text?.toString()?.lines()?.joinToString("<br/>") { line -> TextUtils.htmlEncode(line) }
         }
         setText(lines.joinToString("<br/>"))
     }
