@@ -130,8 +130,8 @@ class ClassicControlViewListener(classicControlView: MediaPlayerClassicControlVi
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
         val controlView = controlViewRef.get() ?: return false
-        // Pressing a seek button starts a continuous seek and lifting the finger ends it. Other
-        // actions are ignored.
+        // Pressing a seek button starts a continuous seek and lifting the finger, or a canceled
+        // gesture, ends it. Other actions are ignored.
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 when (view) {
@@ -143,7 +143,7 @@ class ClassicControlViewListener(classicControlView: MediaPlayerClassicControlVi
                     }
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 when (view) {
                     controlView.seekBackButton -> {
                         controlView.endSeekBack()

@@ -47,7 +47,8 @@ open class MediaPlayerBaseFragment : Fragment() {
             fragment.onPlayerCreated(player)
 
             // Parameters arrive as a fragment result under PARAMETERS_KEY. Each result replaces
-            // the parameters and arguments and reloads the playlist.
+            // the parameters and arguments and, unless the device check has failed, reloads the
+            // playlist.
             fragment.setFragmentResultListener(PARAMETERS_KEY) { key, result ->
                 restoreParameters(fragment, player, key, result)
             }
@@ -67,6 +68,7 @@ open class MediaPlayerBaseFragment : Fragment() {
             // A false result leaves playback untouched. A true one empties the player before the
             // subclass is told.
             if (rooted) {
+                fragment.deviceCheckFailed = true
                 player.stop()
                 player.clearMediaItems()
                 fragment.onDeviceRootedOrAppPlayerDetected()
@@ -84,6 +86,9 @@ open class MediaPlayerBaseFragment : Fragment() {
             fragment.parameters = parameters
             // Storing the bundle as arguments keeps the received parameters with the fragment.
             fragment.setArguments(bundle)
+
+            // After a failed device check the player stays stopped and empty.
+            if (fragment.deviceCheckFailed) return
 
             // Settings are applied before the items are set, and prepare comes last.
             player.defaultPlaybackRate = parameters.defaultPlaybackRate
@@ -122,6 +127,8 @@ open class MediaPlayerBaseFragment : Fragment() {
 
     var player: MediaPlayer? = null
         private set
+
+    private var deviceCheckFailed = false
 
     /**
      * This stays an empty playlist until a parameters result is received.

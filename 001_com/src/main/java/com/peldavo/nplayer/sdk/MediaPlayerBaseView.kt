@@ -116,9 +116,10 @@ open class MediaPlayerBaseView @JvmOverloads constructor(
 
         // isInPictureInPictureMode exists only from API 24.
         if (Build.VERSION.SDK_INT >= 24) {
-            // Without an activity this returns before videoPan is re-applied below.
-            val activity = context.activity() ?: return
-            val isInPictureInPicture = activity.isInPictureInPictureMode
+            // Without an activity the view counts as not in picture-in-picture, and videoPan is
+            // still re-applied below.
+            val activity = context.activity()
+            val isInPictureInPicture = activity?.isInPictureInPictureMode == true
 
             if (isInPictureInPicture) {
                 controlContainer.visibility = INVISIBLE

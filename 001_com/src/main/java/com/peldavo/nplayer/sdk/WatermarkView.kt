@@ -92,7 +92,10 @@ internal class WatermarkView(context: Context) : FrameLayout(context) {
   fun restartCycle() {
     // Drops any pending step first, so only one show/hide loop runs at a time.
     removeCallbacks(pendingRunnable)
-    post(::showWatermark)
+    // The posted show is tracked too, so a second restart before it runs cancels it.
+    val runnable = Runnable(::showWatermark)
+    pendingRunnable = runnable
+    post(runnable)
   }
 
   /**

@@ -355,8 +355,12 @@ class BookmarkDialogFragment(
         // show() because the dialog reference is needed.
         arrInput.setOnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                callback(arrInput.text.toString())
-                dialog.dismiss()
+                // Enter arrives as a key down and a key up; only the down submits, so the name is
+                // confirmed once.
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    callback(arrInput.text.toString())
+                    dialog.dismiss()
+                }
                 true
             } else {
                 false

@@ -82,9 +82,10 @@ class VideoMainFragment : SettingsChildFragment() {
 
         val selectedTrackIndex = getMediaPlayer().videoTracks.indexOfFirst { track -> track.isSelected }
 
-        // This check only runs when JVM assertions are enabled. Otherwise a -1 index fails on the
-        // lookup below.
-        assert(selectedTrackIndex != -1)
+        // indexOfFirst gives -1 when no track is selected; then no row is drawn.
+        if (selectedTrackIndex == -1) {
+            return
+        }
 
         val selectedTrack = getMediaPlayer().videoTracks[selectedTrackIndex]
         // Labels are 1-based: index 0 shows as track 1.
