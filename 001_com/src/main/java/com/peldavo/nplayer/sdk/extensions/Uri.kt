@@ -62,7 +62,7 @@ fun Uri.toMediaItem(): MediaItem {
             urlBuilder.appendQueryParameter(name, workingUri.getQueryParameter(name))
         }
     }
-    urlBuilder.encodedFragment(workingUri.fragment)
+    urlBuilder.encodedFragment(workingUri.encodedFragment)
 
     builder.setUri(urlBuilder.build())
 
@@ -84,7 +84,7 @@ fun Uri.toMediaItem(): MediaItem {
             val extras = Bundle()
             // A downloadPath that is not a string is stored as null under its key.
             metadataJson.opt("downloadPath")?.let { extras.putString("downloadPath", it as? String) }
-            (metadataJson.opt("expiresOn") as? Int)?.let { extras.putLong("expiresOn", it.toLong()) }
+            (metadataJson.opt("expiresOn") as? Long ?: (metadataJson.opt("expiresOn") as? Int)?.toLong())?.let { extras.putLong("expiresOn", it) }
             
             // optDouble gives NaN for a missing or non-numeric value, so only real numbers are
             // stored.

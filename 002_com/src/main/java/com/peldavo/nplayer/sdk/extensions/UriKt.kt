@@ -85,8 +85,10 @@ fun Uri.toMediaItem(): MediaItem {
         Bundle().apply {
             jsonMetadata.opt("downloadPath")?.let { putString("downloadPath", it as? String) }
             jsonMetadata.opt("expiresOn")?.let {
-                if (it is Int) {
-                    putLong("expiresOn", it.toLong())
+                // The parser yields an Int or, for values beyond the Int range such as epoch
+                // milliseconds, a Long.
+                if (it is Int || it is Long) {
+                    putLong("expiresOn", (it as Number).toLong())
                 }
             }
             // optDouble gives NaN for a missing or non-numeric value, so NaN means absent.
