@@ -43,8 +43,14 @@ import java.util.Locale
  * seek-on-tap.
  */
 class BookmarkDialogFragment(
-    val player: Player
+    private val attachedPlayer: Player? = null
 ) : DialogFragment() {
+    /**
+     * Throws IllegalStateException for a fragment that the system re-created without a player.
+     */
+    val player: Player
+        get() = checkNotNull(attachedPlayer)
+
 
     companion object
 
@@ -62,6 +68,12 @@ class BookmarkDialogFragment(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Re-created by the system through the no-argument constructor, it has no player and
+        // closes.
+        if (attachedPlayer == null) {
+            dismissAllowingStateLoss()
+            return
+        }
         player.addListener(playerListener)
     }
 
@@ -72,14 +84,17 @@ class BookmarkDialogFragment(
     override fun onDestroy() {
         super.onDestroy()
         bookmark?.save()
-        player.removeListener(playerListener)
+        attachedPlayer?.removeListener(playerListener)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
+        if (attachedPlayer == null) {
+            return null
+        }
         return LinearLayout(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

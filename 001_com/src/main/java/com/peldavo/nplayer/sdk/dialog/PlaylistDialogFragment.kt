@@ -25,8 +25,14 @@ import com.peldavo.nplayer.sdk.extensions.toPx
  * per media item.
  */
 internal class PlaylistDialogFragment(
-    val player: Player
+    private val attachedPlayer: Player? = null
 ) : DialogFragment(){
+    /**
+     * Throws IllegalStateException for a fragment that the system re-created without a player.
+     */
+    val player: Player
+        get() = checkNotNull(attachedPlayer)
+
     private val playerListener: Player.Listener =
         PlaylistDismissListener(this)
 
@@ -51,6 +57,12 @@ internal class PlaylistDialogFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // Re-created by the system through the no-argument constructor, it has no player and
+        // closes.
+        if (attachedPlayer == null) {
+            dismissAllowingStateLoss()
+            return
+        }
         // This is paired with the removal in onDestroy, so the player holds the listener only
         // while the fragment exists.
         player.addListener(playerListener)
@@ -59,14 +71,14 @@ internal class PlaylistDialogFragment(
     override fun onDestroy() {
         super.onDestroy()
 
-        player.removeListener(playerListener)
+        attachedPlayer?.removeListener(playerListener)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = LinearLayout(context).apply {
+    ): View? = if (attachedPlayer == null) null else LinearLayout(context).apply {
         layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT

@@ -27,7 +27,7 @@ import playerevents.TabSelectionListener
 /**
  * This dialog shows one tab per track kind the player has. Kinds with no tracks get no tab.
  */
-class SettingsDialogFragment(private val settingsArgs : SettingsArgs) : DialogFragment() {
+class SettingsDialogFragment(private val args : SettingsArgs? = null) : DialogFragment() {
     inner class ViewPagerAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
         override fun getItemCount(): Int = tabs.size
@@ -35,9 +35,12 @@ class SettingsDialogFragment(private val settingsArgs : SettingsArgs) : DialogFr
         override fun createFragment(position: Int): Fragment = tabs[position].fragment
     }
 
-    private val videoFragment : SettingsFragment = SettingsFragment(R.navigation.video_settings, settingsArgs)
-    private val audioFragment : SettingsFragment = SettingsFragment(R.navigation.audio_settings, settingsArgs)
-    private val subtitleFragment : SettingsFragment = SettingsFragment(R.navigation.subtitle_settings, settingsArgs)
+    /**
+     * Built on first use, so a dialog that the system re-creates without arguments builds none.
+     */
+    private val videoFragment : SettingsFragment by lazy { SettingsFragment(R.navigation.video_settings, settingsArgs) }
+    private val audioFragment : SettingsFragment by lazy { SettingsFragment(R.navigation.audio_settings, settingsArgs) }
+    private val subtitleFragment : SettingsFragment by lazy { SettingsFragment(R.navigation.subtitle_settings, settingsArgs) }
 
     /**
      * Tabs are filled in onViewCreated in video, audio, subtitle order. List positions are the
@@ -58,7 +61,22 @@ class SettingsDialogFragment(private val settingsArgs : SettingsArgs) : DialogFr
     internal val tintColor : Int
         get() = MediaPlayerView.appearance.tintColor.toArgb()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    private val settingsArgs : SettingsArgs
+        get() = checkNotNull(args)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system through the no-argument constructor, it has no player view and
+        // closes.
+        if (args == null) {
+            dismissAllowingStateLoss()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (args == null) {
+            return null
+        }
         return inflater.inflate(R.layout.media_player_settings_dialog_fragment, container, false)
     }
 

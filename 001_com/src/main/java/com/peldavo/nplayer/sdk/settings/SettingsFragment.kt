@@ -12,14 +12,18 @@ import com.peldavo.nplayer.sdk.R
 
 /**
  * Each tab hosts one navigation graph, and its start destination receives settingArgs under
- * "info".
+ * "info". Re-created by the system through the no-argument constructor, it has no graph and shows
+ * no view.
  */
-class SettingsFragment(@NavigationRes private val graphResId : Int, private val settingArgs: SettingsArgs) : Fragment() {
+class SettingsFragment(@NavigationRes private val graphResId : Int = 0, private val settingArgs: SettingsArgs? = null) : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        if (settingArgs == null) {
+            return null
+        }
         return inflater.inflate(R.layout.media_player_settings_content, container, false)
     }
 

@@ -40,7 +40,13 @@ import java.util.Locale
  * add, rename, remove or seek to them. Every edit goes through `bookmark`, and while that is null,
  * edits do nothing.
  */
-class BookmarkDialogFragment(val player: Player) : DialogFragment() {
+class BookmarkDialogFragment(private val attachedPlayer: Player? = null) : DialogFragment() {
+    /**
+     * Throws IllegalStateException for a fragment that the system re-created without a player.
+     */
+    val player: Player
+        get() = checkNotNull(attachedPlayer)
+
     /**
      * Registered in onCreate and removed in onDestroy, so the listener lives exactly as long as
      * the fragment.
@@ -58,6 +64,12 @@ class BookmarkDialogFragment(val player: Player) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Re-created by the system through the no-argument constructor, it has no player and
+        // closes.
+        if (attachedPlayer == null) {
+            dismissAllowingStateLoss()
+            return
+        }
         player.addListener(playerListener)
     }
 
@@ -67,14 +79,17 @@ class BookmarkDialogFragment(val player: Player) : DialogFragment() {
         // Writes pending edits before the listener is detached.
         bookmark?.save()
 
-        player.removeListener(playerListener)
+        attachedPlayer?.removeListener(playerListener)
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
+        if (attachedPlayer == null) {
+            return null
+        }
         // Empty vertical root. onViewCreated appends the header row and then the scrolling list,
         // so that order sets their on-screen order.
         return LinearLayout(context).apply {

@@ -27,14 +27,15 @@ import com.peldavo.nplayer.sdk.extensions.hasSubtitle
 import com.peldavo.nplayer.sdk.extensions.hasVideo
 
 class SettingsDialogFragment(
-  private val settingsArgs: SettingsArgs
+  private val args: SettingsArgs? = null
 ) : DialogFragment() {
   /**
-   * One navigation graph per tab, all working on the same settingsArgs.
+   * One navigation graph per tab, all working on the same settingsArgs. Built on first use, so a
+   * dialog that the system re-creates without arguments builds none.
    */
-  val videoFragment = SettingsFragment(R.navigation.video_settings, settingsArgs)
-  val audioFragment = SettingsFragment(R.navigation.audio_settings, settingsArgs)
-  val subtitleFragment = SettingsFragment(R.navigation.subtitle_settings, settingsArgs)
+  val videoFragment by lazy { SettingsFragment(R.navigation.video_settings, settingsArgs) }
+  val audioFragment by lazy { SettingsFragment(R.navigation.audio_settings, settingsArgs) }
+  val subtitleFragment by lazy { SettingsFragment(R.navigation.subtitle_settings, settingsArgs) }
   val tabs = ArrayList<SettingsTab>()
   private val tabSelectionListener = SettingsTabListener(this)
 
@@ -46,11 +47,26 @@ class SettingsDialogFragment(
   internal val tintColor: Int
     get() = MediaPlayerView.appearance.tintColor.toArgb()
 
+  private val settingsArgs: SettingsArgs
+    get() = checkNotNull(args)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // Re-created by the system through the no-argument constructor, it has no player view and
+    // closes.
+    if (args == null) {
+      dismissAllowingStateLoss()
+    }
+  }
+
   override fun onCreateView(
     inflater: LayoutInflater,
     container: ViewGroup?,
     savedInstanceState: Bundle?
-  ): View {
+  ): View? {
+    if (args == null) {
+      return null
+    }
     return inflater.inflate(
       R.layout.media_player_settings_dialog_fragment,
       container,
