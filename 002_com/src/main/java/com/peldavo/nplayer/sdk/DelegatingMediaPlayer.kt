@@ -218,9 +218,13 @@ class DelegatingMediaPlayer(
         set(value) {
             storedDefaultPlaybackRate = value
         }
+    /**
+     * An unknown duration, as for a live stream or before it is known, is reported as zero.
+     */
     override val duration: Duration
         get() {
-            return Duration.ofMillis(basePlayer.duration)
+            val duration = basePlayer.duration
+            return if (duration != C.TIME_UNSET) Duration.ofMillis(duration) else Duration.ZERO
         }
     override val ended: Boolean
         get() {
