@@ -3,7 +3,7 @@ package com.peldavo.nplayer.sdk
 // ====================================================================
 // Exceptions
 
-class UnauthorizedException(private val errorMessage: String) : MediaPlayerException(errorMessage, null, code = 1001011) {
+class UnauthorizedException(private val errorMessage: String) : MediaPlayerException(errorMessage, null, errorCode = 1001011) {
   /**
    * Returns the constructor message directly, with code 1001011.
    */
