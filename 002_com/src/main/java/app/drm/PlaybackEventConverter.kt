@@ -27,11 +27,11 @@ object PlaybackEventConverter : RustBufferConverter<PlayerState> {
             position = DurationConverter.read(buf),
         )
         // SeekingState is the only variant with two durations: position is read before
-        // target_position, and write keeps that order.
+        // targetPosition, and write keeps that order.
         4 -> SeekingState(
             timestamp = TimestampConverter.read(buf),
             position = DurationConverter.read(buf),
-            target_position = DurationConverter.read(buf),
+            targetPosition = DurationConverter.read(buf),
         )
         else -> throw RuntimeException("invalid enum value, something is very wrong!!")
     }
@@ -58,7 +58,7 @@ object PlaybackEventConverter : RustBufferConverter<PlayerState> {
                 buf.putInt(4)
                 TimestampConverter.write(value.timestamp, buf)
                 DurationConverter.write(value.position, buf)
-                DurationConverter.write(value.target_position, buf)
+                DurationConverter.write(value.targetPosition, buf)
             }
         }.let { /* this makes the `when` an expression which is required */ }
     }
@@ -76,6 +76,6 @@ object PlaybackEventConverter : RustBufferConverter<PlayerState> {
                 DurationConverter.allocationSize(value.position)
         is SeekingState -> 4UL + TimestampConverter.allocationSize(value.timestamp) +
                 DurationConverter.allocationSize(value.position) +
-                DurationConverter.allocationSize(value.target_position)
+                DurationConverter.allocationSize(value.targetPosition)
     }
 }
