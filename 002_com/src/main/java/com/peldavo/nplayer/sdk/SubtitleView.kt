@@ -204,7 +204,7 @@ class SubtitleView(context: Context) : WebView(context) {
         evaluateJavascript("setText('${text.replace("\\", "\\\\").replace("'", "\\'")}')", null)
     }
 
-    private fun setTextSize(textSize: MediaPlayerActivityConfiguration.SubtitleTextSize) {
+    internal fun setTextSize(textSize: MediaPlayerActivityConfiguration.SubtitleTextSize) {
         if (!pageLoaded) {
             pendingTextSizeAction = {
                 setTextSize(textSize)
