@@ -1,11 +1,11 @@
 /*
- * DrmAgentException for configuration errors; message renders as description=<description>.
+ * DrmAgentError for configuration errors; message renders as description=<description>.
  */
 package app.model
 
 class ConfigurationException(
     val description: String
-): DrmAgentException() {
+): DrmAgentError() {
     override val message
         get() = "description=${ description }"
 }

@@ -1,11 +1,11 @@
 /*
- * DrmAgentException for license errors; message renders as description=<description>.
+ * DrmAgentError for license errors; message renders as description=<description>.
  */
 package app.model
 
 class LicenseException(
     val description: String
-): DrmAgentException() {
+): DrmAgentError() {
     override val message
         get() = "description=${ description }"
 }

@@ -1,11 +1,11 @@
 /*
- * DrmAgentException for network errors; message renders as description=<description>.
+ * DrmAgentError for network errors; message renders as description=<description>.
  */
 package app.model
 
 class NetworkException(
     val description: String
-): DrmAgentException() {
+): DrmAgentError() {
     override val message
         get() = "description=${ description }"
 }

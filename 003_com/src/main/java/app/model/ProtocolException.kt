@@ -1,11 +1,11 @@
 /*
- * DrmAgentException for protocol errors; message renders as description=<description>.
+ * DrmAgentError for protocol errors; message renders as description=<description>.
  */
 package app.model
 
 class ProtocolException(
     val description: String
-): DrmAgentException() {
+): DrmAgentError() {
     override val message
         get() = "description=${ description }"
 }

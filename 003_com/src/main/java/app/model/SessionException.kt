@@ -1,11 +1,11 @@
 /*
- * DrmAgentException for session errors; message renders as description=<description>.
+ * DrmAgentError for session errors; message renders as description=<description>.
  */
 package app.model
 
 class SessionException(
     val description: String
-): DrmAgentException() {
+): DrmAgentError() {
     override val message
         get() = "description=${ description }"
 }

@@ -1,11 +1,11 @@
 /*
- * DrmAgentException for storage errors; message renders as description=<description>.
+ * DrmAgentError for storage errors; message renders as description=<description>.
  */
 package app.model
 
 class StorageException(
     val description: String
-): DrmAgentException() {
+): DrmAgentError() {
     override val message
         get() = "description=${ description }"
 }

@@ -1,11 +1,11 @@
 /*
- * DrmAgentException for timeouts; message renders as description=<description>.
+ * DrmAgentError for timeouts; message renders as description=<description>.
  */
 package app.model
 
 class TimeoutException(
     val description: String
-): DrmAgentException() {
+): DrmAgentError() {
     override val message
         get() = "description=${ description }"
 }
